@@ -1,0 +1,122 @@
+package oracle.spatial.georaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import memdb.MemoryDatabase;
+import memdb.Recorded;
+import org.junit.Before;
+import org.junit.Test;
+
+public class JGeoRasterTest
+{
+  private static final String COLORMAP =
+    "<colorMap><colors><cell value=\"0\" red=\"0\" green=\"0\" blue=\"0\"/>" +
+    "<cell value=\"1\" red=\"255\" green=\"128\" blue=\"0\" alpha=\"200\"/></colors></colorMap>";
+
+  private String m_xml;
+
+  @Before
+  public void setUp()
+  {
+    MemoryDatabase.reset();
+    MemoryDatabase.setVersion(11, 2);
+    m_xml = TestRasters.metadata(300, 500, 3, "16BIT_S")
+              .replace("<layerID>band 1</layerID>", "<layerID>band 1</layerID>" + COLORMAP);
+  }
+
+  @Test
+  public void loadsRasterObjectAndReadsItsMetadata() throws Exception
+  {
+    JGeoRaster raster = TestRasters.load(300, 500, m_xml);
+
+    Recorded lookup = MemoryDatabase.last("all_sdo_geor_sysdata");
+    assertEquals("RDT_1", lookup.binds.get(1));
+    assertEquals(0, BigDecimal.valueOf(7).compareTo((BigDecimal)lookup.binds.get(2)));
+    assertEquals("TESTUSER", raster.getSchemaName());
+    assertEquals("IMAGES", raster.getGeoRasterTable());
+    assertEquals("RASTER", raster.getGeoRasterColumn());
+    assertEquals("RDT_1", raster.getRasterDataTable());
+    assertEquals(7.0, raster.getRasterID().doubleValue(), 0);
+    assertEquals(11, raster.m_dbMajorVersion);
+    assertEquals(2, raster.m_dbMinorVersion);
+
+    JGeoRasterMeta meta = raster.getMetadataObject();
+    assertEquals(21001, meta.getObjectInfo().getRasterType().intValue());
+    RasterInfo info = meta.getRasterInfo();
+    assertEquals(300L, info.getDimensionSize(RasterInfo.ROW_DIMENSION).longValue());
+    assertEquals(500L, info.getDimensionSize(RasterInfo.COLUMN_DIMENSION).longValue());
+    assertEquals(3L, info.getDimensionSize(RasterInfo.BAND_DIMENSION).longValue());
+    assertEquals("16BIT_S", info.getCellDepth());
+    assertEquals(16, info.getCellDepthBits());
+    assertEquals("REGULAR", info.getBlockingType());
+    assertEquals(256L, info.getBlockSize(RasterInfo.ROW_DIMENSION).longValue());
+    assertEquals(2L, info.getTotalBlockNumber(RasterInfo.COLUMN_DIMENSION).longValue());
+    assertEquals(TestRasters.SRID, meta.getSpatialReferenceInfo().getModelSRID().intValue());
+
+    LayerInfo layers = meta.getLayerInfo();
+    assertEquals(0, layers.getObjectLayer().getLayerNumber().intValue());
+    assertEquals(3, layers.getSubLayers().size());
+    assertEquals("band 2", layers.getSubLayer(2).getLayerID());
+    GeorColormapEntry[] colors = layers.getSubLayer(1).getColormap().getColormapEntries();
+    assertEquals(2, colors.length);
+    assertEquals(1.0, colors[1].getCellValue(), 0);
+    assertEquals(255, colors[1].getRed());
+    assertEquals(128, colors[1].getGreen());
+    assertEquals(200.0, colors[1].getAlpha(), 0);
+    assertNull(layers.getSubLayer(2).getColormap());
+    assertFalse(meta.hasBitmapMask(1));
+    assertTrue(meta.validate());
+  }
+
+  @Test
+  public void writesMetadataBackAsXmlAndJson() throws Exception
+  {
+    JGeoRasterMeta meta = TestRasters.load(300, 500, m_xml).getMetadataObject();
+    String xml = meta.getXMLString();
+    String json = meta.getJSONString();
+
+    JGeoRasterMeta again = TestRasters.load(300, 500, xml).getMetadataObject();
+    assertEquals(xml, again.getXMLString());
+    assertEquals("16BIT_S", again.getRasterInfo().getCellDepth());
+    assertEquals(500L, again.getRasterInfo().getDimensionSize(1).longValue());
+    assertEquals(TestRasters.SRID, again.getSpatialReferenceInfo().getModelSRID().intValue());
+    assertEquals(128, again.getLayerInfo().getSubLayer(1).getColormap().getColormapEntries()[1].getGreen());
+    assertTrue(again.validate());
+
+    assertTrue(json.startsWith("{\n  \"georasterMetadata\":"));
+    assertTrue(json.contains("\"cellDepth\":\"16BIT_S\""));
+    assertTrue(json.contains("\"SRID\":32615"));
+    assertTrue(json.contains("\"layerID\":\"band 3\""));
+    assertTrue(json.contains("\"red\":255"));
+    int depth = 0;
+    for (char c : json.toCharArray())
+    {
+      if (c == '{' || c == '[') depth++;
+      if (c == '}' || c == ']') depth--;
+      assertTrue(depth >= 0);
+    }
+    assertEquals(0, depth);
+  }
+
+  @Test
+  public void invalidCellDepthFailsValidation() throws Exception
+  {
+    JGeoRasterMeta meta = TestRasters.load(10, 10, TestRasters.metadata(10, 10, 1, "9BIT"))
+                            .getMetadataObject();
+    try
+    {
+      meta.validate();
+      fail("validate accepted cell depth 9BIT");
+    }
+    catch (GeoRasterException e)
+    {
+      assertEquals("The rasterInfo/cellDepth is not valid.", e.getMessage());
+    }
+  }
+}
