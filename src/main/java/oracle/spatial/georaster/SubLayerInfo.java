@@ -987,12 +987,13 @@ public class SubLayerInfo
       if (m_statisticDataset == null)
         m_statisticDataset = new StatisticDatasetType();
       Vector v = new Vector();
-      // The histogram is stored as a flat alternating list of Double value and Long count, one
-      // pair per histogram entry.
+      // Each histogram entry becomes a CellCountType, as getHistogram and the writers read them.
       for (int i=0; i< georHistogram.getValueAndCount().length; i++)
       {
-        v.add(new Double(georHistogram.getValueAndCount()[i].getCellValue()));
-        v.add(new Long(georHistogram.getValueAndCount()[i].getCount()));
+        CellCountType cell = new CellCountType();
+        cell.m_value = new Double(georHistogram.getValueAndCount()[i].getCellValue());
+        cell.m_count = new Integer((int)georHistogram.getValueAndCount()[i].getCount());
+        v.add(cell);
       }
       m_statisticDataset.m_histogram.m_counts.m_cells = v;
     }
@@ -1104,13 +1105,14 @@ public class SubLayerInfo
     {
       if (m_grayscale == null)
         m_grayscale = new GrayscaleType();
-      // The grayscale is stored as a flat alternating list of Double value and Integer gray, one
-      // pair per entry.
+      // Each grayscale entry becomes a CellGrayType, as getGrayscale and the writers read them.
       Vector v = new Vector();
       for (int i=0; i< georGrayscale.getGrayscale().length; i++)
       {
-        v.add(new Double(georGrayscale.getGrayscale()[i].getCellValue()));
-        v.add(new Integer(georGrayscale.getGrayscale()[i].getGray()));
+        CellGrayType cell = new CellGrayType();
+        cell.m_value = new Double(georGrayscale.getGrayscale()[i].getCellValue());
+        cell.m_gray  = new Integer(georGrayscale.getGrayscale()[i].getGray());
+        v.add(cell);
       }
       m_grayscale.m_grays.m_cells = v;
     }
@@ -2285,21 +2287,21 @@ public class SubLayerInfo
 
         String getXMLString (String indent) throws GeoRasterException
         {
-            String xml = indent + "<cell>";
+            String xml = indent + "<cell";
 
             // value
             if (m_value == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::cell::value");
-            xml = xml + "<value>" + m_value.doubleValue () + "</value>";
+            xml = xml + " value=\"" + m_value.doubleValue () + "\"";
 
             // count
             if (m_count == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::cell::count");
-            xml = xml + "<count>" + m_count.longValue () + "</count>";
+            xml = xml + " count=\"" + m_count.longValue () + "\"";
 
-            xml = xml + indent + "</cell>\n";
+            xml = xml + "/>\n";
             return xml;
         }
 
@@ -2839,21 +2841,21 @@ public class SubLayerInfo
 
         String getXMLString (String indent) throws GeoRasterException
         {
-            String xml = indent + "<cell>";
+            String xml = indent + "<cell";
 
             // value
             if (m_value == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::" + m_name + "::cell::value");
-            xml = xml + "<value>" + m_value.doubleValue () + "</value>";
+            xml = xml + " value=\"" + m_value.doubleValue () + "\"";
 
             // gray
             if (m_gray == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::" + m_name + "::cell::gray");
-            xml = xml + "<gray>" + m_gray.intValue () + "</gray>";
+            xml = xml + " gray=\"" + m_gray.intValue () + "\"";
 
-            xml = xml + indent + "</cell>\n";
+            xml = xml + "/>\n";
             return xml;
         }
 

@@ -119,4 +119,26 @@ public class JGeoRasterTest
       assertEquals("The rasterInfo/cellDepth is not valid.", e.getMessage());
     }
   }
+
+  @Test
+  public void histogramAndGrayscaleSetOnALayerReadBack() throws Exception
+  {
+    JGeoRasterMeta meta = TestRasters.load(300, 500, m_xml).getMetadataObject();
+    SubLayerInfo layer = meta.getLayerInfo().getSubLayer(2);
+    GeorGrayscale grayscale = new GeorGrayscale(1);
+    grayscale.getGrayscale()[0].setCellValue(3);
+    grayscale.getGrayscale()[0].setGray(99);
+    layer.setGrayscale(grayscale);
+    SubLayerInfo again = TestRasters.load(300, 500, meta.getXMLString()).getMetadataObject()
+                           .getLayerInfo().getSubLayer(2);
+    assertEquals(3.0, again.getGrayscale().getGrayscale()[0].getCellValue(), 0);
+    assertEquals(99, again.getGrayscale().getGrayscale()[0].getGray());
+
+    GeorHistogram histogram = new GeorHistogram(2);
+    histogram.getValueAndCount()[1].setValue(5);
+    histogram.getValueAndCount()[1].setCount(42);
+    layer.setHistogram(histogram);
+    assertEquals(5.0, layer.getHistogram().getValueAndCount()[1].getCellValue(), 0);
+    assertEquals(42, layer.getHistogram().getValueAndCount()[1].getCount());
+  }
 }
