@@ -501,9 +501,9 @@ public class BandReferenceInfo
         SegmentationDataType bandSpec = (SegmentationDataType)m_bands.elementAt(x);
 	// Commas go between entries only; an empty list gives an empty JSON array.
 	if (x==0)
-	  retString += bandSpec.getJSONString( tag3, "extent" );
+	  retString += bandSpec.getJSONString( tag3, null );
 	else
-	  retString += ",\n" + bandSpec.getJSONString( tag3, "extent" );
+	  retString += ",\n" + bandSpec.getJSONString( tag3, null );
       }
       return retString + "\n" + indent + tag2 + "]";
     }

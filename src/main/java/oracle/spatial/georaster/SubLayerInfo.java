@@ -2044,7 +2044,7 @@ public class SubLayerInfo
             if (m_binTableName == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::binFunction::binTableName");
-            json = json + ",\n" + dataIndent + "\"binDefinition\":\"" + m_binTableName + "\"";
+            json = json + ",\n" + dataIndent + "\"binTableName\":\"" + m_binTableName + "\"";
 
             json = json + "\n" + indent + indentPad + "}";
             return json;

@@ -77,9 +77,16 @@ public class JGeoRasterTest
   @Test
   public void writesMetadataBackAsXmlAndJson() throws Exception
   {
-    JGeoRasterMeta meta = TestRasters.load(300, 500, m_xml).getMetadataObject();
+    String bins = "<binFunction type=\"LINEAR\"><binFunctionData><totalSegmentNumber>4" +
+      "</totalSegmentNumber><firstSegmentNumber>0</firstSegmentNumber><extent><min>0</min>" +
+      "<max>255</max></extent></binFunctionData><binTableName>BINS</binTableName></binFunction>";
+    JGeoRasterMeta meta = TestRasters.load(300, 500,
+        m_xml.replace("<layerID>band 2</layerID>", "<layerID>band 2</layerID>" + bins))
+        .getMetadataObject();
     String xml = meta.getXMLString();
     String json = meta.getJSONString();
+    assertTrue(json.contains("\"binTableName\":\"BINS\""));
+    assertTrue(json.contains("\"binDefinition\":"));
 
     JGeoRasterMeta again = TestRasters.load(300, 500, xml).getMetadataObject();
     assertEquals(xml, again.getXMLString());
