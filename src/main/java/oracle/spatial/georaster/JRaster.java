@@ -2597,7 +2597,7 @@ public class JRaster
       throws Exception
   {
       if ((m_georaster.m_dbMajorVersion < 11) || 
-            (m_georaster.m_dbMinorVersion < 2))
+            (m_georaster.m_dbMajorVersion == 11 && m_georaster.m_dbMinorVersion < 2))
         throw GeoRasterException.getVersionException(
           (m_georaster.m_dbMajorVersion+"."+m_georaster.m_dbMinorVersion));
 
@@ -2644,7 +2644,7 @@ public class JRaster
       throws Exception
   {
       if ((m_georaster.m_dbMajorVersion < 11) ||
-            (m_georaster.m_dbMinorVersion < 2))
+            (m_georaster.m_dbMajorVersion == 11 && m_georaster.m_dbMinorVersion < 2))
         throw GeoRasterException.getVersionException(
           (m_georaster.m_dbMajorVersion+"."+m_georaster.m_dbMinorVersion));
 

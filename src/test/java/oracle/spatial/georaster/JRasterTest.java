@@ -27,6 +27,7 @@ public class JRasterTest
   public void setUp() throws Exception
   {
     MemoryDatabase.reset();
+    MemoryDatabase.setVersion(19, 0);
     m_raster = TestRasters.raster(4, 6, 1, "8BIT_U").getRasterObject();
   }
 
