@@ -1615,6 +1615,7 @@ public class SdoGeorPKG
         getOracleSTRUCTJS(cs.getObject(13)));
       java.math.BigDecimal[] outResolutions1 =
         (java.math.BigDecimal[]) cs.getArray(14).getArray();
+      System.arraycopy(outResolutions1, 0, outResolutions, 0, outResolutions1.length);
     }
     finally
     {
@@ -2339,7 +2340,7 @@ public class SdoGeorPKG
       // Four input placeholders, bound in order as layerNum, blocksize, resampling and background.
       // The error text out parameter is therefore bind 5.
       mosaicStmt2 = mosaicStmt2 + "   sdo_geor.mosaic(?,?,gr,?,?);\n";
-      mosaicStmt2 = mosaicStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, geoRaster, "gr1");
+      mosaicStmt2 = mosaicStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, geoRaster, "gr");
       mosaicStmt2 = mosaicStmt2 + SdoGeorAggrPKG.getExceptionStmtStr();
       mosaicStmt2 = mosaicStmt2 + "end;";
       CallableStatement mosaicCstmt = this.m_connection.prepareCall(mosaicStmt1 + mosaicStmt2);
