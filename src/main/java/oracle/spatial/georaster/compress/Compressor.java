@@ -479,8 +479,8 @@ public class Compressor {
 	private static String decompressDataPrivilege(String method,
 			String rdt1, NUMBER rid1, BLOB[] dstBlobs, int pLevel,
 			int cellDepth, long numBands, int interleaving, float cratio,
-			int resolution, long startPixY, long startPixX, long endPixY,
-			long endPixX, String bands, long rowBlockSize, long columnBlockSize,
+			int resolution, long startPixX, long startPixY, long endPixX,
+			long endPixY, String bands, long rowBlockSize, long columnBlockSize,
 			long ultx, long ulty) {
 		int format;
 		String returnString = "NONE";
