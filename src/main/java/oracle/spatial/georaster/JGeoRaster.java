@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Struct;
 
+import oracle.spatial.georaster.image.GeoRasterImage;
 import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
 import oracle.sql.StructDescriptor;
@@ -132,6 +133,14 @@ public class JGeoRaster
   public JRaster getRasterObject()
   {
     return m_raster;
+  }
+
+  /**
+   * An image of this object's raster data.
+   */
+  public GeoRasterImage getGeoRasterImageObject() throws GeoRasterException
+  {
+    return new GeoRasterImage(this);
   }
 
   /**

@@ -80,14 +80,16 @@ public class JGeoRasterMeta
   /**
    * Resets the metadata to that of a new raster of the given type. The storage parameters are
    * blank-separated keyword=value pairs, of which cellDepth (default 8BIT_U), interleaving
-   * (default BSQ) and dimSize=(rows,columns[,bands]) are read. The new raster is not blank, not
-   * blocked, has no pyramid, no compression and no layers, and is not georeferenced.
+   * (default BSQ), dimSize=(rows,columns[,bands]) and blockSize=(rows,columns[,bands]) are read.
+   * The new raster is not blank, is blocked only when blockSize is given, has no pyramid, no
+   * compression and no layers, and is not georeferenced.
    */
   public void init( int rasterType, String storageParams )
   {
     String cellDepth = RasterInfo.CELL_DEPTH_8BIT_U;
     String interleaving = RasterInfo.CELL_INTERLEVING_BSQ;
     String[] dimSize = new String[0];
+    String[] blockSize = new String[0];
     String[] params = storageParams.trim().split("\\s+");
     for (int i=0;i<params.length;i++)
     {
@@ -100,6 +102,8 @@ public class JGeoRasterMeta
         interleaving = pair[1];
       else if (pair[0].equalsIgnoreCase("dimSize"))
         dimSize = pair[1].replaceAll("[()\\s]", "").split(",");
+      else if (pair[0].equalsIgnoreCase("blockSize"))
+        blockSize = pair[1].replaceAll("[()\\s]", "").split(",");
     }
 
     m_objectInfo.initialize();
@@ -114,7 +118,14 @@ public class JGeoRasterMeta
       m_rasterInfo.setDimensionSize(i, Long.valueOf(dimSize[i]));
       m_rasterInfo.setULTCoordinate(i, Long.valueOf(0));
     }
-    m_rasterInfo.setBlockingType(RasterInfo.BLOCKING_NONE);
+    m_rasterInfo.setBlockingType(blockSize.length > 0 ? RasterInfo.BLOCKING_REGULAR
+                                                      : RasterInfo.BLOCKING_NONE);
+    for (int i=0;i<blockSize.length && i<dimSize.length;i++)
+    {
+      long size = Long.parseLong(blockSize[i]);
+      m_rasterInfo.setBlocksSize(i, size);
+      m_rasterInfo.setTotalBlockNumber(i, (Long.parseLong(dimSize[i]) + size - 1) / size);
+    }
     m_rasterInfo.setPyramidType(RasterInfo.PYRAMID_NONE);
     m_rasterInfo.setCompressionType(RasterInfo.COMPRESSION_NONE);
     m_spatialReferenceInfo.initialize();
