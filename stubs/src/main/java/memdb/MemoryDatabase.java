@@ -15,11 +15,16 @@ import oracle.jdbc.OracleConnection;
  */
 public final class MemoryDatabase
 {
-  private static int s_majorVersion = 12;
-  private static int s_minorVersion = 2;
+  /** The answers; the rows of a query are the answer for index 0 (out parameters count from 1). */
   private static final List<Answer> s_answers = new ArrayList<>();
-  private static final List<Rows> s_rows = new ArrayList<>();
   private static final List<Recorded> s_statements = new ArrayList<>();
+  private static int s_majorVersion;
+  private static int s_minorVersion;
+
+  static
+  {
+    reset();
+  }
 
   private MemoryDatabase()
   {
@@ -29,10 +34,8 @@ public final class MemoryDatabase
   public static synchronized void reset()
   {
     s_answers.clear();
-    s_rows.clear();
     s_statements.clear();
-    s_majorVersion = 12;
-    s_minorVersion = 2;
+    setVersion(12, 2);
   }
 
   /** The version that DatabaseMetaData reports. */
@@ -64,12 +67,12 @@ public final class MemoryDatabase
 
   /**
    * Queries whose text contains sqlFragment return these rows, each an array of column values in
-   * the order of columnNames.
+   * the order of columnNames. The getters take the 1-based column index; the names only say what
+   * the columns are.
    */
   public static synchronized void rows( String sqlFragment, String[] columnNames, Object[]... rows )
   {
-    s_rows.removeIf(r -> r.m_fragment.equals(sqlFragment));
-    s_rows.add(new Rows(sqlFragment, columnNames, rows));
+    answer(sqlFragment, 0, rows);
   }
 
   /** A copy of the list of all statements made since the last reset, in order. */
@@ -90,7 +93,7 @@ public final class MemoryDatabase
   /** A new connection, the same as DriverManager.getConnection("jdbc:memdb:test"). */
   public static OracleConnection connection()
   {
-    return MemoryConnection.open("jdbc:memdb:test");
+    return MemoryConnection.open();
   }
 
   static synchronized Recorded record( String sql )
@@ -100,7 +103,10 @@ public final class MemoryDatabase
     return recorded;
   }
 
-  /** The answer for the out parameter, or null if none; one registered as null is returned. */
+  /**
+   * The answer for the out parameter (index 0: the rows), or null if none; one registered as null
+   * is returned.
+   */
   static synchronized Answer findAnswer( String sql, int paramIndex )
   {
     Answer found = null;
@@ -108,17 +114,6 @@ public final class MemoryDatabase
       if (a.m_index == paramIndex && sql.contains(a.m_fragment)
           && (found == null || a.m_fragment.length() >= found.m_fragment.length()))
         found = a;
-    return found;
-  }
-
-  /** The rows for the statement, or null if none are registered. */
-  static synchronized Rows findRows( String sql )
-  {
-    Rows found = null;
-    for (Rows r : s_rows)
-      if (sql.contains(r.m_fragment)
-          && (found == null || r.m_fragment.length() >= found.m_fragment.length()))
-        found = r;
     return found;
   }
 
@@ -133,20 +128,6 @@ public final class MemoryDatabase
       m_fragment = fragment;
       m_index = index;
       m_value = value;
-    }
-  }
-
-  static final class Rows
-  {
-    final String m_fragment;
-    final String[] m_columns;
-    final Object[][] m_rows;
-
-    Rows( String fragment, String[] columns, Object[][] rows )
-    {
-      m_fragment = fragment;
-      m_columns = columns;
-      m_rows = rows;
     }
   }
 }

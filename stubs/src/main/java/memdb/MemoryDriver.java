@@ -31,7 +31,7 @@ public class MemoryDriver implements Driver
 
   public Connection connect( String url, Properties info )
   {
-    return acceptsURL(url) ? MemoryConnection.open(url) : null;
+    return acceptsURL(url) ? MemoryConnection.open() : null;
   }
 
   public boolean acceptsURL( String url )

@@ -6,34 +6,23 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.sql.Array;
-import java.sql.Blob;
-import java.sql.Clob;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
 import oracle.sql.ARRAY;
-import oracle.sql.ArrayDescriptor;
-import oracle.sql.NUMBER;
 
 /**
- * Handles the calls on one memdb JDBC object. equals, hashCode, toString, unwrap and isWrapperFor
- * are answered here; a method that the subclass does not handle does nothing if it returns
- * nothing, and throws SQLFeatureNotSupportedException otherwise.
+ * Handles the calls on one memdb JDBC object. equals, hashCode and toString are answered here; a
+ * method that the subclass does not handle does nothing if it returns nothing, and throws
+ * SQLFeatureNotSupportedException otherwise.
  */
 abstract class MemoryHandler implements InvocationHandler
 {
-  /** The proxy this handler serves. */
-  Object m_proxy;
-
   /** A proxy of the interface, served by the handler. */
   static <T> T proxy( Class<T> type, MemoryHandler handler )
   {
-    handler.m_proxy = Proxy.newProxyInstance(MemoryHandler.class.getClassLoader(),
-                                             new Class<?>[] {type}, handler);
-    return type.cast(handler.m_proxy);
+    return type.cast(Proxy.newProxyInstance(MemoryHandler.class.getClassLoader(),
+                                            new Class<?>[] {type}, handler));
   }
 
   public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable
@@ -46,13 +35,7 @@ abstract class MemoryHandler implements InvocationHandler
       case "hashCode":
         return System.identityHashCode(proxy);
       case "toString":
-        return describe();
-      case "isWrapperFor":
-        return ((Class<?>)a[0]).isInstance(proxy);
-      case "unwrap":
-        if (((Class<?>)a[0]).isInstance(proxy))
-          return proxy;
-        throw new SQLException("Not a wrapper for " + a[0]);
+        return "memdb " + proxy.getClass().getInterfaces()[0].getSimpleName();
       default:
         return handle(method, a);
     }
@@ -60,8 +43,6 @@ abstract class MemoryHandler implements InvocationHandler
 
   /** Handles a JDBC method; unsupported(method) for one it does not know. */
   abstract Object handle( Method method, Object[] args ) throws SQLException;
-
-  abstract String describe();
 
   static Object unsupported( Method method ) throws SQLException
   {
@@ -71,20 +52,23 @@ abstract class MemoryHandler implements InvocationHandler
                                               + method.getName());
   }
 
+  /** Whether the method is named prefix... and takes an int index first. */
+  static boolean indexed( Method method, String prefix )
+  {
+    return method.getName().startsWith(prefix) && method.getParameterCount() > 0
+      && method.getParameterTypes()[0] == int.class;
+  }
+
   /**
-   * A stored value as a getter of the given return type reads it: numbers convert between
-   * numeric types (null reads as 0 or false), anything reads as a String, a Java array reads as
-   * an ARRAY of the given SQL type name, a Blob as its bytes; other values must already be of
+   * A stored value as a getter of the given return type reads it: an int, long, double or byte
+   * getter reads a number or its text (null reads as 0), a String getter reads anything as its
+   * text, and an Array getter reads a Java array as an ARRAY; other values must already be of
    * the type.
    */
-  static Object convert( Object value, Class<?> type, String typeName, Connection connection )
-    throws SQLException
+  static Object convert( Object value, Class<?> type ) throws SQLException
   {
     if (type.isPrimitive())
     {
-      if (type == boolean.class)
-        return value instanceof Boolean ? value
-          : value != null && toNumber(value).doubleValue() != 0;
       Number n = value == null ? Integer.valueOf(0) : toNumber(value);
       if (type == int.class)
         return n.intValue();
@@ -92,52 +76,23 @@ abstract class MemoryHandler implements InvocationHandler
         return n.longValue();
       if (type == double.class)
         return n.doubleValue();
-      if (type == float.class)
-        return n.floatValue();
-      if (type == short.class)
-        return n.shortValue();
       if (type == byte.class)
         return n.byteValue();
     }
     if (value == null || type.isInstance(value))
       return value;
     if (type == String.class)
-    {
-      if (value instanceof Clob)
-        return ((Clob)value).getSubString(1, (int)((Clob)value).length());
       return value.toString();
-    }
-    if (type == BigDecimal.class)
-      return toBigDecimal(value);
-    if (type == NUMBER.class)
-      return new NUMBER(toBigDecimal(value));
     if (type.isAssignableFrom(ARRAY.class) && value.getClass().isArray())
-      return new ARRAY(ArrayDescriptor.createDescriptor(typeName, connection), connection, value);
-    if (type == byte[].class && value instanceof Blob)
-      return ((Blob)value).getBytes(1, (int)((Blob)value).length());
+      return new ARRAY(null, null, value);
     throw new SQLException("Cannot read a " + value.getClass().getName() + " as "
                            + type.getName());
   }
 
   private static Number toNumber( Object value ) throws SQLException
   {
-    return value instanceof Number ? (Number)value : toBigDecimal(value);
-  }
-
-  private static BigDecimal toBigDecimal( Object value ) throws SQLException
-  {
-    if (value instanceof BigDecimal)
-      return (BigDecimal)value;
-    if (value instanceof NUMBER)
-      return ((NUMBER)value).bigDecimalValue();
-    if (value instanceof BigInteger)
-      return new BigDecimal((BigInteger)value);
-    if (value instanceof Double || value instanceof Float)
-      return BigDecimal.valueOf(((Number)value).doubleValue());
     if (value instanceof Number)
-      return BigDecimal.valueOf(((Number)value).longValue());
-    if (value instanceof Boolean)
-      return (Boolean)value ? BigDecimal.ONE : BigDecimal.ZERO;
+      return (Number)value;
     try
     {
       return new BigDecimal(value.toString().trim());

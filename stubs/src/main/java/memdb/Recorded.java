@@ -9,8 +9,7 @@ import java.util.TreeMap;
  * One statement as the project's code made it: its SQL text, its bound values by index (as passed
  * to the setXxx methods; a NULL bind is a null value under its index), the SQL type of each
  * registered out parameter, and how many times it was executed. A prepared or callable statement
- * is one Recorded, made when it is prepared, whose binds hold the latest values; a plain
- * Statement gives one Recorded for each SQL text it executes.
+ * is one Recorded, made when it is prepared, whose binds hold the latest values.
  */
 public final class Recorded
 {
@@ -22,11 +21,5 @@ public final class Recorded
   Recorded( String sql )
   {
     this.sql = sql;
-  }
-
-  public String toString()
-  {
-    return "Recorded(sql=" + sql + ", binds=" + binds + ", outParams=" + outParams
-      + ", executed=" + executed + ")";
   }
 }

@@ -10,9 +10,6 @@ public class OracleTypes
 {
   public static final int ARRAY = Types.ARRAY;
   public static final int STRUCT = Types.STRUCT;
-  public static final int BLOB = Types.BLOB;
-  public static final int CLOB = Types.CLOB;
-  public static final int NUMBER = Types.NUMERIC;
   /** An IEEE 754 double. */
   public static final int BINARY_DOUBLE = Types.DOUBLE;
 }

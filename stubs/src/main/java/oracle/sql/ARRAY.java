@@ -1,5 +1,4 @@
-// Stand-in for the database driver's ARRAY type: an SQL collection value with its type name and
-// elements.
+// Stand-in for the database driver's ARRAY type: an SQL collection value held as its elements.
 package oracle.sql;
 
 import java.sql.Array;
@@ -15,29 +14,15 @@ import java.util.Map;
  */
 public class ARRAY implements Array
 {
-  private final ArrayDescriptor m_descriptor;
-  private final Connection m_connection;
   private final Object m_elements;
 
   /**
+   * Only the elements are kept: nothing here reads the collection type or the connection back.
    * @param elements a Java array of the elements
    */
   public ARRAY( ArrayDescriptor descriptor, Connection connection, Object elements )
   {
-    m_descriptor = descriptor;
-    m_connection = connection;
     m_elements = elements;
-  }
-
-  public ArrayDescriptor getDescriptor()
-  {
-    return m_descriptor;
-  }
-
-  /** The collection type name, such as MDSYS.SDO_NUMBER_ARRAY. */
-  public String getSQLTypeName()
-  {
-    return m_descriptor.getName();
   }
 
   public Object getArray()

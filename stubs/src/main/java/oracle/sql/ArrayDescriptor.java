@@ -1,4 +1,5 @@
-// Stand-in for the database driver's ArrayDescriptor: names the SQL collection type of an ARRAY.
+// Stand-in for the database driver's ArrayDescriptor: the SQL collection type an ARRAY is built
+// for. Nothing here reads the type back, so it keeps nothing.
 package oracle.sql;
 
 import java.sql.Connection;
@@ -8,28 +9,12 @@ import java.sql.Connection;
  */
 public class ArrayDescriptor
 {
-  private final String m_name;
-  private final Connection m_connection;
-
-  private ArrayDescriptor( String name, Connection connection )
+  private ArrayDescriptor()
   {
-    m_name = name;
-    m_connection = connection;
   }
 
   public static ArrayDescriptor createDescriptor( String name, Connection connection )
   {
-    return new ArrayDescriptor(name, connection);
-  }
-
-  /** The SQL type name, as given. */
-  public String getName()
-  {
-    return m_name;
-  }
-
-  public Connection getConnection()
-  {
-    return m_connection;
+    return new ArrayDescriptor();
   }
 }

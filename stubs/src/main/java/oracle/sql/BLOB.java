@@ -14,9 +14,6 @@ import java.util.Arrays;
  */
 public class BLOB implements Blob
 {
-  /** The chunk size that writers are told to use. */
-  private static final int BUFFER_SIZE = 32768;
-
   private byte[] m_data;
   private int m_length;
 
@@ -38,10 +35,10 @@ public class BLOB implements Blob
     return m_length;
   }
 
-  /** The preferred size of the chunks written to this BLOB. */
+  /** The preferred size of the chunks written to this BLOB: 32768. */
   public int getBufferSize()
   {
-    return BUFFER_SIZE;
+    return 32768;
   }
 
   /**

@@ -15,11 +15,6 @@ public class NUMBER
     m_value = BigDecimal.valueOf(value);
   }
 
-  public NUMBER( long value )
-  {
-    m_value = BigDecimal.valueOf(value);
-  }
-
   /**
    * The double is taken by its shortest decimal form, so 0.1 becomes exactly 0.1.
    */
@@ -36,11 +31,6 @@ public class NUMBER
   public int intValue()
   {
     return m_value.intValue();
-  }
-
-  public long longValue()
-  {
-    return m_value.longValue();
   }
 
   public double doubleValue()

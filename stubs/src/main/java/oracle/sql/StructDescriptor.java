@@ -9,27 +9,20 @@ import java.sql.Connection;
 public class StructDescriptor
 {
   private final String m_name;
-  private final Connection m_connection;
 
-  private StructDescriptor( String name, Connection connection )
+  private StructDescriptor( String name )
   {
     m_name = name;
-    m_connection = connection;
   }
 
   public static StructDescriptor createDescriptor( String name, Connection connection )
   {
-    return new StructDescriptor(name, connection);
+    return new StructDescriptor(name);
   }
 
   /** The SQL type name, as given. */
   public String getName()
   {
     return m_name;
-  }
-
-  public Connection getConnection()
-  {
-    return m_connection;
   }
 }

@@ -19,16 +19,6 @@ public class TIMESTAMP
     m_value = Timestamp.valueOf(value);
   }
 
-  public TIMESTAMP( Timestamp value )
-  {
-    m_value = value;
-  }
-
-  public Timestamp timestampValue()
-  {
-    return m_value;
-  }
-
   public String toString()
   {
     return m_value.toString();

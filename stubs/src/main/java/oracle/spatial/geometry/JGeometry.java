@@ -19,7 +19,7 @@ import oracle.sql.StructDescriptor;
  * A geometry. The type code gtype is D00T: the dimension times 1000 plus the type (1 point,
  * 2 line, 3 polygon ...). An SRID of 0 means none. A single point may be held as a point
  * (x, y[, z]) with no element info and ordinates. Element info is a list of triplets
- * (offset, etype, interpretation); a rectangle is (1,1003,3) with two corner points.
+ * (offset, etype, interpretation).
  */
 public class JGeometry
 {
@@ -28,11 +28,11 @@ public class JGeometry
   private static final String ELEM_INFO_TYPE = "MDSYS.SDO_ELEM_INFO_ARRAY";
   private static final String ORDINATES_TYPE = "MDSYS.SDO_ORDINATE_ARRAY";
 
-  private int m_gtype;
-  private int m_srid;
-  private double[] m_point;
-  private int[] m_elemInfo;
-  private double[] m_ordinates;
+  private final int m_gtype;
+  private final int m_srid;
+  private final double[] m_point;
+  private final int[] m_elemInfo;
+  private final double[] m_ordinates;
 
   /**
    * @param gtype the full type code, such as 2003
@@ -69,12 +69,6 @@ public class JGeometry
     return new JGeometry(dim * 1000 + 1, srid, point, null, null);
   }
 
-  /** The type without dimension: 1 point, 2 line, 3 polygon ... */
-  public int getType()
-  {
-    return m_gtype % 100;
-  }
-
   public int getDimensions()
   {
     return m_gtype / 1000;
@@ -85,34 +79,16 @@ public class JGeometry
     return m_srid;
   }
 
-  public void setSRID( int srid )
-  {
-    m_srid = srid;
-  }
-
   /** The point held as a point, or null. */
   public double[] getPoint()
   {
     return m_point;
   }
 
-  /** The element info, or null for a geometry held as a point. The array itself is returned. */
-  public int[] getElemInfo()
-  {
-    return m_elemInfo;
-  }
-
   /** The ordinates, or null for a geometry held as a point. The array itself is returned. */
   public double[] getOrdinatesArray()
   {
     return m_ordinates;
-  }
-
-  /** Whether this is a single rectangle element, (1,1003,3) or (1,2003,3). */
-  public boolean isRectangle()
-  {
-    return m_elemInfo != null && m_elemInfo.length == 3 && m_elemInfo[1] % 1000 == 3
-      && m_elemInfo[2] == 3;
   }
 
   /**
@@ -247,12 +223,5 @@ public class JGeometry
     for (int i = 0; i < values.length; i++)
       values[i] = toNumber(java.lang.reflect.Array.get(elements, i)).doubleValue();
     return values;
-  }
-
-  public String toString()
-  {
-    return "JGeometry(gtype=" + m_gtype + ", srid=" + m_srid + ", point="
-      + java.util.Arrays.toString(m_point) + ", elemInfo=" + java.util.Arrays.toString(m_elemInfo)
-      + ", ordinates=" + java.util.Arrays.toString(m_ordinates) + ")";
   }
 }

@@ -10,12 +10,6 @@ import java.io.IOException;
  */
 public interface ImageDecoder
 {
-  /** Returns the number of pages (images) the input holds. */
-  int getNumPages() throws IOException;
-
-  /** Decodes the first page. */
-  RenderedImage decodeAsRenderedImage() throws IOException;
-
   /** Decodes page page, counted from 0. */
   RenderedImage decodeAsRenderedImage(int page) throws IOException;
 }
