@@ -44,7 +44,7 @@ public class JGeoRaster
   /**
    * Loads the raster object from the STRUCT and looks up the schema, table and column that
    * hold it in the raster system data; they stay null when the raster is not registered there.
-   * @param geoRaster the SDO_GEORASTER value, with its connection
+   * @param geoRaster the raster object as the database holds it, with its connection
    * @throws SQLException if the look-up fails
    * @throws GeoRasterException if the metadata is not an XML document
    */
@@ -154,11 +154,6 @@ public class JGeoRaster
     Struct struct = (Struct)value;
     return new STRUCT(StructDescriptor.createDescriptor(struct.getSQLTypeName(), null), null,
                       struct.getAttributes());
-  }
-
-  public static STRUCT getOracleSTRUCT( STRUCT value )
-  {
-    return value;
   }
 
   /**

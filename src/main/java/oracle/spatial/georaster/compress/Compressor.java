@@ -5229,7 +5229,7 @@ public class Compressor {
 		return sampleModel;
      }
      
-	private static String qualifiedTableName(Connection con, String name)
+	static String qualifiedTableName(Connection con, String name)
 			throws SQLException {
 		// The name is checked by dbms_assert.qualified_sql_name, which raises an error for
 		// anything that is not a valid qualified SQL name. Only names that pass this check are

@@ -21,7 +21,10 @@ public class GRImageWriteParam extends ImageWriteParam
     compressionQuality = 0.75f;
   }
 
-  /** Keeps the one compression type and sets the quality back to 0.75. */
+  /**
+   * Keeps the one compression type and sets the quality back to 0.75; setCompressionMode calls it
+   * when the mode becomes explicit, and the base class's version would clear the type.
+   */
   public void unsetCompression()
   {
     if (getCompressionMode() != MODE_EXPLICIT)

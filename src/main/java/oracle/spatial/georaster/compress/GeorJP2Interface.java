@@ -1,6 +1,5 @@
 package oracle.spatial.georaster.compress;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -16,12 +15,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,13 +110,11 @@ public class GeorJP2Interface
   {
     forEachBlock(con, rdt1, rid1, rdt2, rid2, pLevel, (source, target, level) ->
     {
-      long levelWidth = colDim >> Math.max(level, 0);
-      long levelHeight = rowDim >> Math.max(level, 0);
-      boolean reduced = pLevel == -1 && level > 0 && levelWidth <= width / 2
-        && levelHeight <= height / 2;
-      compressDataJP2Scalable(format, source, target, cellDepth, reduced ? levelWidth : width,
-                              reduced ? levelHeight : height, numBands, interleaving, cratio,
-                              colorspace);
+      boolean reduced = pLevel == -1 && level > 0 && (colDim >> level) <= width / 2
+        && (rowDim >> level) <= height / 2;
+      compressDataJP2Scalable(format, source, target, cellDepth,
+                              reduced ? colDim >> level : width, reduced ? rowDim >> level : height,
+                              numBands, interleaving, cratio, colorspace);
     });
     return "NONE";
   }
@@ -195,7 +189,7 @@ public class GeorJP2Interface
                                 interleaving);
     PreparedStatement ps = con.prepareStatement(
       "select rasterblock, rowblocknumber, columnblocknumber from "
-      + qualifiedTableName(con, rdt1) + " where rasterid = ? and pyramidlevel = ?"
+      + Compressor.qualifiedTableName(con, rdt1) + " where rasterid = ? and pyramidlevel = ?"
       + " and rowblocknumber between ? and ? and columnblocknumber between ? and ?");
     try
     {
@@ -243,10 +237,10 @@ public class GeorJP2Interface
   {
     PreparedStatement list = con.prepareStatement(
       "select rasterblock, pyramidlevel, bandblocknumber, rowblocknumber, columnblocknumber from "
-      + qualifiedTableName(con, rdt2) + " where rasterid = ?"
+      + Compressor.qualifiedTableName(con, rdt2) + " where rasterid = ?"
       + (pLevel != -1 ? " and pyramidlevel = ?" : "") + " for update");
     PreparedStatement find = con.prepareStatement(
-      "select rasterblock from " + qualifiedTableName(con, rdt1) + " where rasterid = ?"
+      "select rasterblock from " + Compressor.qualifiedTableName(con, rdt1) + " where rasterid = ?"
       + " and pyramidlevel = ? and bandblocknumber = ? and rowblocknumber = ?"
       + " and columnblocknumber = ?");
     try
@@ -291,9 +285,6 @@ public class GeorJP2Interface
     raw.setTileHeight((int)height);
     raw.setSampleModel(Compressor.getSampleModel(width, height, numBands, interleaving,
                                                  cellDepth));
-    raw.setInterleaving(interleaving);
-    raw.setCellDepth(cellDepth);
-    raw.setNumBands(n);
     if (n == 1 || n == 3 || n == 4)
     {
       int[] sizes = new int[n];
@@ -412,23 +403,5 @@ public class GeorJP2Interface
         list.add(b);
     }
     return list.stream().mapToInt(Integer::intValue).toArray();
-  }
-
-  /** The table name as the database's name check returns it; only such names go into SQL. */
-  private static String qualifiedTableName( Connection con, String name ) throws SQLException
-  {
-    CallableStatement cs = con.prepareCall(
-      "begin ? := sys.dbms_assert.qualified_sql_name(?); end;");
-    try
-    {
-      cs.registerOutParameter(1, Types.VARCHAR);
-      cs.setString(2, name);
-      cs.execute();
-      return cs.getString(1);
-    }
-    finally
-    {
-      cs.close();
-    }
   }
 }

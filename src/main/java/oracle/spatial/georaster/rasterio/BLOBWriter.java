@@ -1,5 +1,8 @@
 package oracle.spatial.georaster.rasterio;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +14,6 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 
 import oracle.jdbc.OracleConnection;
@@ -38,7 +40,7 @@ public class BLOBWriter
   {
     destBlob.truncate(0);
     OutputStream out = destBlob.setBinaryStream(1);
-    encode(image, format, -1F, null, out);
+    encode(image, format, -1F, out);
     out.close();
     return destBlob;
   }
@@ -50,7 +52,7 @@ public class BLOBWriter
     OutputStream out = new FileOutputStream(fileName);
     try
     {
-      encode(image, format, quality, null, out);
+      encode(image, format, quality, out);
     }
     finally
     {
@@ -61,11 +63,9 @@ public class BLOBWriter
   /**
    * Writes the image encoded in format to out, which stays open.
    * @param quality the compression quality from 0 to 1, or a negative value for the default
-   * @param metadata the image metadata to write, or null for the encoder's own
    * @throws GeoRasterException if no encoder knows the format
    */
-  static void encode( RenderedImage image, String format, float quality, IIOMetadata metadata,
-                      OutputStream out )
+  private static void encode( RenderedImage image, String format, float quality, OutputStream out )
     throws IOException, GeoRasterException
   {
     ImageWriter writer = getWriter(format);
@@ -75,7 +75,25 @@ public class BLOBWriter
       param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       param.setCompressionQuality(quality);
     }
-    write(writer, param, new IIOImage(image, null, metadata), out);
+    if (format.equalsIgnoreCase("BMP"))
+      image = interleaved(image);
+    write(writer, param, new IIOImage(image, null, null), out);
+  }
+
+  /**
+   * The image's byte cells of 1 or 3 bands as a gray or BGR image: the BMP encoder takes only
+   * pixel-interleaved cells.
+   */
+  private static RenderedImage interleaved( RenderedImage image )
+  {
+    Raster data = image.getData();
+    int bands = data.getNumBands();
+    if (data.getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE || (bands != 1 && bands != 3))
+      return image;
+    BufferedImage copy = new BufferedImage(data.getWidth(), data.getHeight(),
+      (bands == 3) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
+    copy.getRaster().setRect(-data.getMinX(), -data.getMinY(), data);
+    return copy;
   }
 
   /** Writes the image to out, which stays open, and disposes of the writer. */

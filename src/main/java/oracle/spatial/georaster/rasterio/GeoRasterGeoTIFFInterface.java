@@ -28,10 +28,8 @@ import oracle.sql.BLOB;
  */
 public class GeoRasterGeoTIFFInterface
 {
+  /** GeoTIFF key: model type; the other keys are GeoRasterSRSAdapter's. */
   private static final int GT_MODEL_TYPE = 1024;
-  private static final int GT_RASTER_TYPE = 1025;
-  private static final int GEOGRAPHIC_TYPE = 2048;
-  private static final int PROJECTED_CS_TYPE = 3072;
 
   private final Connection m_conn;
   private final GeoRasterSRSAdapter m_srs;
@@ -109,8 +107,9 @@ public class GeoRasterGeoTIFFInterface
     // header (version 1.1.0, key count), then per key: ID, location 0 (value inline), count 1, value
     char[] keys = {1, 1, 0, (char)(srid == 0 ? 2 : 3),
                    GT_MODEL_TYPE, 0, 1, (char)(geographic ? 2 : 1),
-                   GT_RASTER_TYPE, 0, 1, (char)(m_srs.isExpToGtf() ? 1 : 2),
-                   (char)(geographic ? GEOGRAPHIC_TYPE : PROJECTED_CS_TYPE), 0, 1, (char)srid};
+                   GeoRasterSRSAdapter.GT_RASTER_TYPE, 0, 1, (char)(m_srs.isExpToGtf() ? 1 : 2),
+                   (char)(geographic ? GeoRasterSRSAdapter.GEOGRAPHIC_TYPE
+                                     : GeoRasterSRSAdapter.PROJECTED_CS_TYPE), 0, 1, (char)srid};
     dir.addTIFFField(new TIFFField(GeoTIFFTagSet.getInstance().getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY),
                                    TIFFTag.TIFF_SHORT, srid == 0 ? 12 : 16, keys));
     BLOBWriter.write(writer, param, new IIOImage(image, null, dir.getAsMetadata()), out);

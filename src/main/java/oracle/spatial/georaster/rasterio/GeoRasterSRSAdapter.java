@@ -36,9 +36,9 @@ import oracle.sql.CLOB;
 public class GeoRasterSRSAdapter
 {
   /** GeoTIFF keys: raster type, geographic and projected coordinate system. */
-  private static final int GT_RASTER_TYPE = 1025;
-  private static final int GEOGRAPHIC_TYPE = 2048;
-  private static final int PROJECTED_CS_TYPE = 3072;
+  static final int GT_RASTER_TYPE = 1025;
+  static final int GEOGRAPHIC_TYPE = 2048;
+  static final int PROJECTED_CS_TYPE = 3072;
   private static final int USER_DEFINED = 32767;
   /** RPB (RPC00B) term k is the polynomial coefficient RPC_TERMS[k] of GeorFunctionalFittingModel. */
   private static final int[] RPC_TERMS = {0, 1, 2, 3, 5, 6, 8, 4, 7, 9, 14, 10, 13, 15, 11, 16, 18, 12, 17, 19};
@@ -48,6 +48,8 @@ public class GeoRasterSRSAdapter
   private int m_srid = 0;
   private boolean m_expToGtf = false;
   private GeorFunctionalFittingModel m_rpcModel = null;
+  /** The cell coordinates (row, column) of the raster's upper-left corner, set by getSRS. */
+  private double[] m_corner = null;
 
   /**
    * Reads the georeferencing from header text held in a CLOB.
@@ -282,6 +284,7 @@ public class GeoRasterSRSAdapter
     GeoRasterSRSAdapter srs = new GeoRasterSRSAdapter();
     srs.m_worldFile = new double[] {pc[0] - p[0], pc[1] - p[1], pr[0] - p[0], pr[1] - p[1], p[0], p[1]};
     srs.m_srid = (sri.getModelSRID() == null) ? 0 : sri.getModelSRID().intValue();
+    srs.m_corner = new double[] {row - 0.5, column - 0.5};
     if (sri.getGeoreferenceType() == SpatialReferenceInfo.GEOREFERENCE_TYPE_RPC)
       srs.m_rpcModel = sri.getFunctionalFittingModel();
     return srs;
@@ -289,7 +292,9 @@ public class GeoRasterSRSAdapter
 
   /**
    * The rational polynomial model as an RPB file (RPC00B) for an image whose first cell is the cell
-   * (startRow, startColumn) of the given pyramid level.
+   * (startRow, startColumn) of the given pyramid level. Its lines and samples are the cell
+   * coordinates at that level, less the start; as in SpatialReferenceInfo.getCellCoordinate, a
+   * level scales them about the raster's upper-left corner.
    * @throws GeoRasterException if the raster has no rational polynomial model (nVars 3, order 3)
    */
   public String getRPBString( long startColumn, long startRow, int level ) throws GeoRasterException
@@ -300,8 +305,8 @@ public class GeoRasterSRSAdapter
     double factor = Math.pow(2, level);
     StringBuilder rpb = new StringBuilder("SpecId = \"RPC00B\";\nBEGIN_GROUP = IMAGE\n");
     rpb.append("\terrBias = -1.0;\n\terrRand = -1.0;\n");
-    rpb.append(number("lineOffset", m.getRowOff() / factor - startRow));
-    rpb.append(number("sampOffset", m.getColumnOff() / factor - startColumn));
+    rpb.append(number("lineOffset", (m.getRowOff() - m_corner[0]) / factor + m_corner[0] - startRow));
+    rpb.append(number("sampOffset", (m.getColumnOff() - m_corner[1]) / factor + m_corner[1] - startColumn));
     rpb.append(number("latOffset", m.getYOff()));
     rpb.append(number("longOffset", m.getXOff()));
     rpb.append(number("heightOffset", m.getZOff()));

@@ -19,7 +19,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.stream.ImageInputStream;
-import javax.media.jai.RenderedOp;
 
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.georaster.GeoRasterException;
@@ -34,7 +33,7 @@ import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
 
 /**
- * A raster object being imported or exported: the raster loaded from its SDO_GEORASTER value,
+ * A raster object being imported or exported: the raster loaded from its database value,
  * with the storage parameters of an import (blocking, compression, georeferencing). store writes
  * the raster's metadata, and for an import its blocks, through the connection: the rows of the
  * raster data table and the raster object's own row, and returns the new raster object.
@@ -372,20 +371,9 @@ public class JGeoRasterAdapter
   }
 
   /**
-   * Stores a decoded image in the raster object: new metadata for its size, cell depth, bands,
-   * blocking and compression, georeferenced by srs if not null, then its blocks and the raster
-   * object's row [see store(Connection)].
-   */
-  public STRUCT store( Connection conn, RenderedOp image, GeoRasterSRSAdapter srs, STRUCT georaster )
-    throws Exception
-  {
-    return storeImage(conn, image, srs, georaster);
-  }
-
-  /**
    * Stores an encoded JPEG or JPEG 2000 image. Kept as it is (keepFormat), the file becomes the
    * raster's one block, compressed JPEG-F or JP2-F; otherwise the image is decoded and stored
-   * [see store(Connection, RenderedOp, GeoRasterSRSAdapter, STRUCT)].
+   * [see store(Connection, RenderedImage, GeoRasterSRSAdapter, STRUCT)].
    * @param format JPEG or JP2
    */
   public STRUCT storeFromStream( Connection conn, SeekableStream stream, GeoRasterSRSAdapter srs,
@@ -404,7 +392,7 @@ public class JGeoRasterAdapter
     {
       reader.setInput(iis);
       if (!keepFormat)
-        return storeImage(conn, reader.read(m_imageIndex), srs, georaster);
+        return store(conn, reader.read(m_imageIndex), srs, georaster);
       ImageTypeSpecifier type = reader.getImageTypes(m_imageIndex).next();
       if (georaster != m_struct)
         loadNext(conn, georaster);
@@ -441,8 +429,13 @@ public class JGeoRasterAdapter
     overwriteHandler(conn);
   }
 
-  private STRUCT storeImage( Connection conn, RenderedImage image, GeoRasterSRSAdapter srs,
-                             STRUCT georaster )
+  /**
+   * Stores a decoded image in the raster object: new metadata for its size, cell depth, bands,
+   * blocking and compression, georeferenced by srs if not null, then its blocks and the raster
+   * object's row [see store(Connection)].
+   */
+  public STRUCT store( Connection conn, RenderedImage image, GeoRasterSRSAdapter srs,
+                       STRUCT georaster )
     throws Exception
   {
     if (georaster != m_struct)
@@ -468,25 +461,12 @@ public class JGeoRasterAdapter
     int blockColumns = blocked ? ri.getBlockSize(1).intValue() : columns;
     int blockBands = (blocked && ri.getBlockSize(2) != null) ? ri.getBlockSize(2).intValue() : bands;
     Raster data = image.getData();
-    int cellBytes = DataBuffer.getDataTypeSize(type) / 8;
     for (int b = 0; b * blockBands < bands; b++)
       for (int r = 0; r * blockRows < rows; r++)
         for (int c = 0; c * blockColumns < columns; c++)
         {
-          ByteBuffer block = ByteBuffer.allocate(blockRows * blockColumns * blockBands * cellBytes);
-          for (int band = 0; band < blockBands; band++)
-            for (int row = 0; row < blockRows; row++)
-              for (int column = 0; column < blockColumns; column++)
-              {
-                int x = c * blockColumns + column;
-                int y = r * blockRows + row;
-                int z = b * blockBands + band;
-                if (x >= columns || y >= rows || z >= bands)
-                  block.position(block.position() + cellBytes);
-                else
-                  putCell(block, type, data, x + data.getMinX(), y + data.getMinY(), z);
-              }
-          byte[] cells = block.array();
+          byte[] cells = blockCells(data, b * blockBands, r * blockRows, c * blockColumns,
+                                    blockBands, blockRows, blockColumns);
           if (!m_compressionFormat.equals("NONE"))
             cells = Compressor.compressData(m_compressionFormat, cells, Compressor.getCellDepthCode(cellDepth),
                                             blockColumns, blockRows, blockBands, Compressor.INTLVG_BSQ,
@@ -551,6 +531,28 @@ public class JGeoRasterAdapter
       default:
         throw new GeoRasterException("-13466; Unsupported data type: " + type);
     }
+  }
+
+  /**
+   * The cells of the block that starts at (band, row, column) of data, big-endian, band after
+   * band; the part of the block outside data is zeros.
+   */
+  private static byte[] blockCells( Raster data, int band, int row, int column, int blockBands,
+                                    int blockRows, int blockColumns )
+  {
+    int type = data.getSampleModel().getDataType();
+    int cellBytes = DataBuffer.getDataTypeSize(type) / 8;
+    ByteBuffer block = ByteBuffer.allocate(blockRows * blockColumns * blockBands * cellBytes);
+    for (int z = band; z < band + blockBands; z++)
+      for (int y = row; y < row + blockRows; y++)
+        for (int x = column; x < column + blockColumns; x++)
+        {
+          if (x >= data.getWidth() || y >= data.getHeight() || z >= data.getNumBands())
+            block.position(block.position() + cellBytes);
+          else
+            putCell(block, type, data, x + data.getMinX(), y + data.getMinY(), z);
+        }
+    return block.array();
   }
 
   /** Appends the cell (x, y) of a band, big-endian, in the size of its data type. */

@@ -8,8 +8,7 @@ import com.sun.media.jai.codec.ImageDecodeParam;
 /**
  * How a raw raster block is laid out in a BLOB, for BlobImageDecoder: the block size, the sample
  * model that places its samples in the bytes, the color model, and the size of the tiles it is
- * read in. The interleaving, cell depth and number of bands are kept with them; the sample model
- * already describes that layout.
+ * read in.
  */
 public class BlobDecodeParam implements ImageDecodeParam
 {
@@ -19,9 +18,6 @@ public class BlobDecodeParam implements ImageDecodeParam
   private ComponentColorModel m_colorModel;
   private int m_tileWidth;
   private int m_tileHeight;
-  private int m_interleaving;
-  private int m_cellDepth;
-  private int m_numBands;
 
   public long getWidth()
   {
@@ -84,20 +80,19 @@ public class BlobDecodeParam implements ImageDecodeParam
     m_tileHeight = tileHeight;
   }
 
-  /** The interleaving code (Compressor.INTLVG_BSQ, INTLVG_BIP or INTLVG_BIL). */
+  /**
+   * The interleaving, cell depth and number of bands, which Compressor also gives, are already in
+   * the sample model; these three keep nothing.
+   */
   public void setInterleaving( int interleaving )
   {
-    m_interleaving = interleaving;
   }
 
-  /** The cell depth code (Compressor.CDT_1BIT ... CDT_32BIT_REAL). */
   public void setCellDepth( int cellDepth )
   {
-    m_cellDepth = cellDepth;
   }
 
   public void setNumBands( int numBands )
   {
-    m_numBands = numBands;
   }
 }

@@ -21,16 +21,6 @@ public class BlobImageDecoder implements ImageDecoder
     m_param = param;
   }
 
-  public int getNumPages() throws IOException
-  {
-    return 1;
-  }
-
-  public RenderedImage decodeAsRenderedImage() throws IOException
-  {
-    return decodeAsRenderedImage(0);
-  }
-
   public RenderedImage decodeAsRenderedImage( int page ) throws IOException
   {
     if (page != 0)
