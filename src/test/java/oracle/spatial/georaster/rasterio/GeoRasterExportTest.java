@@ -183,7 +183,7 @@ public class GeoRasterExportTest
   {
     BLOB[] blob = {new BLOB()};
     CLOB[] worldFile = {new CLOB()};
-    assertEquals("NONE", GeoRasterAdapter.exportFromDB("PNG", blob, "WORLDFILE", worldFile, null, m_raster));
+    assertEquals("NONE", GeoRasterAdapter.exportFromDB("BMP", blob, "WORLDFILE", worldFile, null, m_raster));
     assertCells(ImageIO.read(blob[0].getBinaryStream()).getRaster(), 0, 0, 4, 6, 0);
     assertEquals(Arrays.asList("2.0", "0.0", "0.0", "-2.0", "1001.0", "4999.0"),
                  lines(worldFile[0].getSubString(1, (int)worldFile[0].length())));
