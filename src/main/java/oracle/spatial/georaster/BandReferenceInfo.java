@@ -280,7 +280,7 @@ public class BandReferenceInfo
                    tag3 +
                    "\"spectralResolutionDescription\":" + "\"" + m_spectralResolutionDescription + "\"";
 
-    if (m_minSpectralResolution != null)
+    if (m_minSpectralResolution != null && m_minSpectralResolution.getJSONString(tag3, "minSpectralResolution").length() > 0)
       retString += ",\n" + m_minSpectralResolution.getJSONString(tag3, "minSpectralResolution");
 
     if (m_spectralExtent == null)

@@ -144,6 +144,11 @@ public class GeorFunctionalFittingModel
     m_zScale = zScale;
   }
 
+  public Double getRowRMS()
+  {
+    return m_rowRMS;
+  }
+
   public void setRowRMS( Double rowRMS )
   {
     m_rowRMS = rowRMS;

@@ -1534,12 +1534,10 @@ public class JRaster
 		  actualWindow[2]=endRow;
 		  actualWindow[3]=endColumn;
 		}
-		else
+		else if(actualWindow!=null && actualWindow.length>=4)
 		{
 		  // Same local estimate as in getRasterSubsetBlobJS: shift back by the ULT offset, then
-		  // clip to the level's extent, e.g. 1000 rows at level 2 allow rows 0..249. The clipped
-		  // values replace startRow to endRow, which the read loop below then compares with the
-		  // recorded fields.
+		  // clip to the level's extent, e.g. 1000 rows at level 2 allow rows 0..249.
 		  startRow -= ULT_row;
 		  endRow -= ULT_row;
 		  startColumn -= ULT_column;
@@ -1577,12 +1575,12 @@ public class JRaster
       int length = chunk;
 
       // Reads CHUNKSIZE bytes at a time into memory until read returns -1 or the recorded
-      // sub-region no longer matches this call's window.
+      // sub-region no longer matches this call's request.
       while(length>0)
       { 
          // stop when another request changed the current sub-region
-         if((level==m_pyramidLevel) && (startRow==m_startRow)&&(startColumn==m_startColumn)
-          &&(endRow==m_endRow) && (endColumn==m_endColumn))
+         if((level==m_pyramidLevel) && (minRow+ULT_row==m_startRow)&&(minColumn+ULT_column==m_startColumn)
+          &&(maxRow+ULT_row==m_endRow) && (maxColumn+ULT_column==m_endColumn))
             length = is.read(buffer, 0, chunk);
          else
             return null;
@@ -1687,11 +1685,11 @@ public class JRaster
             throw new Exception(errMsg);
           }
           BigDecimal[] bdArray = (BigDecimal[])cstmt.getArray(4).getArray();
-          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(4).getArray();
+          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(5).getArray();
           outArray[0] = orin[0];
-          outArray[0] = orin[1];
-          outArray[0] = orin[2];
-          outArray[0] = orin[3];
+          outArray[1] = orin[1];
+          outArray[2] = orin[2];
+          outArray[3] = orin[3];
           cstmt.close();    
           cstmtClosed = true;
           return bdArray;
@@ -1769,11 +1767,11 @@ public class JRaster
           }
           BigDecimal[] bdArray = (BigDecimal[])cstmt.getArray(4).getArray();
                             
-          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(4).getArray();
+          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(5).getArray();
           outWin[0] = orin[0];
-          outWin[0] = orin[1];
-          outWin[0] = orin[2];
-          outWin[0] = orin[3];
+          outWin[1] = orin[1];
+          outWin[2] = orin[2];
+          outWin[3] = orin[3];
           cstmt.close();
           cstmtClosed = true;
           return bdArray;
@@ -3072,7 +3070,7 @@ public class JRaster
       
     // Every insert is appended as separate text, so the statement grows with the total block count
     // across all levels.
-    for(int level=0; level<numberLevels; level++)
+    for(int level=0; level<=numberLevels; level++)
     {
       // Unblocked rasters get one row per level, with band, row and column block numbers all 0.
       if(!hasImageBlock)

@@ -878,7 +878,7 @@ public class SpatialReferenceInfo {
 		// Set polynomialModel
 		ff.setRowOff(getPolynomialRowOff());
 		ff.setRowScale(getPolynomialRowScale());
-		ff.setRowRMS(getPolynomialTotalRMS());
+		ff.setRowRMS(getPolynomialRowRMS());
 		ff.setColumnOff(getPolynomialColumnOff());
 		ff.setColumnScale(getPolynomialColumnScale());
 		ff.setColumnRMS(getPolynomialColumnRMS());
@@ -1024,7 +1024,7 @@ public class SpatialReferenceInfo {
 	public void setFunctionFittingModel(GeorFunctionalFittingModel ffModel) {
 		setPolynomialRowOff(new Double(ffModel.getRowOff()));
 		setPolynomialRowScale(new Double(ffModel.getRowScale()));
-		setPolynomialRowRMS(ffModel.getTotalRMS());
+		setPolynomialRowRMS(ffModel.getRowRMS());
 		setPolynomialColumnOff(new Double(ffModel.getColumnOff()));
 		setPolynomialColumnScale(new Double(ffModel.getColumnScale()));
 		setPolynomialColumnRMS(ffModel.getColumnRMS());
@@ -1239,10 +1239,15 @@ public class SpatialReferenceInfo {
 				return null;
 			}
 		
-			// Solve the affine p and r polynomials for the model coordinate
-			modCoord[0] = (r2*x - p2*y - (p0*r2 - p2*r0)) / (determinant);
+			// Solve the affine p and r polynomials in the normalized coordinates that
+			// getCellCoordinate uses, then scale the solution back to the model coordinate
+			x = (x - getPolynomialRowOff().doubleValue()) / getPolynomialRowScale().doubleValue();
+			y = (y - getPolynomialColumnOff().doubleValue()) / getPolynomialColumnScale().doubleValue();
+			modCoord[0] = (r2*x - p2*y - (p0*r2 - p2*r0)) / (determinant) *
+				getPolynomialXScale().doubleValue() + getPolynomialXOff().doubleValue();
 
-			modCoord[1] = (r1*x - p1*y - (p0*r1 - p1*r0)) / -(determinant);
+			modCoord[1] = (r1*x - p1*y - (p0*r1 - p1*r0)) / -(determinant) *
+				getPolynomialYScale().doubleValue() + getPolynomialYOff().doubleValue();
 		}
 		else {
 			// This rebuilds a GeorFunctionalFittingModel from the current polynomial fields on
@@ -3382,7 +3387,7 @@ public class SpatialReferenceInfo {
 				}
 			}
 			
-			jsonString += indent  + "      ]}";
+			jsonString += indent  + "      ]";
 
 			jsonString += "\n" + indent.substring(0,indent.length()-4) + "}";
 

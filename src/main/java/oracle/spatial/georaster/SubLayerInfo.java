@@ -1845,27 +1845,27 @@ public class SubLayerInfo
                 throw new GeoRasterException 
                     ("Invalid metadata::scalingFunction+::a1");
             if (m_a1.doubleValue () == 0 && m_a1Default)
-                json = json + dataIndent + "\"a1\":0";
+                json = json + ",\n" + dataIndent + "\"a1\":0";
             else
-                json = json + dataIndent + "\"a1\":" + m_a1.doubleValue ();
+                json = json + ",\n" + dataIndent + "\"a1\":" + m_a1.doubleValue ();
 
             // b0
             if (m_b0 == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::scalingFunction+::b0");
             if (m_b0.doubleValue () == 1 && m_b0Default)
-                json = json + dataIndent + "\"b0\":1";
+                json = json + ",\n" + dataIndent + "\"b0\":1";
             else
-                json = json + dataIndent + "\"b0\":" + m_b0.doubleValue ();
+                json = json + ",\n" + dataIndent + "\"b0\":" + m_b0.doubleValue ();
 
             // b1
             if (m_b1 == null)
                 throw new GeoRasterException 
                     ("Invalid metadata::scalingFunction+::b1");
             if (m_b1.doubleValue () == 0 && m_b1Default)
-                json = json + dataIndent + "\"b1\":0";
+                json = json + ",\n" + dataIndent + "\"b1\":0";
             else
-                json = json + dataIndent + "\"b1\":" + m_b1.doubleValue ();
+                json = json + ",\n" + dataIndent + "\"b1\":" + m_b1.doubleValue ();
 
             json = json + "\n" + indent + indentPad + "}";
             return json;
@@ -3014,7 +3014,7 @@ public class SubLayerInfo
                 throw new GeoRasterException 
                     ("Invalid metadata::grayScale");
             if (m_grays != null)
-                json = json + dataIndent + m_grays.getJSONString (dataIndent , "grays");
+                json = json + dataIndent + "\"grays\":\n" + m_grays.getJSONString (dataIndent , "grays");
             else if (m_tableName != null)
                 json = json + dataIndent + "\"grays\":\"" + m_tableName + "\"";
 

@@ -141,10 +141,13 @@ public class TemporalReferenceInfo {
 
         // description
         if (m_description != null) {
-         // The description is written through the Vector's own toString, so several entries come
-         // out as one bracketed, comma-separated string.
+         // The entries are joined with no separator into one string, as ObjectInfo writes them.
+         String description = "";
+         for (int i = 0; i < m_description.size(); i++) {
+           description += m_description.elementAt(i);
+         }
          str += ",\n" + indent + indent + ind + "\"description\":\"" +
-                    m_description + "\"";
+                    description + "\"";
         }
 
         // beginDateTime
@@ -197,7 +200,9 @@ public class TemporalReferenceInfo {
 
         // description
         if (m_description != null) {
-         ret += indent + "  " +  "<description>" + m_description + "</description>\n";
+         for (int i = 0; i < m_description.size(); i++) {
+          ret += indent + "  " +  "<description>" + m_description.elementAt(i) + "</description>\n";
+         }
         }
 
         // beginDateTime

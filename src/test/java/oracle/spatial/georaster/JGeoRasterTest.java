@@ -80,8 +80,18 @@ public class JGeoRasterTest
     String bins = "<binFunction type=\"LINEAR\"><binFunctionData><totalSegmentNumber>4" +
       "</totalSegmentNumber><firstSegmentNumber>0</firstSegmentNumber><extent><min>0</min>" +
       "<max>255</max></extent></binFunctionData><binTableName>BINS</binTableName></binFunction>";
+    String band3 = "<scalingFunction><a0>0.5</a0><a1>2</a1><b0>1</b0><b1>0</b1></scalingFunction>" +
+      "<grayScale><grays><cell value=\"0\" gray=\"9\"/></grays></grayScale>";
+    String references = "<temporalReferenceInfo><isReferenced>true</isReferenced><description>" +
+      "acquisition pass</description></temporalReferenceInfo><bandReferenceInfo><isReferenced>true" +
+      "</isReferenced><spectralUnit>MICROMETER</spectralUnit><spectralExtent><min>0.4</min>" +
+      "<max>0.7</max></spectralExtent></bandReferenceInfo>\n <layerInfo>";
+    String gcps = "<gcpGeoreferenceModel FFMethod=\"Affine\"><gcp ID=\"g1\" type=\"ControlPoint\" " +
+      "row=\"10\" column=\"20\" x=\"1040\" y=\"4980\"/></gcpGeoreferenceModel></spatialReferenceInfo>";
     JGeoRasterMeta meta = TestRasters.load(300, 500,
-        m_xml.replace("<layerID>band 2</layerID>", "<layerID>band 2</layerID>" + bins))
+        m_xml.replace("<layerID>band 2</layerID>", "<layerID>band 2</layerID>" + bins)
+             .replace("<layerID>band 3</layerID>", "<layerID>band 3</layerID>" + band3)
+             .replace(" <layerInfo>", references).replace("</spatialReferenceInfo>", gcps))
         .getMetadataObject();
     String xml = meta.getXMLString();
     String json = meta.getJSONString();
@@ -101,6 +111,12 @@ public class JGeoRasterTest
     assertTrue(json.contains("\"SRID\":32615"));
     assertTrue(json.contains("\"layerID\":\"band 3\""));
     assertTrue(json.contains("\"red\":255"));
+    assertTrue(xml.contains("<description>acquisition pass</description>") &&
+               json.contains("\"description\":\"acquisition pass\""));
+    assertTrue(json.contains("\"a0\":0.5,\n"));
+    assertTrue(json.contains("\"grays\":"));
+    assertTrue(json.matches("(?s).*\"spectralUnit\":\"MICROMETER\",\\s*\"spectralExtent\".*"));
+    assertTrue(json.matches("(?s).*\"y\":4980.0\\s*}\\s*]\\s*}\\s*},\\s*\"temporalReferenceInfo\".*"));
     int depth = 0;
     for (char c : json.toCharArray())
     {

@@ -52,6 +52,12 @@ public class JRasterTest
     assertEquals("compression=NONE,interleaving=BSQ", call.binds.get(5));
     assertEquals(Integer.valueOf(Types.BLOB), call.outParams.get(6));
     assertEquals(1, call.executed);
+    assertArrayEquals(cells, m_raster.getRasterSubset(0, 1, 0, 2, 2, "1", 1, "8BIT_U", "NONE", "BSQ", 0,
+                                                      null, null));
+    // a request past the last row, which the database clips to rows 1..3
+    MemoryDatabase.answer("sdo_geor.getRasterSubset", 9, BigDecimal.valueOf(3));
+    assertArrayEquals(cells, m_raster.getRasterSubset(0, 1, 0, 5, 2, "1", 1, "8BIT_U", "NONE", "BSQ", 0,
+                                                      window, null));
 
     MemoryDatabase.answer("sdo_geor.getCellValue(gr,2,3,0,0)", 1, 42.0);
     assertEquals(42.0, m_raster.getCellValue(2, 3, 0, 0), 0);
@@ -63,6 +69,21 @@ public class JRasterTest
     assertArrayEquals(new BigDecimal[] {BigDecimal.ONE, BigDecimal.TEN},
                       m_raster.getCellValues(2, 3, 0, "0-1"));
     assertEquals("0-1", MemoryDatabase.last("sdo_geor.getCellValue(gr,2,3,0,?)").binds.get(2));
+  }
+
+  @Test
+  public void readsSubsetDataArrayAndItsWindow() throws Exception
+  {
+    BigDecimal[] expected = {BigDecimal.valueOf(110), BigDecimal.valueOf(220),
+                             BigDecimal.valueOf(111), BigDecimal.valueOf(221)};
+    MemoryDatabase.answer("sdo_geor.getRasterSubset(gr,?", 4, new BigDecimal[] {BigDecimal.ONE});
+    MemoryDatabase.answer("sdo_geor.getRasterSubset(gr,?", 5, expected);
+    BigDecimal[] window = new BigDecimal[4];
+    m_raster.getRasterSubsetDataArray(0, new long[] {110, 220, 111, 221}, "1", window, null, null);
+    assertArrayEquals(expected, window);
+    window = new BigDecimal[4];
+    m_raster.getRasterSubsetDataArray(0, (JGeometry)null, "1", window, null, null, false);
+    assertArrayEquals(expected, window);
   }
 
   @Test
@@ -90,5 +111,8 @@ public class JRasterTest
     assertArrayEquals(mbr.getOrdinatesArray(),
                       JGeometry.loadJS((Struct)insert.binds.get(6)).getOrdinatesArray(), 0);
     assertEquals(Integer.valueOf(Types.STRUCT), insert.outParams.get(7));
+
+    m_raster.initRDT();
+    assertTrue(MemoryDatabase.last("delete from").sql.contains("values(7.0,0,0,0,0,null, EMPTY_BLOB())"));
   }
 }
