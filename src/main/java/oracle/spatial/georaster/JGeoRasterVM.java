@@ -405,6 +405,7 @@ public class JGeoRasterVM
     double worldLine5 = extent[0] + getResolutions(0)/2.0;
     double worldLine6 = extent[3] - getResolutions(1)/2.0;
 
+    metadata.getSpatialReferenceInfo().setReferenced(Boolean.TRUE);
     metadata.getSpatialReferenceInfo().setWorldFile(worldLine1, worldLine3,
                                                  worldLine5, worldLine2,
                                                  worldLine4, worldLine6);

@@ -129,10 +129,6 @@ public class GeoRasterImage {
 
   private int m_alpha = 0;
 
-  private double m_min;
-
-  private double m_max;
-
   public static final int IP_NONE = 0;
 
   public static final int IP_AUTOMATIC_LINEAR_STRETCH = 1;
@@ -2287,8 +2283,8 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTraue the gray value of the cells whose mask is 1
+  * @param colorForFalse the gray value of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the mask subset query
 
   * @return RenderedImage rendered image object, or null if the window is not 2D
@@ -2327,8 +2323,8 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTrue  the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTrue  the gray value of the cells whose mask is 1
+  * @param colorForFalse the gray value of the cells whose mask is 0
   * @param compression   the compression passed to the mask subset query
   * @param bounds        array of 4 elements passed to the mask subset query
 
@@ -2368,8 +2364,8 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined (null for 0 and the red, green and blue bands)
-  * @param colorForTrue  the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTrue  the gray value of the cells whose mask is 1
+  * @param colorForFalse the gray value of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the mask subset query
 
   * @return RenderedImage rendered image object, or null if no band has a bitmap mask
@@ -2462,9 +2458,9 @@ public class GeoRasterImage {
       if (colorForFalse>255) colorForFalse = 255;
       if (colorForTrue<0)    colorForTrue  = 0;
       if (colorForFalse<0)   colorForFalse = 0;
-      byte ArrByte[] ={(byte)colorForTrue, (byte)colorForFalse};
-			// Index 0 of the two-entry gray palette takes colorForTrue and index 1 takes
-			// colorForFalse, so the mask cell values choose between them.
+      byte ArrByte[] ={(byte)colorForFalse, (byte)colorForTrue};
+			// Index 0 of the two-entry gray palette takes colorForFalse and index 1 takes
+			// colorForTrue, so the mask cell values choose between them.
 			IndexColorModel ind = new IndexColorModel(8, 2, ArrByte, ArrByte, ArrByte);
 			bufImg = new BufferedImage(ind, raster, false,null);
 		}
@@ -2482,8 +2478,8 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined (null for 0 and the red, green and blue bands)
-  * @param colorForTrue  the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTrue  the gray value of the cells whose mask is 1
+  * @param colorForFalse the gray value of the cells whose mask is 0
   * @param compression   the compression passed to the mask subset query
   * @param bounds        array of 4 elements passed to the mask subset query
 
@@ -2560,7 +2556,7 @@ public class GeoRasterImage {
       if (colorForFalse>255) colorForFalse = 255;
       if (colorForTrue<0)    colorForTrue  = 0;
       if (colorForFalse<0)   colorForFalse = 0;
-      byte ArrByte[] ={(byte)colorForTrue, (byte)colorForFalse};
+      byte ArrByte[] ={(byte)colorForFalse, (byte)colorForTrue};
 			IndexColorModel ind = new IndexColorModel(8, 2, ArrByte, ArrByte, ArrByte);
 			bufImg = new BufferedImage(ind, raster, false,null);
 		}
@@ -2574,8 +2570,8 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForFalse the alpha of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the subset queries
 
   * @return RenderedImage rendered image object, or null if the window is not 2D
@@ -2608,8 +2604,8 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForFalse the alpha of the cells whose mask is 0
   * @param compression   the type of compression
   * @param quality       the image quality
   * @param bounds        array of 4 elements passed to the subset queries
@@ -2647,8 +2643,8 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForFalse the alpha of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the subset queries
 
   * @return RenderedImage rendered image object, the raster image alone if there is no mask, or null on error
@@ -2673,11 +2669,13 @@ public class GeoRasterImage {
 
       // add the 2 images to the parameter block
       params.addSource(rendImg);
-      // The same image is given as both sources, and the mask as the alpha of each. Alpha is not
-      // premultiplied and goes last, after the colour bands.
+      // The same image is given as both sources. The first takes as alpha the mask's gray values,
+      // colorForTraue where the mask is 1 and colorForFalse where it is 0, and the second a zero
+      // alpha, so the result's alpha is that gray value. Alpha is not premultiplied and goes
+      // last, after the colour bands.
       params.addSource(rendImg);
-      params.add(maskImg);
-      params.add(maskImg);
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTraue - colorForFalse, colorForFalse}}), null));
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{0, 0}}), null));
       // alpha values are not premultiplied
       params.add(new Boolean(false));
       params.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);
@@ -2701,8 +2699,8 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value for index 0 of the mask color model
-  * @param colorForFalse the gray value for index 1 of the mask color model
+  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForFalse the alpha of the cells whose mask is 0
   * @param compression   the type of compression (the mask uses it only for DEFLATE)
   * @param quality       the image quality
   * @param bounds        array of 4 elements passed to the subset queries
@@ -2727,14 +2725,14 @@ public class GeoRasterImage {
         return rendImg;
 	      
       // As in the uncompressed overload, the result comes from the static JAI create, with the
-      // mask as alpha of both sources.
+      // mask's gray values as alpha of the first source and a zero alpha for the second.
       ParameterBlock params = new ParameterBlock();
 
       // add the 2 images to the parameter block
       params.addSource(rendImg);
       params.addSource(rendImg);
-      params.add(maskImg);
-      params.add(maskImg);
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTraue - colorForFalse, colorForFalse}}), null));
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{0, 0}}), null));
       // alpha values are not premultiplied
       params.add(new Boolean(false));
       params.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);
@@ -2872,7 +2870,7 @@ public class GeoRasterImage {
         
       case 32: 
         if (hasColormap() || hasGrayscale())
-          dataType = (getColormap().getColormapEntries().length < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("32BIT_U") || celldepth.equals("32BIT_S"))
           dataType = DataBuffer.TYPE_INT;
         else if (celldepth.equals("32BIT_REAL"))
@@ -2883,7 +2881,7 @@ public class GeoRasterImage {
         
       case 64: 
         if (hasColormap() || hasGrayscale())
-          dataType = (getColormap().getColormapEntries().length < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("64BIT_REAL"))
           dataType = DataBuffer.TYPE_DOUBLE;
         else
@@ -2900,7 +2898,6 @@ public class GeoRasterImage {
       byte[] byte_array = null;
       Vector sublayers = m_georaster.getMetadataObject().getLayerInfo().getSubLayers();
       SubLayerInfo sublayer = null;
-      String rasterDataType = m_georaster.getMetadataObject().getRasterInfo().getCellDepth();
       SubLayerInfo objectLayer = m_georaster.getMetadataObject().getLayerInfo().getObjectLayer();
       // m_red is used as a 1-based position in the sublayer list.
       if (sublayers != null && sublayers.size() >= m_red )
@@ -3061,33 +3058,11 @@ public class GeoRasterImage {
           double testvalx = sublayer.getGrayscale().getGrayscale()[i].getCellValue();
           int ic0 = sublayer.getGrayscale().getGrayscale()[i].getGray();
 
+          // As for the colormap, the index at 32 and 64 bits is the entry's position i.
           int_gray = (short)testvalx;
           if(cellDepth >= 32)
           	int_gray = (short)i;
           
-          // scale 32/64 bit cell values into the 16 bit index range
-          if(cellDepth == 32)
-          {            
-            if(rasterDataType.equals("32BIT_S"))
-            {
-             int_gray = (short)(testvalx / 256 / 256);
-             int_gray = (short)((testvalx - m_min) / (m_max - m_min) * 65535);
-            }else if(rasterDataType.equals("32BIT_U"))
-             {
-               int_gray = (short)(testvalx / 256 / 256);
-               int_gray = (short)((testvalx - m_min) / (m_max - m_min) * 65535);
-             }else if(rasterDataType.equals("32BIT_REAL"))
-                   {
-                     int_gray = (short)((testvalx - m_min) / (m_max - m_min) * 65535);
-                   }
-            // The index is the value's place between m_min and m_max scaled to 0..65535. With
-            // m_min 0, m_max 1000 and a value of 250 it is 16383.
-            int_gray = (short)((testvalx - m_min) / (m_max - m_min) * 65535);
-          }else if(cellDepth == 64)
-          { 
-            int_gray = (short)((testvalx - m_min) / (m_max - m_min) * 65535);
-          }
-
           if (i == 0)
           {
             start = (short)int_gray;
@@ -3237,7 +3212,7 @@ public class GeoRasterImage {
         break;
       case 32: 
         if (hasColormap() || hasGrayscale())
-          dataType = (getColormap().getColormapEntries().length < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("32BIT_U") || celldepth.equals("32BIT_S"))
           dataType = DataBuffer.TYPE_INT;
         else if (celldepth.equals("32BIT_REAL"))
@@ -3247,7 +3222,7 @@ public class GeoRasterImage {
         break;
       case 64: 
         if (hasColormap() || hasGrayscale())
-          dataType = (getColormap().getColormapEntries().length < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("64BIT_REAL"))
           dataType = DataBuffer.TYPE_DOUBLE;
         else
@@ -3373,7 +3348,7 @@ public class GeoRasterImage {
         // matching the byte or ushort choice in getColorModel.
         if (hasColormap() || hasGrayscale())
         {
-          if (getColormap().getColormapEntries().length > 255)
+          if ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) > 255)
             return new DataBufferUShort((short[])outArray, ((short[])outArray).length);
           return new DataBufferByte((byte[])outArray, ((byte[])outArray).length);
         }
@@ -3389,7 +3364,7 @@ public class GeoRasterImage {
       case 64: 
         if (!hasColormap() && !hasGrayscale())
           return new DataBufferDouble((double[])outArray, ((double[])outArray).length);
-        if (getColormap().getColormapEntries().length > 255)
+        if ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) > 255)
           return new DataBufferUShort((short[])outArray, ((short[])outArray).length);
         return new DataBufferByte((byte[])outArray, ((byte[])outArray).length);
     }

@@ -1,5 +1,6 @@
 package oracle.spatial.georaster.image;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.sql.Struct;
 import java.util.Vector;
 
 import memdb.MemoryDatabase;
@@ -192,6 +195,8 @@ public class GeoRasterImageTest
     int[] expected = {1, 0, 0, 1, 1, 1};
     for (int i = 0; i < 6; i++)
       assertEquals(expected[i], r.getSample(i % 3, i / 3, 0));
+    // cells that are 1 show colorForTrue
+    assertEquals(0xFFFFFFFF, ((BufferedImage)img).getRGB(0, 0));
   }
 
   @Test
@@ -202,14 +207,36 @@ public class GeoRasterImageTest
     answer("sdo_geor.getBitmapMaskSubset", 4, bytes(1, 0, 1, 1, 1, 0), 0, 0, 1, 2);
     Vector<Integer> bands = new Vector<>();
     bands.add(1);
-    RenderedImage img = image.getRasterImageWithMask(0, 0, 0, 1, 2, bands, 255, 0, new long[4]);
+    RenderedImage img = image.getRasterImageWithMask(0, 0, 0, 1, 2, bands, 200, 0, new long[4]);
     Raster r = img.getData();
     assertEquals(2, r.getNumBands());
     assertEquals(10, r.getSample(0, 0, 0));
-    assertTrue(r.getSample(0, 0, 1) > 0);
+    // the alpha of unmasked cells is colorForTrue
+    assertEquals(200, r.getSample(0, 0, 1));
     assertEquals(0, r.getSample(1, 0, 1));
     assertEquals(50, r.getSample(1, 1, 0));
     assertEquals(0, r.getSample(2, 1, 1));
+  }
+
+  @Test
+  public void grayscaleOfRealCells() throws Exception
+  {
+    String grays = "<grayscale><grays><cell value=\"-10\" gray=\"0\"/><cell value=\"0\" " +
+                   "gray=\"100\"/><cell value=\"10\" gray=\"200\"/></grays></grayscale>";
+    byte[][] cells = {ByteBuffer.allocate(12).putFloat(10).putFloat(-10).putFloat(0).array(),
+                      ByteBuffer.allocate(24).putDouble(10).putDouble(-10).putDouble(0).array()};
+    String[] depths = {"32BIT_REAL", "64BIT_REAL"};
+    for (int d = 0; d < 2; d++)
+    {
+      String xml = TestRasters.metadata(1, 3, 1, depths[d])
+                     .replace("<layerID>band 1</layerID>", "<layerID>band 1</layerID>" + grays);
+      GeoRasterImage image = new GeoRasterImage(TestRasters.load(1, 3, xml));
+      answer(SUBSET, 6, cells[d], 0, 0, 0, 2);
+      BufferedImage img = (BufferedImage)image.getRasterImage(0, 0, 0, 0, 2, new long[4]);
+      assertEquals(0xFFC8C8C8, img.getRGB(0, 0));
+      assertEquals(0xFF000000, img.getRGB(1, 0));
+      assertEquals(0xFF646464, img.getRGB(2, 0));
+    }
   }
 
   @Test
@@ -251,5 +278,10 @@ public class GeoRasterImageTest
     assertEquals(0xFF00005A, img.getRGB(1, 0));
     assertEquals(0xFFD20000, img.getRGB(0, 1));
     assertEquals(0xFF000063, img.getRGB(1, 1));
+    // a model region: before 11 the client turns it into cells, rows 0..1 and columns 5..6
+    MemoryDatabase.setVersion(10, 2);
+    image.getRasterImage(0, rectangle(1011.5, 4996.5, 1013.5, 4999.5, TestRasters.SRID), window);
+    assertArrayEquals(new double[] {1010, 4996, 1014, 5000},
+                      JGeometry.loadJS((Struct)MemoryDatabase.last(subset).binds.get(6)).getMBR(), 0);
   }
 }
