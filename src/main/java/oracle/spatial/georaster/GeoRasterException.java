@@ -1,8 +1,10 @@
 package oracle.spatial.georaster;
 
 /**
- * The exception that the raster classes throw. Its message is a "code;text" pair, such as
- * "-13464;File not found or cannot be read.", and callers read the code back from the message.
+ * The exception that the raster classes throw. Its message is either plain text, such as
+ * "Invalid metadata::rasterInfo::cellDepth", or an error code and a semicolon before the text
+ * (which may be empty), such as "-13463;error constructing data buffer". Some callers test a
+ * message for a code prefix such as "-13498;".
  */
 public class GeoRasterException extends Exception
 {

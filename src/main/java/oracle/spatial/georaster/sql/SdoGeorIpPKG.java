@@ -1168,15 +1168,15 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // Validation runs in this order: ip into gr, ipOut into gr1, then disotto into gr2. Here the
-    // output is validated before the second input, which is the reverse of the dodge order.
+    // Validation runs in this order: ip into gr, disotto into gr2, then ipOut into gr1. As in
+    // dodge, the output is validated last, so the update writes into its row.
     // disotto appears in the text, so the slots are 1 averageMean, 2 vector, 3 useLutStd, 4
     // mterParams, 5 parallel and 6 status.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
@@ -1256,8 +1256,8 @@ public class SdoGeorIpPKG {
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
@@ -1727,14 +1727,14 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // Validation order is ip, ipOut, then disotto. In the text disotto is gr2 and the output is
+    // Validation order is ip, disotto, then ipOut. In the text disotto is gr2 and the output is
     // gr1. The slots are 1 averageMean, 2 vector, 3 useLutStd, 4 mterParams, 5 parallel and 6
     // status.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
@@ -1815,8 +1815,8 @@ public class SdoGeorIpPKG {
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";

@@ -1608,7 +1608,9 @@ public class SdoGeorPKG
         cs = null;
         throw new Exception(errmsg);
       }
-      cs.getBlob(16);
+      Blob lb = cs.getBlob(16);
+      rasterBlob.truncate(0);
+      rasterBlob.setBytes(1, lb.getBytes(1, (int)lb.length()));
       // Only the first slot of outGeometry is filled, so the caller must pass an array of length
       // at least 1.
       outGeometry[0] = JGeometry.loadJS(JGeoRaster.
@@ -5696,8 +5698,8 @@ public class SdoGeorPKG
     }
 
     /**
-     * Reprojects into a temporary blob instead of a raster. oWin receives four numbers that are
-     * copied into windowCoordinates.
+     * Reprojects into a temporary blob instead of a raster; its content is copied into
+     * imageSnippet. oWin receives four numbers that are copied into windowCoordinates.
      */
     public void reproject(SdoGeoRaster srcRaster,
                           int cropStyle, JGeometry predefinedWindow,
@@ -5779,7 +5781,9 @@ public class SdoGeorPKG
 
         JGeometry.loadJS(JGeoRaster.getOracleSTRUCTJS(cstmt.getObject(7)));
 
-        cstmt.getBlob(9);
+        Blob lb = cstmt.getBlob(9);
+        imageSnippet.truncate(0);
+        imageSnippet.setBytes(1, lb.getBytes(1, (int)lb.length()));
 
         // windowCoordinates needs room for at least four values. getLong drops any fraction, so
         // for example 12.7 is stored as 12.0.

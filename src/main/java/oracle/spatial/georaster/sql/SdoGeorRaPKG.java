@@ -992,8 +992,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       PROC+
       "begin\n"+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr", false, false)+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster2, "gr1",false, true)+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster1, "gr0", true, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster2, "gr1",false, true)+
       "   sdo_geor_ra.rasterMathOp(gr,gr0,?,?,?,gr1,?,?,?,?);\n"+
       SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster2, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+

@@ -42,6 +42,9 @@ public class SdoGeorIpPKGTest
     assertTrue(recorded.sql.contains("gr:=validate('\"RDT_1\"',7.0,"));
     assertTrue(recorded.sql.contains(var + ":=validate('\"RDT_2\"',8.0,"));
     assertTrue(recorded.sql.contains("using " + var + ",8.0,'RDT_2';"));
+    // The UPDATE writes into the table that the last validate found: it must be the output's.
+    assertTrue(recorded.sql.substring(recorded.sql.lastIndexOf(":=validate(") - var.length())
+               .startsWith(var + ":=validate('\"RDT_2\"',8.0,"));
     return recorded;
   }
 
@@ -74,6 +77,21 @@ public class SdoGeorIpPKGTest
     Recorded dodge = intoOutput("sdo_geor_ip.dodge(gr,?,?,gr0,?,gr1,?);", "gr1");
     assertTrue(dodge.sql.contains("gr0:=validate('\"RDT_1\"',7.0,"));
     assertEquals("[128.0], samplingFactor=50, mode=1, parallel=2, OUT", binds(dodge));
+  }
+
+  /** A reference raster in a third table does not take the output's write-back. */
+  @Test
+  public void matchesReferenceIntoOutputRaster() throws Exception
+  {
+    SdoGeoRaster ref = SqlCalls.raster("RDT_3", 9);
+    m_pkg.histogramMatch(m_src, null, (BigDecimal[])null, null, ref, null, m_dst, 0);
+    intoOutput("sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);", "gr1");
+    m_pkg.histogramMatch(m_src, null, (JGeometry)null, null, ref, null, m_dst, 0);
+    intoOutput("sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);", "gr1");
+    m_pkg.normalize(m_src, null, (BigDecimal[])null, null, ref, null, m_dst, 0);
+    intoOutput("sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);", "gr1");
+    m_pkg.normalize(m_src, null, (JGeometry)null, null, ref, null, m_dst, 0);
+    intoOutput("sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);", "gr1");
   }
 
   @Test

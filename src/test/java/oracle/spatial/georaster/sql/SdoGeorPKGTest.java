@@ -133,16 +133,20 @@ public class SdoGeorPKGTest
     JGeometry extent = point(5, 6);
     MemoryDatabase.answer("sdo_geor.rectify(", 13, JGeometry.store(extent, m_conn));
     MemoryDatabase.answer("sdo_geor.rectify(", 14, NUMBERS);
+    MemoryDatabase.answer("sdo_geor.rectify(", 16, new BLOB(new byte[] {7, 8}));
+    Blob rectified = new BLOB(new byte[] {9, 9, 9});
     JGeometry[] outGeometry = new JGeometry[1];
     BigDecimal[] outResolutions = new BigDecimal[2];
     m_pkg.rectify(m_src, 0, null, null, null, 32615, null, true, "order=1", new double[] {2, 2},
-                  "m", point(1, 2), null, "parallel=2", null, outGeometry, outResolutions, null);
+                  "m", point(1, 2), null, "parallel=2", rectified, outGeometry, outResolutions,
+                  null);
     Recorded rectify = call("sdo_geor.rectify(gr,?,?,dem,?,?,?,?,?,?,?,?,?,?,lb,?,?,?);");
     assertTrue(rectify.sql.contains("dem:=null;"));
     assertEquals("0, NULL, NULL, 32615, NULL, True, order=1, [2.0, 2.0], m, GEOM[1.0, 2.0], " +
                  "NULL, parallel=2, OUT, OUT, NULL, OUT, OUT", binds(rectify));
     assertArrayEquals(extent.getPoint(), outGeometry[0].getPoint(), 0);
     assertArrayEquals(NUMBERS, outResolutions);
+    assertArrayEquals(new byte[] {7, 8}, rectified.getBytes(1, 9));
 
     MemoryDatabase.answer("sdo_geor.reproject(", 9, new BLOB(new byte[] {1, 2, 3}));
     for (int i = 10; i <= 13; i++)
@@ -155,6 +159,9 @@ public class SdoGeorPKGTest
     assertEquals("1, NULL, SRID=4326, NULL, resampling=BILINEAR, 0, OUT, NULL, " +
                  "OUT, OUT, OUT, OUT, OUT, OUT",
                  binds(call("sdo_geor.reproject(gr,?,?,?,?,?,?,lb,?,owin,?);")));
+    Blob snippet = new BLOB(new byte[] {9, 9, 9, 9});
+    m_pkg.reproject(m_src, 1, (JGeometry)null, null, null, null, 0, snippet, null, null, null);
+    assertArrayEquals(new byte[] {1, 2, 3}, snippet.getBytes(1, 9));
 
     m_pkg.warp(m_src, 1, null, null, NUMBERS, null, "NN", null, "32615", m_dst, null, 0);
     Recorded warp = call("sdo_geor.warp(gr,?,?,?,?,?,?,?,?,gr1,?,?);");

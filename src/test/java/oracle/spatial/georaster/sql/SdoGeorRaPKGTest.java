@@ -33,6 +33,9 @@ public class SdoGeorRaPKGTest
     assertTrue(recorded.sql.contains("gr1:=validate('\"RDT_2\"',8.0,"));
     assertTrue(recorded.sql.contains("' for update');"));
     assertTrue(recorded.sql.contains("using gr1,8.0,'RDT_2';"));
+    // The UPDATE writes into the table that the last validate found: it must be the output's.
+    assertTrue(recorded.sql.substring(recorded.sql.lastIndexOf(":=validate(") - 3)
+               .startsWith("gr1:=validate('\"RDT_2\"',8.0,"));
     return recorded;
   }
 
@@ -43,6 +46,10 @@ public class SdoGeorRaPKGTest
     Recorded mathOp = intoOutput("sdo_geor_ra.rasterMathOp(gr,?,?,gr1,?,?,?);");
     assertTrue(mathOp.sql.contains("gr:=validate('\"RDT_1\"',7.0,"));
     assertEquals("[{0}+{1}, {2}], 0, True, NULL, NULL, OUT", binds(mathOp));
+
+    m_pkg.rasterMathOp(m_src, SqlCalls.raster("RDT_3", 9), null, 0, null, m_dst, null, false,
+                       null, 0);
+    intoOutput("sdo_geor_ra.rasterMathOp(gr,gr0,?,?,?,gr1,?,?,?,?);");
 
     String query = "select raster from images";
     m_pkg.classify(query, "0", new double[] {0, 10}, new double[] {1}, null, m_dst, false, 1.5, 4);
