@@ -49,7 +49,9 @@ import oracle.sql.NUMBER;
  * laid out as Compressor describes them (cell depth code, bands, interleaving, big-endian
  * samples). format is Compressor.JP2_CO for a bare code stream or Compressor.JP2_FULL for a JP2
  * file; the decoder tells the two apart by itself. cratio is 1/compression ratio: a value between
- * 0 and 1 codes (or decodes) only that fraction of the raw bits, any other value is lossless.
+ * 0 and 1 codes (or decodes) only that fraction of the raw bits, any other value is lossless,
+ * with one decomposition level for cells of more than 8 bits (with more, 16-bit cells do not come
+ * back exact). Cells of more than 16 bits are refused: the plug-in does not give them back.
  * The methods return "NONE" and throw on failure; Compressor turns the exception into its
  * status string.
  */
@@ -277,6 +279,8 @@ public class GeorJP2Interface
                               float cratio, String colorspace ) throws Exception
   {
     int bits = Compressor.getCellDepthVal(cellDepth);
+    if (bits > 16)
+      throw new GeoRasterException("-13466; Unsupported celldepth.");
     int n = (int)numBands;
     BlobDecodeParam raw = new BlobDecodeParam();
     raw.setWidth(width);
@@ -305,6 +309,8 @@ public class GeorJP2Interface
         param.setFilter(J2KImageWriteParam.FILTER_97);
         param.setEncodingRate(cratio * n * bits);
       }
+      else if (bits > 8)
+        param.setNumDecompositionLevels(1);
       String space = colorspace == null ? "" : colorspace.trim().toLowerCase();
       if (space.length() > 0)
         param.setComponentTransformation(!space.equals("rgbcolorspace")

@@ -1235,7 +1235,7 @@ public class GeoRasterAdapter
           }
 
           jgrael.overwriteHandler(conn);
-          jgrael.setSRID(nDefaultSRID);
+          if ( nDefaultSRID != 0 ) jgrael.setSRID(nDefaultSRID);
 
           updatedgeor = doImport (stream,
                             jgrael,
@@ -1481,7 +1481,7 @@ public class GeoRasterAdapter
           else
           {
 		jgrael.overwriteHandler(conn);
-                jgrael.setSRID(nDefaultSRID);
+                if ( nDefaultSRID != 0 ) jgrael.setSRID(nDefaultSRID);
 
                 updatedgeor = doImport(
                    stream,
@@ -1829,7 +1829,7 @@ public class GeoRasterAdapter
             String layers = prop.getProperty("layernumbers", "").trim();
             if (layers != null && !layers.trim().equals(""))
             {
-              layerNumbers = layers;
+              layerNumbers = "0-" + (numLayers - 1);
             }
             jgrael.setExptStartPixX(startCol);
             jgrael.setExptStartPixY(startRow);
@@ -1927,8 +1927,7 @@ public class GeoRasterAdapter
             ImageLayout jailayout = new ImageLayout();
             jailayout.setSampleModel(new ComponentSampleModel(rasterImage.getSampleModel().getDataType(),
                 rasterImage.getSampleModel().getWidth(), rasterImage.getSampleModel().getHeight(),
-                ((ComponentSampleModel)rasterImage.getSampleModel()).getPixelStride(),
-                ((ComponentSampleModel)rasterImage.getSampleModel()).getScanlineStride(), bandoffsets));
+                bandCount, rasterImage.getSampleModel().getWidth() * bandCount, bandoffsets));
             RenderingHints jairhints = new RenderingHints(JAI.KEY_IMAGE_LAYOUT, jailayout);
             RenderedOp op = jai.create("bandcombine", pb, jairhints);
             paramsstr.close();
@@ -2636,6 +2635,7 @@ public class GeoRasterAdapter
           {
             throw new GeoRasterException("-13484;JP2 format is not supported in server side functions");
           }
+          new JP2Writer(destFileName, image, 0F, null, -1, image.getWidth(), image.getHeight(), image.getSampleModel().getNumBands(), null);
         }
         else if (format.compareTo("GIF") == 0)
         {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageWriteParam;
@@ -111,7 +112,8 @@ public class GeoRasterGeoTIFFInterface
                    (char)(geographic ? GeoRasterSRSAdapter.GEOGRAPHIC_TYPE
                                      : GeoRasterSRSAdapter.PROJECTED_CS_TYPE), 0, 1, (char)srid};
     dir.addTIFFField(new TIFFField(GeoTIFFTagSet.getInstance().getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY),
-                                   TIFFTag.TIFF_SHORT, srid == 0 ? 12 : 16, keys));
+                                   TIFFTag.TIFF_SHORT, srid == 0 ? 12 : 16,
+                                   srid == 0 ? Arrays.copyOf(keys, 12) : keys));
     BLOBWriter.write(writer, param, new IIOImage(image, null, dir.getAsMetadata()), out);
   }
 

@@ -2,7 +2,10 @@ package oracle.spatial.georaster.rasterio;
 
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
+import java.awt.image.SinglePixelPackedSampleModel;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -63,6 +66,15 @@ public class JP2Writer
     ImageWriter writer = BLOBWriter.getWriter("jpeg2000");
     J2KImageWriteParam param = (J2KImageWriteParam)writer.getDefaultWriteParam();
     int bands = image.getSampleModel().getNumBands();
+    if (image.getSampleModel() instanceof SinglePixelPackedSampleModel
+        && image.getSampleModel().getDataType() == DataBuffer.TYPE_INT)
+    {
+      // packed int cells as pixel-interleaved bytes: the encoder loses the top bit of packed ints
+      BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(),
+        (bands == 3) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_4BYTE_ABGR);
+      copy.getRaster().setRect(-image.getMinX(), -image.getMinY(), image.getData());
+      image = copy;
+    }
     if (ratio > 1)
     {
       // the rate is in bits per pixel

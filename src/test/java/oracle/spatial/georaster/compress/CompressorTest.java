@@ -52,6 +52,18 @@ public class CompressorTest
     byte[] lossy = Compressor.compressData("JP2-C", raw, null, U8, W, H, 3, BIP, 0.25f, "", 0);
     assertTrue(lossy.length < jp2.length);
     assertClose(raw, decompressJP2("JP2-C", lossy, 3, BIP, 0f), 3);
+    // lossless on 16-bit cells: 20 x 12 cells of 1000 + 700x + 1300y, big-endian
+    byte[] cells = new byte[20 * 12 * 2];
+    for (int i = 0; i < 240; i++)
+    {
+      cells[2 * i] = (byte)((1000 + 700 * (i % 20) + 1300 * (i / 20)) >> 8);
+      cells[2 * i + 1] = (byte)(1000 + 700 * (i % 20) + 1300 * (i / 20));
+    }
+    BLOB[] out = {new BLOB()};
+    assertEquals("NONE", Compressor.decompressData("JP2-F", new BLOB(Compressor.compressData(
+      "JP2-F", cells, null, Compressor.CDT_16BIT_U, 20, 12, 1, BIP, 0f, "", 0)), out,
+      Compressor.CDT_16BIT_U, 1, BIP, 0f, -1, 0, 0, -1, -1, null));
+    assertArrayEquals(cells, bytes(out[0]));
 
     try
     {
@@ -61,6 +73,16 @@ public class CompressorTest
     catch (GeoRasterException e)
     {
       assertEquals("-13484;", e.getMessage());
+    }
+    try
+    {
+      Compressor.compressData("JP2-F", cells, null, Compressor.CDT_32BIT_U, 10, 12, 1, BIP, 0f,
+                              "", 0);
+      fail("32-bit cells do not come back from JPEG 2000");
+    }
+    catch (GeoRasterException e)
+    {
+      assertEquals("-13466; Unsupported celldepth.", e.getMessage());
     }
   }
 

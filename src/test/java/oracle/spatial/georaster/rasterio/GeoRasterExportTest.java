@@ -123,6 +123,13 @@ public class GeoRasterExportTest
     // the centre of the first cell
     assertEquals(Arrays.asList("2.0", "0.0", "0.0", "-2.0", "1001.0", "4999.0"),
                  lines(new String(Files.readAllBytes(file("out.tfw").toPath()))));
+
+    // layers 2 and 3, numbered from 1, pixel after pixel
+    GeoRasterAdapter.exportFromDB("TIFF", tiff.getPath(), "layerNumbers=(2-3)", m_raster, m_conn);
+    int[] expected = new int[4 * 6 * 2];
+    for (int i = 0; i < expected.length; i++)
+      expected[i] = cell(i / 12, i / 2 % 6, 1 + i % 2);
+    assertArrayEquals(expected, ImageIO.read(tiff).getRaster().getPixels(0, 0, 6, 4, (int[])null));
   }
 
   @Test
@@ -140,6 +147,12 @@ public class GeoRasterExportTest
     // model type projected, raster type PixelIsArea, projected coordinate system 32615
     assertArrayEquals(new int[] {1, 1, 0, 3, 1024, 0, 1, 1, 1025, 0, 1, 1, 3072, 0, 1, 32615},
                       (int[])tags[2]);
+    // SRID 0: no coordinate system key
+    m_raster = TestRasters.struct(m_conn, 4, 6, TestRasters.metadata(4, 6, 3, "8BIT_U")
+                                    .replace("<SRID>32615<", "<SRID>0<"));
+    GeoRasterAdapter.exportFromDB("GEOTIFF", tiff.getPath(), "cropArea=(1,2,3,5)", m_raster, m_conn);
+    assertArrayEquals(new int[] {1, 1, 0, 2, 1024, 0, 1, 1, 1025, 0, 1, 1},
+                      (int[])geotiffTags(Files.readAllBytes(tiff.toPath()))[2]);
   }
 
   @Test
@@ -176,6 +189,15 @@ public class GeoRasterExportTest
     // the JP2 signature box
     assertEquals(0x6A502020, ((bytes[4] & 0xff) << 24) | ((bytes[5] & 0xff) << 16) | ((bytes[6] & 0xff) << 8) | (bytes[7] & 0xff));
     assertCells(ImageIO.read(jp2).getRaster(), 0, 0, 4, 6, 0);
+
+    // a packed-int RGB image of the client's own, written losslessly
+    BufferedImage rgb = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+    rgb.setRGB(0, 0, 0xFF807F);
+    rgb.setRGB(1, 0, 0x01FE00);
+    File client = file("client.jp2");
+    GeoRasterAdapter.exportToFile("JP2", rgb, client.getPath());
+    assertArrayEquals(new int[] {255, 128, 127, 1, 254, 0},
+                      ImageIO.read(client).getRaster().getPixels(0, 0, 2, 1, (int[])null));
   }
 
   @Test

@@ -209,6 +209,12 @@ public class GeoRasterImportTest
     byte[] block = blocks().get("0,0,0");
     assertEquals(6 * 8 * 2, block.length);
     assertEquals(3 + 6, ((block[2 * (2 * 8 + 3)] & 0xff) << 8) | (block[2 * (2 * 8 + 3) + 1] & 0xff));
+
+    // the SRID given as a storage parameter instead of after the world file's name
+    setUp();
+    georaster = GeoRasterAdapter.loadFromFile("PNG", png.getPath(), "WORLDFILE", worldFile.getPath(),
+                                              "blocksize=(16,16,1) srid=32615", newRaster(), m_conn);
+    assertEquals(Integer.valueOf(32615), stored(georaster).getSpatialReferenceInfo().getModelSRID());
   }
 
   @Test
