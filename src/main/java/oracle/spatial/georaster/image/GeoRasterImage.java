@@ -821,6 +821,12 @@ public class GeoRasterImage {
   
   }  
 
+  /** The number of entries of the colormap or, where there is none, of the grayscale. */
+  private int getEntryCount() {
+    return hasColormap() ? getColormap().getColormapEntries().length
+                         : getGreyscale().getGrayscale().length;
+  }
+
   /**
    * Retrieves the raster image for the given pyramid level. The raw
    * imagery is reconstructed without compression.
@@ -2870,7 +2876,7 @@ public class GeoRasterImage {
         
       case 32: 
         if (hasColormap() || hasGrayscale())
-          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = (getEntryCount() < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("32BIT_U") || celldepth.equals("32BIT_S"))
           dataType = DataBuffer.TYPE_INT;
         else if (celldepth.equals("32BIT_REAL"))
@@ -2881,7 +2887,7 @@ public class GeoRasterImage {
         
       case 64: 
         if (hasColormap() || hasGrayscale())
-          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = (getEntryCount() < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("64BIT_REAL"))
           dataType = DataBuffer.TYPE_DOUBLE;
         else
@@ -3212,7 +3218,7 @@ public class GeoRasterImage {
         break;
       case 32: 
         if (hasColormap() || hasGrayscale())
-          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = (getEntryCount() < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("32BIT_U") || celldepth.equals("32BIT_S"))
           dataType = DataBuffer.TYPE_INT;
         else if (celldepth.equals("32BIT_REAL"))
@@ -3222,7 +3228,7 @@ public class GeoRasterImage {
         break;
       case 64: 
         if (hasColormap() || hasGrayscale())
-          dataType = ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
+          dataType = (getEntryCount() < 256)?DataBuffer.TYPE_BYTE:DataBuffer.TYPE_USHORT;
         else if (celldepth.equals("64BIT_REAL"))
           dataType = DataBuffer.TYPE_DOUBLE;
         else
@@ -3348,7 +3354,7 @@ public class GeoRasterImage {
         // matching the byte or ushort choice in getColorModel.
         if (hasColormap() || hasGrayscale())
         {
-          if ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) > 255)
+          if (getEntryCount() > 255)
             return new DataBufferUShort((short[])outArray, ((short[])outArray).length);
           return new DataBufferByte((byte[])outArray, ((byte[])outArray).length);
         }
@@ -3364,7 +3370,7 @@ public class GeoRasterImage {
       case 64: 
         if (!hasColormap() && !hasGrayscale())
           return new DataBufferDouble((double[])outArray, ((double[])outArray).length);
-        if ((hasColormap() ? getColormap().getColormapEntries().length : getGreyscale().getGrayscale().length) > 255)
+        if (getEntryCount() > 255)
           return new DataBufferUShort((short[])outArray, ((short[])outArray).length);
         return new DataBufferByte((byte[])outArray, ((byte[])outArray).length);
     }

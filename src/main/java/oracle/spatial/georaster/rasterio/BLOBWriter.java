@@ -90,8 +90,13 @@ public class BLOBWriter
     int bands = data.getNumBands();
     if (data.getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE || (bands != 1 && bands != 3))
       return image;
-    BufferedImage copy = new BufferedImage(data.getWidth(), data.getHeight(),
-      (bands == 3) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
+    return copy(data, (bands == 3) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
+  }
+
+  /** The cells of data in a new image of the type, band by band. */
+  static BufferedImage copy( Raster data, int imageType )
+  {
+    BufferedImage copy = new BufferedImage(data.getWidth(), data.getHeight(), imageType);
     copy.getRaster().setRect(-data.getMinX(), -data.getMinY(), data);
     return copy;
   }

@@ -105,15 +105,16 @@ public class GeoRasterGeoTIFFInterface
     }
     int srid = m_srs.getSRID();
     boolean geographic = srid != 0 && isGeographic(srid);
-    // header (version 1.1.0, key count), then per key: ID, location 0 (value inline), count 1, value
-    char[] keys = {1, 1, 0, (char)(srid == 0 ? 2 : 3),
+    // header (version 1.1.0, key count), then per key: ID, location 0 (value inline), count 1,
+    // value; with SRID 0 the last key is left out
+    char[] keys = Arrays.copyOf(new char[] {1, 1, 0, (char)(srid == 0 ? 2 : 3),
                    GT_MODEL_TYPE, 0, 1, (char)(geographic ? 2 : 1),
                    GeoRasterSRSAdapter.GT_RASTER_TYPE, 0, 1, (char)(m_srs.isExpToGtf() ? 1 : 2),
                    (char)(geographic ? GeoRasterSRSAdapter.GEOGRAPHIC_TYPE
-                                     : GeoRasterSRSAdapter.PROJECTED_CS_TYPE), 0, 1, (char)srid};
+                                     : GeoRasterSRSAdapter.PROJECTED_CS_TYPE), 0, 1, (char)srid},
+                                srid == 0 ? 12 : 16);
     dir.addTIFFField(new TIFFField(GeoTIFFTagSet.getInstance().getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY),
-                                   TIFFTag.TIFF_SHORT, srid == 0 ? 12 : 16,
-                                   srid == 0 ? Arrays.copyOf(keys, 12) : keys));
+                                   TIFFTag.TIFF_SHORT, keys.length, keys));
     BLOBWriter.write(writer, param, new IIOImage(image, null, dir.getAsMetadata()), out);
   }
 

@@ -70,10 +70,8 @@ public class JP2Writer
         && image.getSampleModel().getDataType() == DataBuffer.TYPE_INT)
     {
       // packed int cells as pixel-interleaved bytes: the encoder loses the top bit of packed ints
-      BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(),
+      image = BLOBWriter.copy(image.getData(),
         (bands == 3) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_4BYTE_ABGR);
-      copy.getRaster().setRect(-image.getMinX(), -image.getMinY(), image.getData());
-      image = copy;
     }
     if (ratio > 1)
     {

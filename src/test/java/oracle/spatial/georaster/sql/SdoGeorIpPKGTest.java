@@ -42,9 +42,7 @@ public class SdoGeorIpPKGTest
     assertTrue(recorded.sql.contains("gr:=validate('\"RDT_1\"',7.0,"));
     assertTrue(recorded.sql.contains(var + ":=validate('\"RDT_2\"',8.0,"));
     assertTrue(recorded.sql.contains("using " + var + ",8.0,'RDT_2';"));
-    // The UPDATE writes into the table that the last validate found: it must be the output's.
-    assertTrue(recorded.sql.substring(recorded.sql.lastIndexOf(":=validate(") - var.length())
-               .startsWith(var + ":=validate('\"RDT_2\"',8.0,"));
+    SqlCalls.assertOutputValidatedLast(recorded, var);
     return recorded;
   }
 

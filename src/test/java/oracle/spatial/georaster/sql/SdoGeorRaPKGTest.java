@@ -33,9 +33,7 @@ public class SdoGeorRaPKGTest
     assertTrue(recorded.sql.contains("gr1:=validate('\"RDT_2\"',8.0,"));
     assertTrue(recorded.sql.contains("' for update');"));
     assertTrue(recorded.sql.contains("using gr1,8.0,'RDT_2';"));
-    // The UPDATE writes into the table that the last validate found: it must be the output's.
-    assertTrue(recorded.sql.substring(recorded.sql.lastIndexOf(":=validate(") - 3)
-               .startsWith("gr1:=validate('\"RDT_2\"',8.0,"));
+    SqlCalls.assertOutputValidatedLast(recorded, "gr1");
     return recorded;
   }
 

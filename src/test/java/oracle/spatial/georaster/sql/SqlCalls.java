@@ -2,6 +2,7 @@ package oracle.spatial.georaster.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Array;
@@ -46,6 +47,17 @@ final class SqlCalls
     Recorded recorded = MemoryDatabase.last(fragment);
     assertNotNull("no statement with " + fragment, recorded);
     return recorded;
+  }
+
+  /**
+   * The UPDATE writes into the row that the last validate of the block found: it must be the
+   * output raster's, RDT_2 / 8 in var.
+   */
+  static void assertOutputValidatedLast( Recorded recorded, String var )
+  {
+    String prefix = var + ":=validate('\"RDT_2\"',8.0,";
+    int last = recorded.sql.lastIndexOf(":=validate(") - var.length();
+    assertTrue(recorded.sql.startsWith(prefix, last));
   }
 
   /**
