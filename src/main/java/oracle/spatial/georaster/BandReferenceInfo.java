@@ -220,7 +220,7 @@ public class BandReferenceInfo
 
   /**
    * Throws on missing isReferenced, spectralUnit or spectralExtent, so a half-built object never
-   * yields partial JSON. String values are written inside quotes without escaping.
+   * yields partial JSON. String values are written inside quotes with JSON escaping.
    */
   protected String getJSONString( String indent ) throws GeoRasterException
   {
@@ -251,12 +251,12 @@ public class BandReferenceInfo
     if (m_description != null)
       retString += ",\n" +
                    tag3 +
-                   "\"description\":" + "\"" + m_description + "\"";
+                   "\"description\":" + "\"" + JGeoRasterMeta.escapeJSON(m_description) + "\"";
 
     if (m_radiometricResolutionDescription != null)
       retString += ",\n" +
                    tag3 +
-                   "\"radiometricResolutionDescription\":" + "\"" + m_radiometricResolutionDescription + "\"";
+                   "\"radiometricResolutionDescription\":" + "\"" + JGeoRasterMeta.escapeJSON(m_radiometricResolutionDescription) + "\"";
 
     if (m_spectralUnit == null)
       throw new GeoRasterException("Invalid metadata::bandReferenceInfo::spectralUnit");
@@ -266,7 +266,7 @@ public class BandReferenceInfo
 	retString += ",\n" + tag3 + "\"spectralUnit\":\"" + "MICROMETER" + "\"";
       }
       else {
-	retString += ",\n" + tag3 + "\"spectralUnit\":\"" + m_spectralUnit + "\"";
+	retString += ",\n" + tag3 + "\"spectralUnit\":\"" + JGeoRasterMeta.escapeJSON(m_spectralUnit) + "\"";
       }
     }
 
@@ -278,7 +278,7 @@ public class BandReferenceInfo
     if (m_spectralResolutionDescription != null)
       retString += ",\n" +
                    tag3 +
-                   "\"spectralResolutionDescription\":" + "\"" + m_spectralResolutionDescription + "\"";
+                   "\"spectralResolutionDescription\":" + "\"" + JGeoRasterMeta.escapeJSON(m_spectralResolutionDescription) + "\"";
 
     if (m_minSpectralResolution != null && m_minSpectralResolution.getJSONString(tag3, "minSpectralResolution").length() > 0)
       retString += ",\n" + m_minSpectralResolution.getJSONString(tag3, "minSpectralResolution");
@@ -296,7 +296,7 @@ public class BandReferenceInfo
   }
 
   /**
-   * Same field order and same required fields as the JSON writer; text is written without XML
+   * Same field order and same required fields as the JSON writer; text is written with XML
    * escaping.
    */
   String getXMLString( String indent ) throws GeoRasterException
@@ -324,13 +324,13 @@ public class BandReferenceInfo
     if (m_description != null)
       retString += indent +
                    "  " +
-                   "<description>" + m_description + "</description>\n";
+                   "<description>" + JGeoRasterMeta.escapeXML(m_description) + "</description>\n";
 
     if (m_radiometricResolutionDescription != null)
       retString += indent +
                    "  " +
                    "<radiometricResolutionDescription>" +
-                   m_radiometricResolutionDescription +
+                   JGeoRasterMeta.escapeXML(m_radiometricResolutionDescription) +
                    "</radiometricResolutionDescription>\n";
 
     if (m_spectralUnit == null)
@@ -347,7 +347,7 @@ public class BandReferenceInfo
       else {
 	retString += indent +
                      "  " +
-                     "<spectralUnit>" + m_spectralUnit + "</spectralUnit>\n";
+                     "<spectralUnit>" + JGeoRasterMeta.escapeXML(m_spectralUnit) + "</spectralUnit>\n";
       }
     }
 
@@ -362,7 +362,7 @@ public class BandReferenceInfo
       retString += indent +
                    "  " +
                    "<spectralResolutionDescription>" +
-                   m_spectralResolutionDescription +
+                   JGeoRasterMeta.escapeXML(m_spectralResolutionDescription) +
 	  	   "</spectralResolutionDescription>\n";
 
     if (m_minSpectralResolution != null)

@@ -246,4 +246,26 @@ public class JGeoRasterMeta
     json += ",\n" + m_layerInfo.getJSONString(indent);
     return json + "\n        }\n}\n";
   }
+
+  /** Text for a JSON string value: quote, backslash and control characters escaped. */
+  static String escapeJSON( String s )
+  {
+    if( s == null ) return s;
+    StringBuffer sb = new StringBuffer();
+    for(int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if( c == '"' || c == '\\' ) sb.append('\\').append(c);
+      else if( c < 0x20 ) sb.append(String.format("\\u%04x", (int)c));
+      else sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  /** Text for an XML element or a quoted attribute value: markup characters as entities. */
+  static String escapeXML( String s )
+  {
+    if( s == null ) return s;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
 }
