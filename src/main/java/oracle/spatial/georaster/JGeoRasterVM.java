@@ -336,11 +336,11 @@ public class JGeoRasterVM
       }
     catch (SQLException sqle)
       {
-        sqle.printStackTrace();
+        throw new GeoRasterException("JGeoRasterVM() " + sqle.getMessage());
       }
     catch (Exception e)
       {
-        e.printStackTrace();
+        throw new GeoRasterException("JGeoRasterVM() " + e.getMessage());
       }
 
     metadata     = firstGeoRaster.getMetadataObject();
@@ -628,13 +628,13 @@ public class JGeoRasterVM
     int         scaleFactor = (int)Math.pow(2,level);
 
     double llx = getExtent(0) +
-       left  * getResolutionRange(0) * scaleFactor;
+       left  * getResolutions(0) * scaleFactor;
     double lly = getExtent(3) -
-       top   * getResolutionRange(1) * scaleFactor;
+       top   * getResolutions(1) * scaleFactor;
     double urx = getExtent(0) +
-       (right + 1)  * getResolutionRange(0) * scaleFactor;
+       (right + 1)  * getResolutions(0) * scaleFactor;
     double ury = getExtent(3) -
-       (bottom + 1) * getResolutionRange(1) * scaleFactor;
+       (bottom + 1) * getResolutions(1) * scaleFactor;
 
     // Convert bands to new numbering system - 1 based not 0 based
     String newBands = getLayerList(bands);

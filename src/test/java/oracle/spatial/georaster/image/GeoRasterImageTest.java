@@ -283,5 +283,12 @@ public class GeoRasterImageTest
     image.getRasterImage(0, rectangle(1011.5, 4996.5, 1013.5, 4999.5, TestRasters.SRID), window);
     assertArrayEquals(new double[] {1010, 4996, 1014, 5000},
                       JGeometry.loadJS((Struct)MemoryDatabase.last(subset).binds.get(6)).getMBR(), 0);
+    // at a chosen grid of 4 units, cells 0..1 cover 1000..1008 and 4992..5000
+    image = new GeoRasterImage(new JGeoRasterVM(MemoryDatabase.connection(),
+                                                "select raster from images", "", parameters,
+                                                new double[] {4, 4}, null), parameters);
+    image.getRasterImage(0, 0, 0, 1, 1, window);
+    assertArrayEquals(new double[] {1000, 4992, 1008, 5000},
+                      JGeometry.loadJS((Struct)MemoryDatabase.last(subset).binds.get(6)).getMBR(), 0);
   }
 }
