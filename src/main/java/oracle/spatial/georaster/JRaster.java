@@ -983,9 +983,9 @@ public class JRaster
         actualWindow[2]=cstmt.getLong(9);
         actualWindow[3]=cstmt.getLong(10);
       }
-      else
+      else if(actualWindow!=null && actualWindow.length>=4)
       {
-        // Without a database window (before version 11, or no actualWindow of length 4), the
+        // Without a database window (before version 11), the
         // window is estimated here. It is shifted back to ULT-relative coordinates and clipped to
         // the level's extent, whose size is the full size divided by 2^level using integer
         // division. With 1001 rows at level 2 the factor is 4, the level has 250 rows, an end row
@@ -1088,7 +1088,7 @@ public class JRaster
     // clipFlag throws NullPointerException before the try.
     String clip="'true'";
     if(clipFlag.equalsIgnoreCase("FALSE"))
-    clip="FALSE";
+    clip="'FALSE'";
        
        
   
@@ -1157,9 +1157,9 @@ public class JRaster
     NUMBER rasterID=m_georaster.getRasterID();
     String rasterDataTableName=m_georaster.getRasterDataTable();
     // Same clip rule: only "FALSE", in any case, changes the value; null throws before the try.
-    String clip="true";
+    String clip="'true'";
     if(clipFlag.equalsIgnoreCase("FALSE"))
-    clip="FALSE";
+    clip="'FALSE'";
     try
     {
       schema = sqlName(schema);
@@ -1963,7 +1963,7 @@ public class JRaster
         actualWindow[2]=endRow;
         actualWindow[3]=endColumn;
   	  }
-  	  else
+  	  else if(actualWindow!=null && actualWindow.length>=4)
   	  {
         // Same local estimate as in getRasterSubsetBlobJS: shift back by ULT, clip the start to 0
         // and the end to size/2^level - 1.
@@ -2202,10 +2202,13 @@ public class JRaster
         if(endRow>dim_0/factor-1) endRow = dim_0/factor-1;
         if(startColumn<0) startColumn = 0;
         if(endColumn>dim_1/factor-1) endColumn = dim_1/factor-1;
-        actualWindow[0]=startRow;
-        actualWindow[1]=startColumn;
-        actualWindow[2]=endRow;
-        actualWindow[3]=endColumn;
+        if(actualWindow!=null && actualWindow.length>=4)
+        {
+          actualWindow[0]=startRow;
+          actualWindow[1]=startColumn;
+          actualWindow[2]=endRow;
+          actualWindow[3]=endColumn;
+        }
   	  }
        
       if(blob==null) return null;
@@ -2230,7 +2233,8 @@ public class JRaster
         else
           length = chunk;
         
-        is.read(left, chunk*i, length); 
+        int off = chunk*i, n;
+        while(length>0 && (n=is.read(left, off, length))>0) { off+=n; length-=n; }
       }
       
       return left;
@@ -2618,7 +2622,7 @@ public class JRaster
           "end;";
 
       CallableStatement cstmt = m_georaster.getConnection().prepareCall(script);
-      cstmt.registerOutParameter(1,java.sql.Types.ARRAY);
+      cstmt.registerOutParameter(1,java.sql.Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
       cstmt.setObject(2,JGeometry.storeJS(geometry, m_georaster.getConnection()));
       cstmt.setString(3,bandnumber);
       cstmt.execute();
@@ -3076,7 +3080,7 @@ public class JRaster
       if(!hasImageBlock)
         stmt+="insert into "+table+" values("+
               rasterID.doubleValue()+","+level+
-              ",0"+",0,0,0, EMPTY_BLOB()); \n";
+              ",0"+",0,0,null, EMPTY_BLOB()); \n";
       else
       {
         // Level size is the original size divided by 2^level and rounded up; the block count is

@@ -87,6 +87,19 @@ public class JRasterTest
   }
 
   @Test
+  public void readsSubsetsWithoutActualWindow() throws Exception
+  {
+    byte[] cells = {1, 2, 3, 4, 5, 6};
+    MemoryDatabase.answer("sdo_geor.getBitmapMaskSubset(gr,1,", 4, new BLOB(cells));
+    MemoryDatabase.answer("sdo_geor.getBitmapMaskSubset(gr,1,", 7, BigDecimal.ONE);
+    MemoryDatabase.answer("sdo_geor.getBitmapMaskSubset(gr,1,", 8, BigDecimal.valueOf(2));
+    assertArrayEquals(cells, m_raster.getBitmapMaskSubset(0, 0, 0, 1, 2, 1, "8BIT_U", "NONE", null));
+    MemoryDatabase.answer("sdo_geor.getRasterSubset", 6, new BLOB(cells));
+    assertEquals(6, m_raster.getRasterSubsetBlobJS(0, 0, 0, 1, 2, "1", "8BIT_U", "NONE", "BSQ", 0,
+                                                   null, null).length());
+  }
+
+  @Test
   public void initialisesAndStoresBlock() throws Exception
   {
     // the host returns the new row's SDO_RASTER, whose block is an empty BLOB
