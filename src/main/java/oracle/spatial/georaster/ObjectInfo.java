@@ -190,7 +190,7 @@ public class ObjectInfo
     //ID
     if( m_ID != null )
     {
-      sJSONString += ",\n"+offset+"\"ID\":\""+m_ID+"\"";
+      sJSONString += ",\n"+offset+"\"ID\":\""+JGeoRasterMeta.escapeJSON(m_ID)+"\"";
     }
     //description
     String description = "";
@@ -205,19 +205,19 @@ public class ObjectInfo
     }
     if( description.length() > 0 )
     {
-      sJSONString += ",\n"+offset+"\"description\":\""+description+"\"";
+      sJSONString += ",\n"+offset+"\"description\":\""+JGeoRasterMeta.escapeJSON(description)+"\"";
     }
     //majorVersion
     if( m_majorVersion != null )
     {
       sJSONString += ",\n"+offset+"\"majorVersion\":"+
-                     "\""+m_majorVersion+"\"";
+                     "\""+JGeoRasterMeta.escapeJSON(m_majorVersion)+"\"";
     }
     //minorVersion
     if( m_minorVersion != null )
     {
       sJSONString += ",\n"+offset+"\"minorVersion\":"+
-                     "\""+m_minorVersion+"\"";
+                     "\""+JGeoRasterMeta.escapeJSON(m_minorVersion)+"\"";
     }
     //Blank values are required to enable the validation.
     //isBlank
@@ -270,7 +270,7 @@ public class ObjectInfo
     //ID
     if( m_ID != null )
     {
-      sXMLString += offset+"<ID>"+m_ID+"</ID>\n";
+      sXMLString += offset+"<ID>"+JGeoRasterMeta.escapeXML(m_ID)+"</ID>\n";
     }
     //description
     if( m_description != null && m_description.size() > 0 )
@@ -278,20 +278,20 @@ public class ObjectInfo
       for(int i = 0; i < m_description.size(); i++)
       {
         sXMLString += offset+"<description>"+
-          (String)m_description.elementAt(i)+"</description>\n";
+          JGeoRasterMeta.escapeXML((String)m_description.elementAt(i))+"</description>\n";
       }
     }
     //majorVersion
     if( m_majorVersion != null )
     {
       sXMLString += offset+"<majorVersion>"+
-                          m_majorVersion+"</majorVersion>\n";
+                          JGeoRasterMeta.escapeXML(m_majorVersion)+"</majorVersion>\n";
     }
     //minorVersion
     if( m_minorVersion != null )
     {
       sXMLString += offset+"<minorVersion>"+
-                          m_minorVersion+"</minorVersion>\n";
+                          JGeoRasterMeta.escapeXML(m_minorVersion)+"</minorVersion>\n";
     }
     //Blank values are required to enable the validation.
     //isBlank
