@@ -1833,9 +1833,9 @@ public class RasterInfo
 
       if (m_quality != null)   
       {
-        // Written as a double, for example 75.0; re-parsing with the Integer constructor fails on
-        // "75.0" and the catch leaves quality null, so quality is lost on a round trip.
-        xmlStr += indent + "  " + "<quality>" + m_quality.doubleValue() + "</quality>\n";
+        // Written as an integer, for example 75, so re-parsing with the Integer constructor
+        // restores the same quality on a round trip.
+        xmlStr += indent + "  " + "<quality>" + m_quality.intValue() + "</quality>\n";
       }                                    
 
       xmlStr += indent + "</compression>\n";
