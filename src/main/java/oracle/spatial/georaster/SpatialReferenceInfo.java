@@ -710,8 +710,8 @@ public class SpatialReferenceInfo {
 	}
 
 	public int getGcpFFMethod() {
-		// -1 signals that no GCP georeference model exists yet.
-		if (m_gcpGeoreferenceModel == null)
+		// -1 signals that no GCP georeference model or fitting method exists yet.
+		if (m_gcpGeoreferenceModel == null || m_gcpGeoreferenceModel.m_FFMethod == null)
 			return -1;
 		return m_gcpGeoreferenceModel.m_FFMethod;
 	}
