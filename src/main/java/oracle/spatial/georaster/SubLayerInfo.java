@@ -1162,7 +1162,7 @@ public class SubLayerInfo
         return null;
 
       // After the first successful call, the same GeorColormap instance is returned on every later
-      // call. It is not rebuilt from the current colors.
+      // call until the colors are replaced through setColormapVector or populateMetadata.
       if (current_colormap!=null) return current_colormap;
 
       Vector       c = getColormapVector();
@@ -1271,6 +1271,7 @@ public class SubLayerInfo
         // The given Vector is stored as the list of color cells without copying it. Later changes
         // by the caller show up here.
         m_colormap.m_colors.m_cells = colors;
+        current_colormap = null;
     }
 
     //----------------------------------------------------------------------
@@ -1618,6 +1619,7 @@ public class SubLayerInfo
                 else if (name.equalsIgnoreCase ("colorMap"))
                 {
                     m_colormap = new ColormapType ();
+                    current_colormap = null;
                     m_colormap.populateMetadata (child);
                 }
                 else if (name.equalsIgnoreCase ("vatTableName"))

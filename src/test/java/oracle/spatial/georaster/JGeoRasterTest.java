@@ -69,6 +69,10 @@ public class JGeoRasterTest
     assertEquals(255, colors[1].getRed());
     assertEquals(128, colors[1].getGreen());
     assertEquals(200.0, colors[1].getAlpha(), 0);
+    GeorColormap replaced = new GeorColormap(1);
+    replaced.getColormapEntries()[0].setRed(7);
+    layers.getSubLayer(1).setColormap(replaced);
+    assertEquals(7, layers.getSubLayer(1).getColormap().getColormapEntries()[0].getRed());
     assertNull(layers.getSubLayer(2).getColormap());
     assertFalse(meta.hasBitmapMask(1));
     assertTrue(meta.validate());
