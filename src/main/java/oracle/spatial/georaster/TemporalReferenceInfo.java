@@ -147,7 +147,7 @@ public class TemporalReferenceInfo {
            description += m_description.elementAt(i);
          }
          str += ",\n" + indent + indent + ind + "\"description\":\"" +
-                    description + "\"";
+                    JGeoRasterMeta.escapeJSON(description) + "\"";
         }
 
         // beginDateTime
@@ -165,7 +165,7 @@ public class TemporalReferenceInfo {
         // temporalResolutionDescription
         if (m_temporalResolutionDescription != null) {
           str += ",\n" + indent + indent + ind + "\"temporalResolutionDescription\":\"" +
-                    m_temporalResolutionDescription + "\"";
+                    JGeoRasterMeta.escapeJSON(m_temporalResolutionDescription) + "\"";
         }
 
         ret += str;
@@ -201,7 +201,7 @@ public class TemporalReferenceInfo {
         // description
         if (m_description != null) {
          for (int i = 0; i < m_description.size(); i++) {
-          ret += indent + "  " +  "<description>" + m_description.elementAt(i) + "</description>\n";
+          ret += indent + "  " +  "<description>" + JGeoRasterMeta.escapeXML((String) m_description.elementAt(i)) + "</description>\n";
          }
         }
 
@@ -220,7 +220,7 @@ public class TemporalReferenceInfo {
         // temporalResolutionDescription
         if (m_temporalResolutionDescription != null) {
          ret += indent + "  " +  "<temporalResolutionDescription>" +
-                m_temporalResolutionDescription + "</temporalResolutionDescription>\n";
+                JGeoRasterMeta.escapeXML(m_temporalResolutionDescription) + "</temporalResolutionDescription>\n";
         }
 
         ret += indent + "</temporalReferenceInfo>\n";
