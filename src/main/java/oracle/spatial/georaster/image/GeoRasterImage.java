@@ -3340,8 +3340,6 @@ public class GeoRasterImage {
       case 2:  
       case 4:
       case 8: 
-        if (celldepth.equals("8BIT_S"))
-          return new DataBufferByte((byte[])outArray, ((byte[])outArray).length/2);
         return new DataBufferByte((byte[])outArray, ((byte[])outArray).length);
       case 16: 
         if (celldepth.equals("16BIT_U"))
