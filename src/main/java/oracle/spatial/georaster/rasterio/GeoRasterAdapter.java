@@ -2020,14 +2020,14 @@ public class GeoRasterAdapter
 	      if (subsetParam != null && subsetParam.length() > 0)
 	      {
 		subsetParam=Pattern.compile("\\s*").matcher(subsetParam).replaceAll("");
-                Matcher matcher = Pattern.compile("PLEVEL=\\d(,|\\))").matcher(subsetParam.toUpperCase());
+                Matcher matcher = Pattern.compile("PLEVEL=\\d+").matcher(subsetParam.toUpperCase());
                 if(matcher.find())
                 {
                   String slevel = matcher.group();
                   slevel = slevel.substring(slevel.indexOf("=")+1);
                   if(slevel.indexOf(")") > -1)
                     slevel = slevel.substring(0,slevel.indexOf(")"));
-                  else
+                  else if(slevel.indexOf(",") > -1)
                     slevel = slevel.substring(0,slevel.indexOf(","));
                   try{
                     nPyramidLevel = Integer.parseInt(slevel);
@@ -2301,14 +2301,14 @@ public class GeoRasterAdapter
         if (subsetParam != null && subsetParam.length() > 0)
         {
           subsetParam=Pattern.compile("\\s*").matcher(subsetParam).replaceAll("");
-          Matcher matcher = Pattern.compile("PLEVEL=\\d(,|\\))").matcher(subsetParam.toUpperCase());
+          Matcher matcher = Pattern.compile("PLEVEL=\\d+").matcher(subsetParam.toUpperCase());
           if(matcher.find())
           {
             String slevel = matcher.group();
             slevel = slevel.substring(slevel.indexOf("=")+1);
             if(slevel.indexOf(")") > -1)
               slevel = slevel.substring(0,slevel.indexOf(")"));
-            else
+            else if(slevel.indexOf(",") > -1)
               slevel = slevel.substring(0,slevel.indexOf(","));
             try{
               nPyramidLevel = Integer.parseInt(slevel);

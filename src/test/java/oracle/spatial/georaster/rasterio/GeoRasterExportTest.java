@@ -245,5 +245,9 @@ public class GeoRasterExportTest
                                  "\n\t\t\t-1.000000000000000E+00,\n\t\t\t+0.000000000000000E+00," +
                                  "\n\t\t\t+5.000000000000000E-06,\n\t\t\t+6.000000000000000E-06," +
                                  "\n\t\t\t+8.000000000000000E-06,\n\t\t\t+4.000000000000000E-06,"));
+    // at pyramid level 1 the cell scales halve
+    GeoRasterAdapter.exportFromDB("TIFF", null, "DGRPC", file("out").getPath(), "pLevel=1", m_raster, m_conn);
+    rpb = new String(Files.readAllBytes(file("out.rpb").toPath()));
+    assertTrue(rpb, rpb.contains("\tlineScale = 1.000000000000000E+00;\n"));
   }
 }
