@@ -2193,7 +2193,7 @@ public class SpatialReferenceInfo {
 
 		// description
 		if (m_description != null)
-			jsonString += ",\n" + indent + "\"description\":\"" + m_description+"\"";
+			jsonString += ",\n" + indent + "\"description\":\"" + JGeoRasterMeta.escapeJSON(m_description)+"\"";
 
 		// validate SRID
 		if (m_SRID == null)
@@ -2207,7 +2207,7 @@ public class SpatialReferenceInfo {
 
 		// modelDimensionDescription
 		if (m_modelDimensionDescription != null)
-			jsonString += ",\n" + indent + "\"modelDimensionDescription\":\"" + m_modelDimensionDescription+"\"";
+			jsonString += ",\n" + indent + "\"modelDimensionDescription\":\"" + JGeoRasterMeta.escapeJSON(m_modelDimensionDescription)+"\"";
 
 		// spatialResolution;
 		if (m_spatialResolution != null && m_spatialResolution.getJSONString(indent,"spatialResolution").length()>0)
@@ -2281,7 +2281,7 @@ public class SpatialReferenceInfo {
 		
 		// description
 		if (m_description != null)
-			xmlString += indent + "  " + "<description" + ">" + m_description + "</description" + ">\n";
+			xmlString += indent + "  " + "<description" + ">" + JGeoRasterMeta.escapeXML(m_description) + "</description" + ">\n";
 
 		// SRID
 		if (m_SRID != null)
@@ -2293,7 +2293,7 @@ public class SpatialReferenceInfo {
 		
 		// modelDimensionDescription
 		if (m_modelDimensionDescription != null)
-			xmlString += indent + "  " + "<modelDimensionDescription" + ">" + m_modelDimensionDescription + "</modelDimensionDescription" + ">\n";
+			xmlString += indent + "  " + "<modelDimensionDescription" + ">" + JGeoRasterMeta.escapeXML(m_modelDimensionDescription) + "</modelDimensionDescription" + ">\n";
 
 		// spatialResolution
 		if (m_spatialResolution != null) {
@@ -3034,7 +3034,7 @@ public class SpatialReferenceInfo {
 			boolean firstValue = true;
 			// ID
 			if (m_ID != null) {
-				jsonString += indent + "\"ID\":\"" + m_ID.toString() + "\"";
+				jsonString += indent + "\"ID\":\"" + JGeoRasterMeta.escapeJSON(m_ID) + "\"";
 				firstValue = false;
 			}
 
@@ -3043,7 +3043,7 @@ public class SpatialReferenceInfo {
 				if (firstValue == false) {
 					jsonString += ",\n";
 				}
-				jsonString += indent + "\"description\":\"" + m_description.toString() + "\"";
+				jsonString += indent + "\"description\":\"" + JGeoRasterMeta.escapeJSON(m_description) + "\"";
 				firstValue = false;
 			}
 
@@ -3138,12 +3138,12 @@ public class SpatialReferenceInfo {
 
 			// ID
 			if (m_ID != null) {
-				xmlString += " ID=\"" + m_ID.toString() + "\"";
+				xmlString += " ID=\"" + JGeoRasterMeta.escapeXML(m_ID) + "\"";
 			}
 
 			// description
 			if (m_description != null) {
-				xmlString += " description=\"" + m_description.toString() + "\"";
+				xmlString += " description=\"" + JGeoRasterMeta.escapeXML(m_description) + "\"";
 			}
 
 			// type

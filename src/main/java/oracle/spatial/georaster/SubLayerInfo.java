@@ -1402,7 +1402,7 @@ public class SubLayerInfo
                 m_layerDimensionOrdinate.longValue ();
 
         // layerID
-        json = json + ",\n" + dataIndent + "\"layerID\":\"" + m_layerID + "\"";
+        json = json + ",\n" + dataIndent + "\"layerID\":\"" + JGeoRasterMeta.escapeJSON(m_layerID) + "\"";
 
         // description
         if (m_description != null && m_description.size () > 0)
@@ -1412,7 +1412,7 @@ public class SubLayerInfo
             // "abcd".
             for (int i = 0; i < m_description.size (); i++)
                 desc = desc + (String) m_description.elementAt (i);
-            json = json + ",\n" + dataIndent + "\"description\":\"" + desc + "\"";
+            json = json + ",\n" + dataIndent + "\"description\":\"" + JGeoRasterMeta.escapeJSON(desc) + "\"";
         }
 
         // bitmap_mask // default = false.
@@ -1484,13 +1484,13 @@ public class SubLayerInfo
         if (m_layerID == null)
             xml = xml + indent + "  " + "<layerID/>\n";
         else
-            xml = xml + indent + "  " + "<layerID>" + m_layerID + "</layerID>\n";
+            xml = xml + indent + "  " + "<layerID>" + JGeoRasterMeta.escapeXML(m_layerID) + "</layerID>\n";
 
         // description
         if (m_description != null && m_description.size () > 0)
         {
             for (int i = 0; i < m_description.size (); i++)
-                xml = xml + indent + "  " + "<description>" + (String) m_description.elementAt (i) + "</description>\n";
+                xml = xml + indent + "  " + "<description>" + JGeoRasterMeta.escapeXML((String) m_description.elementAt (i)) + "</description>\n";
         }
 
         // bitmap_mask // default = false.

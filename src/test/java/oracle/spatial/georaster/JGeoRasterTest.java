@@ -132,6 +132,22 @@ public class JGeoRasterTest
   }
 
   @Test
+  public void markupInTextSurvivesXmlAndJson() throws Exception
+  {
+    String text = "a &amp; \"b\" &lt;c&gt;";
+    JGeoRasterMeta meta = TestRasters.load(300, 500, m_xml
+        .replace("<isBlank>", "<ID>" + text + "</ID><description>" + text + "</description><isBlank>")
+        .replace("<layerID>band 2</layerID>", "<layerID>" + text + "</layerID>")).getMetadataObject();
+    String xml = meta.getXMLString();
+    JGeoRasterMeta again = TestRasters.load(300, 500, xml).getMetadataObject();
+    assertEquals(xml, again.getXMLString());
+    assertEquals("a & \"b\" <c>", again.getLayerInfo().getSubLayer(2).getLayerID());
+    String json = meta.getJSONString();
+    assertTrue(json.contains("\"ID\":\"a & \\\"b\\\" <c>\""));
+    assertTrue(json.contains("\"layerID\":\"a & \\\"b\\\" <c>\""));
+  }
+
+  @Test
   public void invalidCellDepthFailsValidation() throws Exception
   {
     JGeoRasterMeta meta = TestRasters.load(10, 10, TestRasters.metadata(10, 10, 1, "9BIT"))
