@@ -145,7 +145,7 @@ public class GeoRasterImage {
      * Zero means no IP operation. Any other value makes the first getRasterImage overload force
      * "BIP" and use buildDataBufferIP.
      */
-    private int m_IP_operation = 0;
+    private int m_IP_operation = IP_NONE;
 
   /*
    * Operations parameters
@@ -1101,13 +1101,13 @@ public class GeoRasterImage {
     }
     // Transparency or an image-processing operation forces pixel-interleaved (BIP) bytes, whatever
     // interleaving is stored. The buffer built below therefore always receives BIP in those cases.
-    if (setTransparent || m_IP_operation != 0) 
+    if (setTransparent || m_IP_operation != IP_NONE) 
         interleaving = "BIP";
         
     // Cells narrower than 8 bits are requested as 8BIT_U when an image-processing operation is
     // set, or when there is neither a colormap nor a grayscale. Otherwise the stored cell depth is
     // kept. No user NoData values are passed in this overload.
-    if ((m_IP_operation != 0) && (cell_depth_bits < 8))
+    if ((m_IP_operation != IP_NONE) && (cell_depth_bits < 8))
       image_ba = m_georaster.getRasterObject().getRasterSubset(level, xStart, 
                 yStart, xEnd, yEnd, getBandsString(), total_bands, "8BIT_U", 
                 "NONE", interleaving, quality, cellboundary, 
@@ -1140,7 +1140,7 @@ public class GeoRasterImage {
     DataBuffer data_buf;
     // A nonzero m_IP_operation selects the IP buffer builder, which always receives BIP bytes
     // because of the interleaving override above.
-    if (m_IP_operation != 0)
+    if (m_IP_operation != IP_NONE)
       data_buf = buildDataBufferIP(image_ba, w, h, false);
     else
       data_buf = buildDataBuffer(image_ba, w, h, false);
@@ -1158,8 +1158,7 @@ public class GeoRasterImage {
     // Create WritableRaster
     WritableRaster raster = Raster.createWritableRaster(sample_model, data_buf, new Point(0,0));
     // Create BufferedImage from the WritableRaster
-    RenderedImage renderedImage = (RenderedImage) new BufferedImage(color_model, raster, false, null);
-    return renderedImage;
+    return new BufferedImage(color_model, raster, false, null);
 
   }
 
@@ -1196,12 +1195,12 @@ public class GeoRasterImage {
     for (int i=0; (i<m_nodataMapping.size()) && !setTransparent; i++) {
       setTransparent = ((NodataMapping) m_nodataMapping.elementAt(i)).m_isTransparent;
     }
-    if (setTransparent || m_IP_operation != 0) 
+    if (setTransparent || m_IP_operation != IP_NONE) 
         interleaving = "BIP";
         
     // Same depth choice as the overload without NoData values, with userDefinedNoDataValues passed
     // through on every branch.
-    if ((m_IP_operation != 0) && (cell_depth_bits < 8))
+    if ((m_IP_operation != IP_NONE) && (cell_depth_bits < 8))
       image_ba = m_georaster.getRasterObject().getRasterSubset(level, xStart, 
                 yStart, xEnd, yEnd, getBandsString(), total_bands, "8BIT_U", 
                 "NONE", interleaving, quality, cellboundary, userDefinedNoDataValues);
@@ -1223,7 +1222,7 @@ public class GeoRasterImage {
     
     // Convert byte array to DataBuffer
     DataBuffer data_buf;
-    if (m_IP_operation != 0)
+    if (m_IP_operation != IP_NONE)
       data_buf = buildDataBufferIP(image_ba, w, h, false);
     else
       data_buf = buildDataBuffer(image_ba, w, h, false);
@@ -1241,8 +1240,7 @@ public class GeoRasterImage {
     // Create WritableRaster
     WritableRaster raster = Raster.createWritableRaster(sample_model, data_buf, new Point(0,0));
     // Create BufferedImage from the WritableRaster
-    RenderedImage renderedImage = (RenderedImage) new BufferedImage(color_model, raster, false, null);
-    return renderedImage;
+    return new BufferedImage(color_model, raster, false, null);
 
   }
 
@@ -1293,12 +1291,12 @@ public class GeoRasterImage {
     for (int i=0; (i<m_nodataMapping.size()) && !setTransparent; i++) {
       setTransparent = ((NodataMapping) m_nodataMapping.elementAt(i)).m_isTransparent;
     }
-    if (setTransparent || m_IP_operation != 0) 
+    if (setTransparent || m_IP_operation != IP_NONE) 
         interleaving = "BIP";
         
     // Here an image-processing operation and the no-colormap, no-grayscale case share one branch:
     // with cells under 8 bits, both request 8BIT_U.
-    if (((!hasColormap() && !hasGrayscale()) || m_IP_operation != 0) && (cell_depth_bits < 8)) {
+    if (((!hasColormap() && !hasGrayscale()) || m_IP_operation != IP_NONE) && (cell_depth_bits < 8)) {
       image_ba = m_georaster.getRasterObject().getRasterSubset(level, xStart, 
                 yStart, xEnd, yEnd, getBandsString(), total_bands, "8BIT_U", 
                 compression, interleaving, quality, cellboundary, null);
@@ -1328,7 +1326,7 @@ public class GeoRasterImage {
     
     // Convert byte array to DataBuffer
     DataBuffer data_buf;
-    if (m_IP_operation != 0)
+    if (m_IP_operation != IP_NONE)
       data_buf = buildDataBufferIP(image_ba, w, h, false);
     else
       data_buf = buildDataBuffer(image_ba, w, h, false);
@@ -1346,8 +1344,7 @@ public class GeoRasterImage {
     // Create WritableRaster
     WritableRaster raster = Raster.createWritableRaster(sample_model, data_buf, new Point(0,0));
     // Create BufferedImage from the WritableRaster
-    RenderedImage renderedImage = (RenderedImage) new BufferedImage(color_model, raster, false, null);
-    return renderedImage;
+    return new BufferedImage(color_model, raster, false, null);
 
   }
 
@@ -1411,13 +1408,13 @@ public class GeoRasterImage {
     	// Any transparent mapping or a non-zero IP operation forces "BIP" over the stored
     	// interleaving. The same Int is passed to the JPEG decompressor below, so the decoded
     	// layout matches what was requested.
-    	if (setTransparent || m_IP_operation != 0)
+    	if (setTransparent || m_IP_operation != IP_NONE)
     		Int = "BIP";
 
     	// Note: We cannot use getRasterSubset in this case
     	//       Because for cell depth equals to 4BIT_U we need to expend the number of bands to 8
 
-    	if ((hasColormap() || hasGrayscale()) && m_IP_operation == 0 || cellDepthBits >= 8) {
+    	if ((hasColormap() || hasGrayscale()) && m_IP_operation == IP_NONE || cellDepthBits >= 8) {
     		subset = m_georaster.getRasterObject().getRasterSubset(
     				level, localStartRow, localStartCol, localEndRow, localEndCol,
     				getBandsString(), numberOfBands, cellDepth, compression, Int, quality, longParams, doubleParams);
@@ -1451,7 +1448,7 @@ public class GeoRasterImage {
 
         // A non-zero IP operation selects buildDataBufferIP. Both builders get false as the last
         // argument, while the band-list overloads pass true.
-        if (m_IP_operation != 0)
+        if (m_IP_operation != IP_NONE)
         	dataBuffer = this.buildDataBufferIP(subset, dimCol, dimRow, false);
         else
         	dataBuffer = this.buildDataBuffer(subset, dimCol, dimRow, false);
@@ -2052,7 +2049,7 @@ public class GeoRasterImage {
     // clamping below applies.
     if ( isVM  )
     {
-      return getRasterImageVM(level, left, top,width, height, null, null, 0, (new Integer(srid)).toString(), bounds, rotation );
+      return getRasterImageVM(level, left, top,width, height, null, null, 0, String.valueOf(srid), bounds, rotation );
     }
     long      tempcol             = left;
     long      temprow             = top;
@@ -2177,7 +2174,7 @@ public class GeoRasterImage {
     // decimal string.
     if ( isVM  )
     {
-      return getRasterImageVM(level, left, top,width, height, null, null, 0, (new Integer(srid)).toString(), bounds, rotation );
+      return getRasterImageVM(level, left, top,width, height, null, null, 0, String.valueOf(srid), bounds, rotation );
     }
     
     long      tempcol             = left;
@@ -2289,13 +2286,13 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the gray value of the cells whose mask is 1
+  * @param colorForTrue the gray value of the cells whose mask is 1
   * @param colorForFalse the gray value of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the mask subset query
 
   * @return RenderedImage rendered image object, or null if the window is not 2D
   **/
-  public RenderedImage getMaskImage( int level,JGeometry queryWindow, Vector bands,int colorForTraue, int colorForFalse, long bounds[]) 
+  public RenderedImage getMaskImage( int level,JGeometry queryWindow, Vector bands,int colorForTrue, int colorForFalse, long bounds[]) 
   throws Exception
   {
    // A null or non-2D window returns null before any metadata is read.
@@ -2320,7 +2317,7 @@ public class GeoRasterImage {
     top     = top    - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
     bottom  = bottom - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
    }
-   return this.getMaskImage(level, left, top, right, bottom, bands, colorForTraue, colorForFalse,bounds); 
+   return this.getMaskImage(level, left, top, right, bottom, bands, colorForTrue, colorForFalse,bounds); 
   }
 
  /**
@@ -2576,13 +2573,13 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForTrue the alpha of the cells whose mask is 1
   * @param colorForFalse the alpha of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the subset queries
 
   * @return RenderedImage rendered image object, or null if the window is not 2D
   **/
-  public RenderedImage getRasterImageWithMask( int level,JGeometry queryWindow, Vector bands,int colorForTraue, int colorForFalse, long bounds[])
+  public RenderedImage getRasterImageWithMask( int level,JGeometry queryWindow, Vector bands,int colorForTrue, int colorForFalse, long bounds[])
   {
    if (queryWindow == null || queryWindow.getDimensions() != 2) return null;
    // the mbr of the spatial window is only used once it is transformed into a cell coordinate window
@@ -2601,7 +2598,7 @@ public class GeoRasterImage {
     top     = top    - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
     bottom  = bottom - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
    }
-   return this.getRasterImageWithMask(level, left, top, right, bottom, bands, colorForTraue, colorForFalse,bounds); 
+   return this.getRasterImageWithMask(level, left, top, right, bottom, bands, colorForTrue, colorForFalse,bounds); 
   }
 
  /**
@@ -2610,7 +2607,7 @@ public class GeoRasterImage {
   * @param level         the pyramid level
   * @param queryWindow   the 2D query window
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForTrue the alpha of the cells whose mask is 1
   * @param colorForFalse the alpha of the cells whose mask is 0
   * @param compression   the type of compression
   * @param quality       the image quality
@@ -2618,7 +2615,7 @@ public class GeoRasterImage {
 
   * @return RenderedImage rendered image object, or null if the window is not 2D
   **/
-  public RenderedImage getRasterImageWithMask( int level,JGeometry queryWindow, Vector bands,int colorForTraue, int colorForFalse,String compression, int quality, long bounds[])
+  public RenderedImage getRasterImageWithMask( int level,JGeometry queryWindow, Vector bands,int colorForTrue, int colorForFalse,String compression, int quality, long bounds[])
   {
    if (queryWindow == null || queryWindow.getDimensions() != 2) return null;
    // the mbr of the spatial window is only used once it is transformed into a cell coordinate window
@@ -2637,7 +2634,7 @@ public class GeoRasterImage {
     top     = top    - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
     bottom  = bottom - m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue();
    }
-   return this.getRasterImageWithMask(level, left, top, right, bottom, bands, colorForTraue, colorForFalse,compression, quality,bounds); 
+   return this.getRasterImageWithMask(level, left, top, right, bottom, bands, colorForTrue, colorForFalse,compression, quality,bounds); 
   }
 
  /**
@@ -2649,13 +2646,13 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForTrue the alpha of the cells whose mask is 1
   * @param colorForFalse the alpha of the cells whose mask is 0
   * @param bounds        array of 4 elements passed to the subset queries
 
   * @return RenderedImage rendered image object, the raster image alone if there is no mask, or null on error
   **/
-  public RenderedImage getRasterImageWithMask( int level,long left, long top,long right,long bottom, Vector bands,int colorForTraue, int colorForFalse, long bounds[])
+  public RenderedImage getRasterImageWithMask( int level,long left, long top,long right,long bottom, Vector bands,int colorForTrue, int colorForFalse, long bounds[])
   {
 	 
     // Any exception, including one from fetching the raster image, makes this method return null.
@@ -2665,7 +2662,7 @@ public class GeoRasterImage {
     {
       RenderedImage maskImg;
       rendImg = this.getRasterImage(level,left,top,right,bottom,bounds);
-      maskImg = this.getMaskImage(level,left,top,right,bottom,bands,colorForTraue,colorForFalse,bounds);
+      maskImg = this.getMaskImage(level,left,top,right,bottom,bands,colorForTrue,colorForFalse,bounds);
       if (maskImg==null)
         return rendImg;
 
@@ -2676,11 +2673,11 @@ public class GeoRasterImage {
       // add the 2 images to the parameter block
       params.addSource(rendImg);
       // The same image is given as both sources. The first takes as alpha the mask's gray values,
-      // colorForTraue where the mask is 1 and colorForFalse where it is 0, and the second a zero
+      // colorForTrue where the mask is 1 and colorForFalse where it is 0, and the second a zero
       // alpha, so the result's alpha is that gray value. Alpha is not premultiplied and goes
       // last, after the colour bands.
       params.addSource(rendImg);
-      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTraue - colorForFalse, colorForFalse}}), null));
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTrue - colorForFalse, colorForFalse}}), null));
       params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{0, 0}}), null));
       // alpha values are not premultiplied
       params.add(new Boolean(false));
@@ -2705,7 +2702,7 @@ public class GeoRasterImage {
   * @param right         the right cell position
   * @param bottom        the bottom cell position
   * @param bands         the bands whose bitmap masks are combined
-  * @param colorForTraue the alpha of the cells whose mask is 1
+  * @param colorForTrue the alpha of the cells whose mask is 1
   * @param colorForFalse the alpha of the cells whose mask is 0
   * @param compression   the type of compression (the mask uses it only for DEFLATE)
   * @param quality       the image quality
@@ -2713,7 +2710,7 @@ public class GeoRasterImage {
 
   * @return RenderedImage rendered image object, the raster image alone if there is no mask, or null on error
   **/
-  public RenderedImage getRasterImageWithMask( int level,long left, long top,long right,long bottom, Vector bands,int colorForTraue, int colorForFalse,String compression, int quality, long bounds[])
+  public RenderedImage getRasterImageWithMask( int level,long left, long top,long right,long bottom, Vector bands,int colorForTrue, int colorForFalse,String compression, int quality, long bounds[])
   {
 	 
     RenderedImage rendImg=null;
@@ -2726,7 +2723,7 @@ public class GeoRasterImage {
       // point at the latest, so the method returns null.
       if (!compression.equals("DEFLATE"))
         compression = "NONE";
-      maskImg = this.getMaskImage(level,left,top,right,bottom,bands,colorForTraue,colorForFalse,compression,bounds);
+      maskImg = this.getMaskImage(level,left,top,right,bottom,bands,colorForTrue,colorForFalse,compression,bounds);
       if (maskImg==null)
         return rendImg;
 	      
@@ -2737,7 +2734,7 @@ public class GeoRasterImage {
       // add the 2 images to the parameter block
       params.addSource(rendImg);
       params.addSource(rendImg);
-      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTraue - colorForFalse, colorForFalse}}), null));
+      params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{colorForTrue - colorForFalse, colorForFalse}}), null));
       params.add(jai.create("bandcombine", new ParameterBlock().addSource(maskImg).add(new double[][] {{0, 0}}), null));
       // alpha values are not premultiplied
       params.add(new Boolean(false));
@@ -2764,7 +2761,7 @@ public class GeoRasterImage {
 
     // When m_IP_operation is not 0, only the band selection counts: 1 if red, green and blue are
     // the same band, 3 otherwise.
-    if (m_IP_operation != 0)
+    if (m_IP_operation != IP_NONE)
     {
       if (m_red == m_green && m_red == m_blue)
         return 1; else return 3;
@@ -2819,12 +2816,12 @@ public class GeoRasterImage {
   private ColorModel getMaskColorModel(byte c0, byte c1) throws GeoRasterException 
   {
     int cellDepth = 1;
-    byte [] squeue = new byte[2];
-    squeue[0] = c0;
-    squeue[1] = c1;
+    byte [] grays = new byte[2];
+    grays[0] = c0;
+    grays[1] = c1;
     // The same two-entry array serves red, green and blue, so mask value 0 shows as gray c0 and 1
     // as gray c1.
-    return new IndexColorModel(cellDepth, squeue.length, squeue, squeue, squeue);
+    return new IndexColorModel(cellDepth, grays.length, grays, grays, grays);
   }
 
   /**
@@ -2846,7 +2843,7 @@ public class GeoRasterImage {
     
     // An image processing operation always yields 8-bit unsigned output. getSampleModel applies
     // the same override so both models agree.
-    if(m_IP_operation != 0)
+    if(m_IP_operation != IP_NONE)
     {
     	cellDepth = 8;
     	celldepth = "8BIT_U";
@@ -2950,17 +2947,17 @@ public class GeoRasterImage {
         // Each entry's color also fills the cells between it and the previous entry.
         for (int i = 0; i < sublayer.getColormap().getColormapEntries().length; i++)
         {
-          double coloarray = sublayer.getColormap().getColormapEntry(i).getCellValue();
-          int ic0 = sublayer.getColormap().getColormapEntry(i).getRed();
-          int ic1 = sublayer.getColormap().getColormapEntry(i).getGreen();
-          int ic2 = sublayer.getColormap().getColormapEntry(i).getBlue();
+          double cellValue = sublayer.getColormap().getColormapEntry(i).getCellValue();
+          int icRed = sublayer.getColormap().getColormapEntry(i).getRed();
+          int icGreen = sublayer.getColormap().getColormapEntry(i).getGreen();
+          int icBlue = sublayer.getColormap().getColormapEntry(i).getBlue();
           // A missing alpha means opaque 255. The byte cast turns 255 into -1, which
           // IndexColorModel reads back as unsigned 255.
           double icAlpha = (sublayer.getColormap().getColormapEntry(i).getAlpha()!=null)?sublayer.getColormap().getColormapEntry(i).getAlpha().doubleValue():255;
           
           // Entries are placed by cell value truncated to short. At 32 and 64 bits the entry's
           // position i is the index instead, so the raster must already hold entry positions.
-          cellVal = (short)coloarray;
+          cellVal = (short)cellValue;
           if(cellDepth >= 32)
           	cellVal = (short)i;
           
@@ -2969,18 +2966,17 @@ public class GeoRasterImage {
           if (i == 0)
           {
             start = (short)cellVal;
-            red_band[start] = (byte)ic0;
-            green_band[start] = (byte)ic1;
-            blue_band[start] = (byte)ic2;
+            red_band[start] = (byte)icRed;
+            green_band[start] = (byte)icGreen;
+            blue_band[start] = (byte)icBlue;
             byte bAlpha = (byte)icAlpha;
             alpha = bAlpha;
             for (int j = 0; j < start; j++)
             {
-              red_band[j] = (byte)ic0;
-              green_band[j] = (byte)ic1;
-              blue_band[j] = (byte)ic2;
-              byte badum = (byte)alpha;
-              byte_array[j] = badum;
+              red_band[j] = (byte)icRed;
+              green_band[j] = (byte)icGreen;
+              blue_band[j] = (byte)icBlue;
+              byte_array[j] = (byte)alpha;
             }
           }
           
@@ -2996,9 +2992,9 @@ public class GeoRasterImage {
           }
           start = (short)cellVal;
           
-          byte red = (byte)ic0;
-          byte green = (byte)ic1;
-          byte blue = (byte)ic2;
+          byte red = (byte)icRed;
+          byte green = (byte)icGreen;
+          byte blue = (byte)icBlue;
           alpha = (byte)icAlpha;
 
           red_band[start] = red;
@@ -3013,9 +3009,9 @@ public class GeoRasterImage {
           {
             for (int s = start + 1; s < red_band.length; s++)
             {
-              red_band[s] = (byte)ic0;
-              green_band[s] = (byte)ic1;
-              blue_band[s] = (byte)ic2;
+              red_band[s] = (byte)icRed;
+              green_band[s] = (byte)icGreen;
+              blue_band[s] = (byte)icBlue;
               bAlpha = (byte)alpha;
               byte_array[s] = bAlpha;
             }
@@ -3061,21 +3057,21 @@ public class GeoRasterImage {
 
         for (int i = 0; i < sublayer.getGrayscale().getGrayscale().length; i++)
         {
-          double testvalx = sublayer.getGrayscale().getGrayscale()[i].getCellValue();
-          int ic0 = sublayer.getGrayscale().getGrayscale()[i].getGray();
+          double cellValue = sublayer.getGrayscale().getGrayscale()[i].getCellValue();
+          int gray = sublayer.getGrayscale().getGrayscale()[i].getGray();
 
           // As for the colormap, the index at 32 and 64 bits is the entry's position i.
-          int_gray = (short)testvalx;
+          int_gray = (short)cellValue;
           if(cellDepth >= 32)
           	int_gray = (short)i;
           
           if (i == 0)
           {
             start = (short)int_gray;
-            gray_band[start] = (byte)ic0;
+            gray_band[start] = (byte)gray;
             for (int j = 0; j < start; j++)
             {
-              gray_band[j] = (byte)ic0;
+              gray_band[j] = (byte)gray;
             }
           }
           
@@ -3086,13 +3082,13 @@ public class GeoRasterImage {
           }
           start = (short)int_gray;  
 
-          gray_band[start] = (byte)ic0;
+          gray_band[start] = (byte)gray;
 
           if(i == (sublayer.getGrayscale().getGrayscale().length-1))
           {
             for (int s = start + 1; s < gray_band.length; s++)
             {
-              gray_band[s] = (byte)ic0;
+              gray_band[s] = (byte)gray;
             }
           }          
         }
@@ -3191,14 +3187,14 @@ public class GeoRasterImage {
     String interleaving = m_georaster.getMetadataObject().getRasterInfo().getInterleaving();
     // Transparent or image processing output is always laid out pixel-interleaved, whatever the
     // stored interleaving.
-    if (setTransparent || m_IP_operation != 0)
+    if (setTransparent || m_IP_operation != IP_NONE)
       interleaving = "BIP";
     int cellDepth = m_georaster.getMetadataObject().getRasterInfo().getCellDepthBits();
     String celldepth = m_georaster.getMetadataObject().getRasterInfo().getCellDepth();
     // Dimension 2 holds the band count; without it the raster counts as one band.
     int numBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2)!=null?m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2).intValue():1;
     
-    if(m_IP_operation != 0)
+    if(m_IP_operation != IP_NONE)
     {
       cellDepth = 8;
       celldepth = "8BIT_U";
@@ -4601,7 +4597,7 @@ public class GeoRasterImage {
       converted_data = new byte[data.length];
       // Operations 1 and 2 run the same linear stretch. Any other value of m_IP_operation matches
       // no branch and leaves converted_data all zeros, since Java zero-fills new arrays.
-      if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+      if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
       { 
           // A single band uses only the red statistics and red table. With more bands, samples are
           // taken as consecutive red, green and blue triples, each position with its own
@@ -4656,7 +4652,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 3)         // Piecewise linear stretch
+      else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length; i++)
@@ -4739,7 +4735,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 4)         // Standard Deviation
+      else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length; i++)
@@ -4790,7 +4786,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 5)         // Lookup
+      else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
       {            
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length; i++)
@@ -4837,7 +4833,7 @@ public class GeoRasterImage {
       {
           // Two input bytes per sample, one output byte per sample.
           converted_data = new byte[data.length/2];
-          if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+          if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
           { 
               if(monoOrMultiBanded) {
                   // i counts samples, not bytes, which is why the bound is data.length/2.
@@ -4880,7 +4876,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 3)         // Piecewise linear stretch
+          else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -4960,7 +4956,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 4)         // Standard Deviation
+          else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5012,7 +5008,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 5)         // Lookup
+          else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5048,7 +5044,7 @@ public class GeoRasterImage {
       else
       {
           converted_data = new byte[data.length/2];
-          if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+          if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
           { 
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5090,7 +5086,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 3)         // Piecewise linear stretch
+          else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5170,7 +5166,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 4)         // Standard Deviation
+          else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5213,7 +5209,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 5)         // Lookup
+          else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
           {            
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/2; i++)
@@ -5254,7 +5250,7 @@ public class GeoRasterImage {
       {
           // Four input bytes per sample, whether the 32-bit cells are integers or floats.
           converted_data = new byte[data.length/4];
-          if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+          if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5295,7 +5291,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 3)         // Piecewise linear stretch
+          else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5375,7 +5371,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 4)         // Standard Deviation
+          else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5418,7 +5414,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 5)         // Lookup
+          else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5458,7 +5454,7 @@ public class GeoRasterImage {
       else if(cellDepthStr.equals("32BIT_REAL"))
       {
           converted_data = new byte[data.length/4];
-          if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+          if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
           { 
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5502,7 +5498,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 3)         // Piecewise linear stretch
+          else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5582,7 +5578,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 4)         // Standard Deviation
+          else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5625,7 +5621,7 @@ public class GeoRasterImage {
                   }
               }
           }
-          else if(m_IP_operation == 5)         // Lookup
+          else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
           {
               if(monoOrMultiBanded) {
                   for (int i=0; i<data.length/4; i++)
@@ -5664,7 +5660,7 @@ public class GeoRasterImage {
       // Reached both for 64-bit cells and by fall-through from case 32. Either way, data.length is
       // divided by 8.
       converted_data = new byte[data.length/8];
-      if ((m_IP_operation == 1) || (m_IP_operation == 2)) // Normal
+      if ((m_IP_operation == IP_AUTOMATIC_LINEAR_STRETCH) || (m_IP_operation == IP_MANUAL_LINEAR_STRETCH)) // Normal
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length/8; i++)
@@ -5707,7 +5703,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 3)         // Piecewise linear stretch
+      else if(m_IP_operation == IP_PIECEWISE_LINEAR_STRETCH)
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length/8; i++)
@@ -5787,7 +5783,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 4)         // Standard Deviation
+      else if(m_IP_operation == IP_NORMALIZATION)         // Standard Deviation
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length/8; i++)
@@ -5830,7 +5826,7 @@ public class GeoRasterImage {
               }
           }
       }
-      else if(m_IP_operation == 5)         // Lookup
+      else if(m_IP_operation == IP_EQUALIZATION)         // Lookup
       {
           if(monoOrMultiBanded) {
               for (int i=0; i<data.length/8; i++)
@@ -5927,11 +5923,11 @@ public class GeoRasterImage {
       {
         String startBand = nextBand.substring(0, nextBand.indexOf("-")).trim();
         String endBand = nextBand.substring(nextBand.indexOf("-") + 1).trim();
-        int star_int = Integer.parseInt(startBand);
-        int end_int = Integer.parseInt(endBand);
-        if (end_int < star_int)
+        int firstBand = Integer.parseInt(startBand);
+        int lastBand = Integer.parseInt(endBand);
+        if (lastBand < firstBand)
           throw new GeoRasterException("Invalid bands specification.");
-        bandNumber += end_int - star_int + 1;
+        bandNumber += lastBand - firstBand + 1;
       }
     }
     catch (Exception e)
@@ -5961,10 +5957,10 @@ public class GeoRasterImage {
     boolean transparent = false;
     int index = 0;
     // A nonzero m_IP_operation always returns the color bands alone, with no alpha.
-    if (m_IP_operation != 0)
+    if (m_IP_operation != IP_NONE)
     {
       if (m_red == m_green && m_red == m_blue)
-        bands = new Integer(m_red - 1).toString();
+        bands = String.valueOf(m_red - 1);
       else
         bands = (m_red - 1) + "," + (m_green - 1) + "," + (m_blue - 1);
       return bands;
@@ -5999,7 +5995,7 @@ public class GeoRasterImage {
     if (m_red == m_green && m_red == m_blue)
     {
       if ( (getAlpha() < 1 && !transparent) || (this.hasColormap() | this.hasGrayscale()))
-        bands = new Integer(m_red - 1).toString();
+        bands = String.valueOf(m_red - 1);
       else
       {
         if (getAlpha() > 0)
