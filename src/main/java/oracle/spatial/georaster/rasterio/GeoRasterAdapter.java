@@ -44,6 +44,7 @@ import oracle.ord.media.img.Codecs;
 import oracle.spatial.georaster.GeoRasterException;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.ObjectInfo;
+import oracle.spatial.georaster.RasterInfo;
 import oracle.spatial.georaster.compress.Compressor;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
@@ -294,7 +295,7 @@ public class GeoRasterAdapter
     {
       Connection conn_L = conn;
       GeoRasterSRSAdapter gsrs = null;
-      JGeoRasterAdapter jgrael = null;
+      JGeoRasterAdapter adapter = null;
       STRUCT updatedgeor = null;
       try
       {
@@ -334,21 +335,21 @@ public class GeoRasterAdapter
         
         if (headerClob)
         {
-          jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+          adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
           
-          if (jgrael.getMetadataObject() == null)
+          if (adapter.getMetadataObject() == null)
           {
-            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
           }
-          gsrs.setSRS(jgrael.m_jgeor);
-          jgrael = parseStorageParam(rparams, jgrael);
-          jgrael.setValsWFOnly(conn);
+          gsrs.setSRS(adapter.m_jgeor);
+          adapter = parseStorageParam(rparams, adapter);
+          adapter.setValsWFOnly(conn);
 
-          updatedgeor = jgrael.store(conn);
+          updatedgeor = adapter.store(conn);
         }
         else
         {
-          jgrael = parseStorageParam(rparams, new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside));
+          adapter = parseStorageParam(rparams, new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside));
 
           InputStream blobChannel = sourceBlob.getBinaryStream();
 
@@ -375,7 +376,7 @@ public class GeoRasterAdapter
 	if ( sourceFormat.toUpperCase().compareTo("GEOTIFF") == 0 )
         {
           int srid;
-          if ( gsrs != null ) {srid=gsrs.getSRID();} else {srid=jgrael.getSRID();}
+          if ( gsrs != null ) {srid=gsrs.getSRID();} else {srid=adapter.getSRID();}
           GeoRasterSRSAdapter gsrsTiff = new GeoRasterSRSAdapter();
           gsrsTiff.setSRID(srid);
           try{
@@ -396,25 +397,25 @@ public class GeoRasterAdapter
         } // geotiff processing
 
           // GeoTIFF without raster import: only the georeferencing is applied
-          if ( sourceFormat.toUpperCase().compareTo("GEOTIFF") == 0 && !jgrael.getGtfRaster() )
+          if ( sourceFormat.toUpperCase().compareTo("GEOTIFF") == 0 && !adapter.getGtfRaster() )
           {
-            if (jgrael.getMetadataObject() == null)
+            if (adapter.getMetadataObject() == null)
             {
-              throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+              throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
             }
-            jgrael.setSRS(gsrs); //sets georaster RAW structure values to be valid later
-            jgrael.setValsWFOnly(conn);
+            adapter.setSRS(gsrs); //sets georaster RAW structure values to be valid later
+            adapter.setValsWFOnly(conn);
 
-            updatedgeor = jgrael.store(conn);
+            updatedgeor = adapter.store(conn);
           }
           else
           {
 
-            jgrael.overwriteHandler(conn);
+            adapter.overwriteHandler(conn);
 
             updatedgeor = doImport(
                    stream,
-                   jgrael,
+                   adapter,
                    rparams,
                    gsrs,
                    georaster,
@@ -437,7 +438,7 @@ public class GeoRasterAdapter
      * Imports a stream into an array of GeoRaster objects [see loadFromBlob(String, BLOB, String, STRUCT[])].
      */
     public static STRUCT[] doImport(SeekableStream stream,
-                            JGeoRasterAdapter jgrael,
+                            JGeoRasterAdapter adapter,
                             String storageParam,
                             GeoRasterSRSAdapter gsrs,
                             STRUCT[] georaster,
@@ -449,13 +450,13 @@ public class GeoRasterAdapter
 	{
 	  georaster[ncnt] = doImport(
                    stream,
-                   jgrael,
+                   adapter,
                    storageParam,
                    gsrs,
                    georaster[ncnt],
                    conn_L,
                    fileType);
-	  jgrael.moveToNextImageJP2(conn_L, serverside);
+	  adapter.moveToNextImageJP2(conn_L, serverside);
 	}
     	return georaster;
     }
@@ -465,7 +466,7 @@ public class GeoRasterAdapter
      * @param stream The input stream where the image data to be imported is stored.
      */
     public static STRUCT doImport(SeekableStream stream,
-                            JGeoRasterAdapter jgrael,
+                            JGeoRasterAdapter adapter,
                             String storageParam,
                             GeoRasterSRSAdapter gsrs,
                             STRUCT georaster,
@@ -477,9 +478,9 @@ public class GeoRasterAdapter
       boolean done = false;
       if ( storageParam != null )
       {
-        jgrael = parseStorageParam(storageParam, jgrael);
+        adapter = parseStorageParam(storageParam, adapter);
       }
-      if ( jgrael == null )
+      if ( adapter == null )
       {
           return null;
       }
@@ -487,18 +488,18 @@ public class GeoRasterAdapter
       // for JPEG and JP2k
       if (fileType == JPEGFILE)
       {
-        if ( jgrael.getCompressionFormat().compareTo("JPEG-F") == 0 )
+        if ( adapter.getCompressionFormat().compareTo(RasterInfo.COMPRESSION_JPEG_F) == 0 )
         {
-          if ( jgrael.getMustBlock() &&
-               jgrael.getBlockSizeX() != -1 && 
-               jgrael.getBlockSizeY() != -1 &&
-               jgrael.getBlockSizeB() != -1 )
+          if ( adapter.getMustBlock() &&
+               adapter.getBlockSizeX() != -1 && 
+               adapter.getBlockSizeY() != -1 &&
+               adapter.getBlockSizeB() != -1 )
           {
             done = false;
           }
           else
           {
-            updatedgeor = jgrael.storeFromStream(conn_L, stream, gsrs, georaster, "JPEG", true);
+            updatedgeor = adapter.storeFromStream(conn_L, stream, gsrs, georaster, "JPEG", true);
 	    done = true;
           }
         }
@@ -509,24 +510,24 @@ public class GeoRasterAdapter
         {
           throw new GeoRasterException("-13484;JP2 format is not supported in server side functions");
         }
-        if ( jgrael.getCompressionFormat().compareTo("JP2-F") == 0 )
+        if ( adapter.getCompressionFormat().compareTo(RasterInfo.COMPRESSION_JP2_F) == 0 )
         {
-          if ( jgrael.getMustBlock() &&
-               jgrael.getBlockSizeX() != -1 && 
-               jgrael.getBlockSizeY() != -1 &&
-               jgrael.getBlockSizeB() != -1 )
+          if ( adapter.getMustBlock() &&
+               adapter.getBlockSizeX() != -1 && 
+               adapter.getBlockSizeY() != -1 &&
+               adapter.getBlockSizeB() != -1 )
           {
             throw new GeoRasterException("-13485;Blocking is not supported for this operation.");
           }
           else
           {
-            updatedgeor = jgrael.storeFromStream(conn_L, stream, gsrs, georaster, "JP2", true);
+            updatedgeor = adapter.storeFromStream(conn_L, stream, gsrs, georaster, "JP2", true);
 	    done = true;
           }
         }
         else // need to store the JP2 if file format is not preserved.
         {
-            updatedgeor = jgrael.storeFromStream(conn_L, stream, gsrs, georaster, "JP2", false);
+            updatedgeor = adapter.storeFromStream(conn_L, stream, gsrs, georaster, "JP2", false);
 	    done = true;
         }
       }
@@ -545,13 +546,13 @@ public class GeoRasterAdapter
           if (fileType == JPEGFILE)
           {
               RenderedOp rgbOp = toRGB(op);
-	      updatedgeor = jgrael.store(conn_L, rgbOp, gsrs, georaster);
+	      updatedgeor = adapter.store(conn_L, rgbOp, gsrs, georaster);
               rgbOp.dispose();
           }
           else
           {
               op = fixOrdBandOffset(op);
-	      updatedgeor = jgrael.store(conn_L, op, gsrs, georaster);
+	      updatedgeor = adapter.store(conn_L, op, gsrs, georaster);
           }
         }
         finally
@@ -638,11 +639,11 @@ public class GeoRasterAdapter
       return op;
     }
 
-    public static JGeoRasterAdapter parseStorageParam(String rparams, JGeoRasterAdapter jgrael) throws Exception
+    public static JGeoRasterAdapter parseStorageParam(String rparams, JGeoRasterAdapter adapter) throws Exception
     {
-      if (rparams == null) return jgrael;
+      if (rparams == null) return adapter;
       rparams = rparams.trim();
-      if (rparams.compareTo("") == 0) return jgrael;
+      if (rparams.compareTo("") == 0) return adapter;
       int blockSizeX=-1;
       int blockSizeY=-1;
       int blockSizeB=-1;
@@ -716,13 +717,13 @@ public class GeoRasterAdapter
 
 	    if ( value.toUpperCase().compareTo("TRUE") == 0 )
             {
-              jgrael.setSpExtFlag(true);
+              adapter.setSpExtFlag(true);
             }
             else
             {
                 if ( value.toUpperCase().compareTo("FALSE") == 0 )
                 {
-                    jgrael.setSpExtFlag(false);
+                    adapter.setSpExtFlag(false);
                 }
                 else
                 {
@@ -747,7 +748,7 @@ public class GeoRasterAdapter
                 }
                 if ( !valid ) throw new GeoRasterException("-13484;"+value);
                 if (value.toUpperCase().compareTo("JPEG-B")==0) value = "JPEG-F";
-            jgrael.setCompressionFormat(value.toUpperCase());
+            adapter.setCompressionFormat(value.toUpperCase());
 
             tempStr = prop.getProperty("quality");
             if ( ( tempStr != null ) &&
@@ -769,7 +770,7 @@ public class GeoRasterAdapter
                         throw new GeoRasterException("-13485; The compression quality value specified is outside the range between 0 and 100.");
                     }
                 }
-                jgrael.setCompressionQuality(iNCompressionQuality);
+                adapter.setCompressionQuality(iNCompressionQuality);
               }
               catch (NumberFormatException nfe)
               {
@@ -805,7 +806,7 @@ public class GeoRasterAdapter
                         throw new GeoRasterException("-13485; The compression ratio value specified is less than 0.");
                     }
                 }
-                jgrael.setCompressionRatio(fCompressionRatio);
+                adapter.setCompressionRatio(fCompressionRatio);
               }
               catch (NumberFormatException nfe)
               {
@@ -837,7 +838,7 @@ public class GeoRasterAdapter
                     }
                 }
                 if ( !valid ) throw new GeoRasterException("-13407;: Invalid value for colorspace storage parameter: "+value);
-                jgrael.setJP2ColorSpace(value.toUpperCase());
+                adapter.setJP2ColorSpace(value.toUpperCase());
             }
 
           tempStr = prop.getProperty("geotiff");
@@ -862,7 +863,7 @@ public class GeoRasterAdapter
             {
               setGeotiff = false;
             }
-	    jgrael.setIsGeotiff(setGeotiff);
+	    adapter.setIsGeotiff(setGeotiff);
           }
           tempStr = prop.getProperty("raster");
           if ( tempStr != null )
@@ -886,7 +887,7 @@ public class GeoRasterAdapter
             {
               setRaster = false;
             }
-            jgrael.setGtfRaster(setRaster);
+            adapter.setGtfRaster(setRaster);
           }
 
           tempStr = prop.getProperty("srid");
@@ -895,7 +896,7 @@ public class GeoRasterAdapter
             try
             {
                 srid = Integer.parseInt(tempStr.trim());
-                jgrael.setSRID(srid);
+                adapter.setSRID(srid);
             }
             catch (NumberFormatException nfe)
             {
@@ -941,7 +942,7 @@ public class GeoRasterAdapter
             {
                 mustBlock = true;
                 noBlockingSpec = false;
-		jgrael.optimizeBlock = true;
+		adapter.optimizeBlock = true;
             }
           }
           if ( mustBlock || noBlockingSpec )
@@ -957,24 +958,24 @@ public class GeoRasterAdapter
                 StringTokenizer st = new StringTokenizer(blockingSpec, "(,)");
                 if (st.countTokens() < 2) throw new GeoRasterException("-13408;");
                 
-                String b1 = st.nextToken().trim();
-                String b2 = st.nextToken().trim();
-                String b3 = null;
+                String rowBlockSizeText = st.nextToken().trim();
+                String columnBlockSizeText = st.nextToken().trim();
+                String bandBlockSizeText = null;
                 if (st.hasMoreTokens())
                 {
-                  b3 = st.nextToken().trim();
+                  bandBlockSizeText = st.nextToken().trim();
                   if (st.hasMoreTokens())
                   {
                     throw new GeoRasterException("-13408;");
                   }
                 }
-                blockSizeX = Integer.parseInt(b2);
+                blockSizeX = Integer.parseInt(columnBlockSizeText);
                 if (blockSizeX <= 0) throw new GeoRasterException("-13408;");
-                blockSizeY = Integer.parseInt(b1);
+                blockSizeY = Integer.parseInt(rowBlockSizeText);
                 if (blockSizeY <= 0) throw new GeoRasterException("-13408;");
-                if (b3 != null)
+                if (bandBlockSizeText != null)
                 {
-                  blockSizeB = Integer.parseInt(b3);
+                  blockSizeB = Integer.parseInt(bandBlockSizeText);
                   if (blockSizeB <= 0) throw new GeoRasterException("-13408;");
                 }
               }
@@ -1014,10 +1015,10 @@ public class GeoRasterAdapter
             blockSizeB = -1;
 	    mustBlock = true;
 	  }
-          jgrael.setBlockSizeX(blockSizeX);
-          jgrael.setBlockSizeY(blockSizeY);
-          jgrael.setBlockSizeB(blockSizeB);
-          jgrael.setMustBlock(mustBlock);
+          adapter.setBlockSizeX(blockSizeX);
+          adapter.setBlockSizeY(blockSizeY);
+          adapter.setBlockSizeB(blockSizeB);
+          adapter.setMustBlock(mustBlock);
         } // is !prop.isEmpty()
       }
       catch(Exception ex)
@@ -1029,7 +1030,7 @@ public class GeoRasterAdapter
           if ( rparamsstr != null ) rparamsstr.close();
           rparamsstr = null;
       }
-      return jgrael;
+      return adapter;
     }
 
     /**
@@ -1144,7 +1145,7 @@ public class GeoRasterAdapter
                             throws Exception, GeoRasterException
     {
         STRUCT[] updatedgeor = null;
-        JGeoRasterAdapter jgrael = null;
+        JGeoRasterAdapter adapter = null;
         GeoRasterSRSAdapter gsrs = null;
         boolean isTiff = false;
         int fileType = NONE;
@@ -1223,8 +1224,8 @@ public class GeoRasterAdapter
                 isTiff = false;
             }
             stream.seek(0);
-            jgrael = parseStorageParam( rparams, loaded );
-            if ( srcFormat.toUpperCase().compareTo("GEOTIFF") == 0 || (jgrael.isGeotiff() && isTiff))
+            adapter = parseStorageParam( rparams, loaded );
+            if ( srcFormat.toUpperCase().compareTo("GEOTIFF") == 0 || (adapter.isGeotiff() && isTiff))
             {
               throw new GeoRasterException("-13464;This operation is supported only for JP2 format input files.");
             }
@@ -1234,11 +1235,11 @@ public class GeoRasterAdapter
             throw new GeoRasterException("-13464;Importing only world file currently not supported for this operation.");
           }
 
-          jgrael.overwriteHandler(conn);
-          if ( nDefaultSRID != 0 ) jgrael.setSRID(nDefaultSRID);
+          adapter.overwriteHandler(conn);
+          if ( nDefaultSRID != 0 ) adapter.setSRID(nDefaultSRID);
 
           updatedgeor = doImport (stream,
-                            jgrael,
+                            adapter,
                             null,
                             gsrs,
                             georaster,
@@ -1335,7 +1336,7 @@ public class GeoRasterAdapter
                             throws SQLException, IOException, Exception
     {
         STRUCT updatedgeor = null;
-        JGeoRasterAdapter jgrael = null;
+        JGeoRasterAdapter adapter = null;
         GeoRasterSRSAdapter gsrs = null;
         boolean isTiff = false;
         boolean gtfParsed = false;
@@ -1431,12 +1432,12 @@ public class GeoRasterAdapter
             }
 
             stream.seek(0);
-            jgrael = parseStorageParam(rparams, loaded);
-            if ( srcFormat.toUpperCase().compareTo("GEOTIFF") == 0 || (jgrael.isGeotiff() && isTiff))
+            adapter = parseStorageParam(rparams, loaded);
+            if ( srcFormat.toUpperCase().compareTo("GEOTIFF") == 0 || (adapter.isGeotiff() && isTiff))
             {
               gtfParsed = true;
               int srid;
-              if ( gsrs != null ) srid=gsrs.getSRID(); else srid=jgrael.getSRID();
+              if ( gsrs != null ) srid=gsrs.getSRID(); else srid=adapter.getSRID();
 
               GeoRasterSRSAdapter gsrsTiff = new GeoRasterSRSAdapter();
               gsrsTiff.setSRID(srid);
@@ -1445,7 +1446,7 @@ public class GeoRasterAdapter
                   nDefaultSRID = gsrsTiff.getSRID();
                   gsrs = gsrsTiff;
                   // GeoTIFF without raster import: only the georeferencing is applied
-                  if (!jgrael.getGtfRaster()) wFilesrc = true;
+                  if (!adapter.getGtfRaster()) wFilesrc = true;
               }catch(GeoRasterException e)
               {
                 if (e.getMessage().startsWith("-13498;"))
@@ -1463,29 +1464,29 @@ public class GeoRasterAdapter
           {
             if ( !gtfParsed )
             {
-              jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+              adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
             }
 
             if ( nDefaultSRID == 0 ) nDefaultSRID = gsrs.getSRID();
-            jgrael.setSRID(nDefaultSRID);
+            adapter.setSRID(nDefaultSRID);
               
-            if (jgrael.getMetadataObject() == null)
+            if (adapter.getMetadataObject() == null)
             {
-                throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+                throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
             }
-            jgrael.setSRS(gsrs);
-            jgrael = parseStorageParam(rparams, jgrael);
-            jgrael.setValsWFOnly(conn);
-            updatedgeor = jgrael.store(conn);
+            adapter.setSRS(gsrs);
+            adapter = parseStorageParam(rparams, adapter);
+            adapter.setValsWFOnly(conn);
+            updatedgeor = adapter.store(conn);
           }
           else
           {
-		jgrael.overwriteHandler(conn);
-                if ( nDefaultSRID != 0 ) jgrael.setSRID(nDefaultSRID);
+		adapter.overwriteHandler(conn);
+                if ( nDefaultSRID != 0 ) adapter.setSRID(nDefaultSRID);
 
                 updatedgeor = doImport(
                    stream,
-                   jgrael,
+                   adapter,
                    null,
                    gsrs,
                    georaster,
@@ -1569,7 +1570,7 @@ public class GeoRasterAdapter
      * Writes the stored compressed data to a file without decompressing it.
      * @return false if the subset parameter contains other keywords than pLevel.
      */
-    public static boolean exportNodecomp(String subsetParam, String destFileName, JGeoRasterAdapter jgrael, Connection conn)
+    public static boolean exportNodecomp(String subsetParam, String destFileName, JGeoRasterAdapter adapter, Connection conn)
                             throws Exception, IOException
     {
       String params = (subsetParam == null) ? "" : subsetParam.trim();
@@ -1640,7 +1641,7 @@ public class GeoRasterAdapter
       try
       {
         out = new FileOutputStream(destFileName);
-        jgrael.exportNodecomp(conn, pyramidLevel, out);
+        adapter.exportNodecomp(conn, pyramidLevel, out);
         out.close();
         return true;
       }
@@ -1655,15 +1656,15 @@ public class GeoRasterAdapter
     }
 
     // true if the raster is stored in a single block
-    public static boolean canExpNodecomp(JGeoRasterAdapter jgrael)
+    public static boolean canExpNodecomp(JGeoRasterAdapter adapter)
     {
       int bandBlocks = 1;
-      if (jgrael.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(2) != null)
+      if (adapter.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(RasterInfo.BAND_DIMENSION) != null)
       {
-        bandBlocks = jgrael.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(2).intValue();
+        bandBlocks = adapter.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(RasterInfo.BAND_DIMENSION).intValue();
       }
-      if (jgrael.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(0).longValue() == 1L
-          && jgrael.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(1).longValue() == 1L
+      if (adapter.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(RasterInfo.ROW_DIMENSION).longValue() == 1L
+          && adapter.m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(RasterInfo.COLUMN_DIMENSION).longValue() == 1L
           && bandBlocks == 1)
       {
         return true;
@@ -1675,20 +1676,20 @@ public class GeoRasterAdapter
      * Reads the image of a GeoRaster object, applying the pLevel, cropArea, layerNumbers, ratio and colorspace
      * settings of the subset parameter.
      */
-    public static RenderedImage getImageWithSubset(String subsetParam, JGeoRasterAdapter jgrael, Connection conn,
+    public static RenderedImage getImageWithSubset(String subsetParam, JGeoRasterAdapter adapter, Connection conn,
                             String destFormat) throws Exception
     {
       int numLayers = 1;
-      if (jgrael.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2) != null)
+      if (adapter.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION) != null)
       {
-        numLayers = jgrael.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2).intValue();
+        numLayers = adapter.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION).intValue();
       }
       String layerNumbers = "0";
       if (numLayers > 1)
       {
         layerNumbers = layerNumbers + "-" + (numLayers - 1);
       }
-      ObjectInfo objectInfo = jgrael.m_jgeor.getMetadataObject().getObjectInfo();
+      ObjectInfo objectInfo = adapter.m_jgeor.getMetadataObject().getObjectInfo();
       if (numLayers == 3 && objectInfo.getDefaultRed() != null && objectInfo.getDefaultGreen() != null
           && objectInfo.getDefaultBlue() != null)
       {
@@ -1698,7 +1699,7 @@ public class GeoRasterAdapter
       if (subsetParam != null && subsetParam.compareTo("") != 0)
       {
         String params = subsetParam.trim();
-        int[] bands = new int[jgrael.getNumBands()];
+        int[] bands = new int[adapter.getNumBands()];
         boolean nocomma = true; // testing for comma not in parentheses
         for ( int ncnt=0; ncnt < params.length(); ++ncnt )
         {
@@ -1768,7 +1769,7 @@ public class GeoRasterAdapter
                 }
                 throw new GeoRasterException("-13485; The compression ratio value specified is less than 0.");
               }
-              jgrael.setCompressionRatio(fCompressionRatio);
+              adapter.setCompressionRatio(fCompressionRatio);
             }
             catch (NumberFormatException nfe)
             {
@@ -1794,7 +1795,7 @@ public class GeoRasterAdapter
               }
             }
             if ( !valid ) throw new GeoRasterException("-13407;: Invalid value for colorspace storage parameter: " + value);
-            jgrael.setJP2ColorSpace(value.toUpperCase());
+            adapter.setJP2ColorSpace(value.toUpperCase());
           }
           tempStr = prop.getProperty("croparea", null);
           int startRow;
@@ -1821,8 +1822,8 @@ public class GeoRasterAdapter
           {
             startCol = 0;
             startRow = 0;
-            endCol = (int)jgrael.getGeometricDimension().getWidth();
-            endRow = (int)jgrael.getGeometricDimension().getHeight();
+            endCol = (int)adapter.getGeometricDimension().getWidth();
+            endRow = (int)adapter.getGeometricDimension().getHeight();
           }
           if (startCol < endCol && startRow < endRow)
           {
@@ -1831,9 +1832,9 @@ public class GeoRasterAdapter
             {
               layerNumbers = "0-" + (numLayers - 1);
             }
-            jgrael.setExptStartPixX(startCol);
-            jgrael.setExptStartPixY(startRow);
-            RenderedImage rasterImage = jgrael.m_jgeor.getGeoRasterImageObject()
+            adapter.setExptStartPixX(startCol);
+            adapter.setExptStartPixY(startRow);
+            RenderedImage rasterImage = adapter.m_jgeor.getGeoRasterImageObject()
                 .getRasterImage(pyramidLevel, startRow, startCol, endRow, endCol, layerNumbers, new long[4]);
             if (layers.equals(""))
             {
@@ -1851,7 +1852,7 @@ public class GeoRasterAdapter
                 try
                 {
                   int band = Integer.parseInt(layer) - 1;
-                  if (band < jgrael.getNumBands() && band >= 0)
+                  if (band < adapter.getNumBands() && band >= 0)
                   {
                     bands[bandCount] = band;
                     bandCount++;
@@ -1874,7 +1875,7 @@ public class GeoRasterAdapter
               {
                 int from = Integer.parseInt(firstBand) - 1;
                 int to = Integer.parseInt(lastBand) - 1;
-                if (from < jgrael.getNumBands() && to < jgrael.getNumBands() && from >= 0 && to >= 0)
+                if (from < adapter.getNumBands() && to < adapter.getNumBands() && from >= 0 && to >= 0)
                 {
                   if (from > to)
                   {
@@ -1894,14 +1895,14 @@ public class GeoRasterAdapter
                 throw new GeoRasterException("-13410;");
               }
             }
-            double[][] matrix = new double[bandCount][jgrael.getNumBands() + 1];
+            double[][] matrix = new double[bandCount][adapter.getNumBands() + 1];
             int[] bandoffsets = new int[bandCount];
             int lastOffset = bandCount - 1;
             int src = 0;
             for (int row = 0; row < bandCount; row++)
             {
               int col;
-              for (col = 0; col < jgrael.getNumBands(); col++)
+              for (col = 0; col < adapter.getNumBands(); col++)
               {
                 if (col == bands[src])
                 {
@@ -1914,7 +1915,7 @@ public class GeoRasterAdapter
                 }
               }
               matrix[row][col] = 0.0;
-              if (src >= jgrael.getNumBands())
+              if (src >= adapter.getNumBands())
               {
                 bandoffsets[row] = lastOffset;
                 lastOffset--;
@@ -1941,9 +1942,9 @@ public class GeoRasterAdapter
           throw e;
         }
       }
-      long columns = jgrael.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(1).longValue();
-      long rows = jgrael.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(0).longValue();
-      return jgrael.m_jgeor.getGeoRasterImageObject()
+      long columns = adapter.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION).longValue();
+      long rows = adapter.m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION).longValue();
+      return adapter.m_jgeor.getGeoRasterImageObject()
           .getRasterImage(0, 0L, 0L, (int)rows, (int)columns, layerNumbers, new long[4]);
     }
 
@@ -2000,16 +2001,16 @@ public class GeoRasterAdapter
 
             if (destHeaderFormat != null && destHeaderFormat.toUpperCase().equals("DGRPC"))
             {
-              JGeoRasterAdapter jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
-              if (destHeader == null || jgrael == null)
+              JGeoRasterAdapter adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+              if (destHeader == null || adapter == null)
               {
                 throw new GeoRasterException("-13484; DGRPC header format specified, but source GeoRaster data or destination CLOB was null.");
       	      }
-              if (jgrael.getMetadataObject() == null)
+              if (adapter.getMetadataObject() == null)
               {
-                  throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+                  throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
               }
-              GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+              GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
               if(gsrs == null)
               {
                 throw new GeoRasterException("-13463;No DGRPC data found for export.");
@@ -2051,8 +2052,8 @@ public class GeoRasterAdapter
                 }
               }
               destHeader[0].putString(1L, gsrs.getRPBString(
-                  cropCol + jgrael.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(),
-                  cropRow + jgrael.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
+                  cropCol + adapter.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(RasterInfo.COLUMN_DIMENSION).longValue(),
+                  cropRow + adapter.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(RasterInfo.ROW_DIMENSION).longValue(),
                   nPyramidLevel));
               if (destBlob == null)
               {
@@ -2074,13 +2075,13 @@ public class GeoRasterAdapter
               noblob = true;
             }
             
-            JGeoRasterAdapter jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+            JGeoRasterAdapter adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
             try
             {
                 RenderedImage image = null;
                 if (!noblob)
                 {
-                    image = getImageWithSubset(subsetParam, jgrael, conn, destFormat);
+                    image = getImageWithSubset(subsetParam, adapter, conn, destFormat);
                     if (image == null)
                     {
                         throw new GeoRasterException("-13463;");
@@ -2089,7 +2090,7 @@ public class GeoRasterAdapter
 
                 if ( setGeotiff )
                 {
-                  GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+                  GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
                   if (gsrs != null)
                   {
                     gsrs.setExpToGtf(true);
@@ -2121,12 +2122,12 @@ public class GeoRasterAdapter
                         if (destHeaderFormat.toUpperCase().compareTo("WORLDFILE") != 0)
                             throw new GeoRasterException("-13484;The specified geoheader destination file format is not supported: "+destHeaderFormat);
 
-                        GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+                        GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
                         if(gsrs == null)
                         {
                            throw new GeoRasterException("-13463;No world file data found for export.");
                         }
-                        double[] dRA = gsrs.calcSRS(jgrael.getExptStartPixY(), jgrael.getExptStartPixX());
+                        double[] dRA = gsrs.calcSRS(adapter.getExptStartPixY(), adapter.getExptStartPixX());
                         String tempPixClob = "";
                         tempPixClob += calcFormat(dRA[0], resfmt)+"\n";
                         tempPixClob += calcFormat(dRA[1], resfmt)+"\n";
@@ -2146,7 +2147,7 @@ public class GeoRasterAdapter
                 {
                   try
                   {
-                    grgtiffi.writeGeotiff(image, destBlob[0], jgrael.getExptStartPixY(), jgrael.getExptStartPixX());
+                    grgtiffi.writeGeotiff(image, destBlob[0], adapter.getExptStartPixY(), adapter.getExptStartPixX());
                   } catch(GeoRasterException e)
                   {
                     if (e.getMessage().startsWith("-13498;"))
@@ -2163,8 +2164,8 @@ public class GeoRasterAdapter
                 {
                   if (destFormat.toUpperCase().compareTo("JP2") == 0)
                   {
-		      int cellBitType = Compressor.getCellDepthCode( jgrael.getCellDepthText() );
-		      new JP2Writer(destBlob[0], image, jgrael.getCompressionRatio(), jgrael.getJP2ColorSpace(), cellBitType, image.getWidth(), image.getHeight(), image.getSampleModel().getNumBands(), conn);
+		      int cellBitType = Compressor.getCellDepthCode( adapter.getCellDepthText() );
+		      new JP2Writer(destBlob[0], image, adapter.getCompressionRatio(), adapter.getJP2ColorSpace(), cellBitType, image.getWidth(), image.getHeight(), image.getSampleModel().getNumBands(), conn);
                   } else
                   {
                     destBlob[0] = exportToBlob(image, (OracleConnection)conn, destBlob[0], destFormat);
@@ -2334,28 +2335,28 @@ public class GeoRasterAdapter
 
         if (destHeaderFormat != null && destHeaderFormat.toUpperCase().equals("DGRPC"))
         {
-          JGeoRasterAdapter jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
-          if ((destHeaderName == null) || (jgrael == null))
+          JGeoRasterAdapter adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+          if ((destHeaderName == null) || (adapter == null))
           {
             throw new GeoRasterException("-13484;DGRPC geoheader format specified, but source GeoRaster data or destination DGRPC file name was null.");
       	  }
-          if (jgrael.getMetadataObject() == null)
+          if (adapter.getMetadataObject() == null)
           {
-            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
           }
           String ext = "rpb";
           if(!destHeaderName.toLowerCase().endsWith("." + ext))
             destHeaderName = destHeaderName + "." + ext;
           File rpbFile = new File(destHeaderName);
           BufferedWriter out = new BufferedWriter(new FileWriter(rpbFile));
-          GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+          GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
           if(gsrs == null)
           {
             throw new GeoRasterException("-13463;No DGRPC file data found for export.");
           }
           out.write(gsrs.getRPBString(
-              cropCol + jgrael.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(),
-              cropRow + jgrael.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
+              cropCol + adapter.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(RasterInfo.COLUMN_DIMENSION).longValue(),
+              cropRow + adapter.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(RasterInfo.ROW_DIMENSION).longValue(),
               nPyramidLevel));
           out.flush();
           out.close();
@@ -2405,15 +2406,15 @@ public class GeoRasterAdapter
           resfmt.applyPattern( "0.#################E0" ); // 15 positions but need first one to be a digit, e.g. 0.0579122470987127 -> 5.791224709871E-2
           resfmt.setMaximumFractionDigits(15);
 
-          JGeoRasterAdapter jgrael = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
-          if (jgrael.getMetadataObject() == null)
+          JGeoRasterAdapter adapter = new GeoRasterAdapter().getGeoRasterAdapter().load(georaster, conn, false, serverside);
+          if (adapter.getMetadataObject() == null)
           {
-            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + jgrael.getRasterIdNumber().stringValue()+", RDT = "+jgrael.getRasterDataTable()+".");
+            throw new GeoRasterException("-13463;No georaster object was found at rasterid = " + adapter.getRasterIdNumber().stringValue()+", RDT = "+adapter.getRasterDataTable()+".");
           }
 
           if ( setGeotiff )
           {
-            GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+            GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
             if (gsrs != null)
             {
               gsrs.setExpToGtf(true);
@@ -2455,7 +2456,7 @@ public class GeoRasterAdapter
                     // world file extension: first and last letter of the format plus "w"
                     String format = destFormat.toLowerCase();
                     String ext = "." + format.substring(0, 1) + format.substring(format.length() - 1) + "w";
-                    GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(jgrael.m_jgeor);
+                    GeoRasterSRSAdapter gsrs = new GeoRasterSRSAdapter().getSRS(adapter.m_jgeor);
                     if(gsrs == null)
                     {
                        throw new GeoRasterException("-13463;No world file data found for export.");
@@ -2489,27 +2490,27 @@ public class GeoRasterAdapter
 
           if (!setFile)
           {
-            if (isJP2 && jgrael.m_jgeor.getMetadataObject().getRasterInfo().getCompressionType()
-                    .compareTo("JP2-F") == 0 && canExpNodecomp(jgrael))
+            if (isJP2 && adapter.m_jgeor.getMetadataObject().getRasterInfo().getCompressionType()
+                    .compareTo(RasterInfo.COMPRESSION_JP2_F) == 0 && canExpNodecomp(adapter))
             {
-              if (exportNodecomp(subsetParam, destFileName, jgrael, conn))
+              if (exportNodecomp(subsetParam, destFileName, adapter, conn))
               {
                 return;
               }
-              image = getImageWithSubset(subsetParam, jgrael, conn, destFormat);
+              image = getImageWithSubset(subsetParam, adapter, conn, destFormat);
               if (image == null)
               {
                 return;
               }
             }
-            else if (isJPEG && jgrael.m_jgeor.getMetadataObject().getRasterInfo().getCompressionType()
-                    .compareTo("JPEG-F") == 0 && canExpNodecomp(jgrael))
+            else if (isJPEG && adapter.m_jgeor.getMetadataObject().getRasterInfo().getCompressionType()
+                    .compareTo(RasterInfo.COMPRESSION_JPEG_F) == 0 && canExpNodecomp(adapter))
             {
-              if (exportNodecomp(subsetParam, destFileName, jgrael, conn))
+              if (exportNodecomp(subsetParam, destFileName, adapter, conn))
               {
                 return;
               }
-              image = getImageWithSubset(subsetParam, jgrael, conn, destFormat);
+              image = getImageWithSubset(subsetParam, adapter, conn, destFormat);
               if (image == null)
               {
                 return;
@@ -2517,7 +2518,7 @@ public class GeoRasterAdapter
             }
             else
             {
-              image = getImageWithSubset(subsetParam, jgrael, conn, destFormat);
+              image = getImageWithSubset(subsetParam, adapter, conn, destFormat);
               if (image == null)
               {
                 return;
@@ -2529,7 +2530,7 @@ public class GeoRasterAdapter
           {
             try
             {
-              grgtiffi.writeGeotiff(image, destFileName, jgrael.getExptStartPixY(), jgrael.getExptStartPixX());
+              grgtiffi.writeGeotiff(image, destFileName, adapter.getExptStartPixY(), adapter.getExptStartPixX());
             } catch(GeoRasterException e)
             {
               if (e.getMessage().startsWith("-13498;"))
@@ -2546,8 +2547,8 @@ public class GeoRasterAdapter
           {
             if (destFormat.toUpperCase().compareTo("JP2") == 0)
             {
-	  	int cellBitType = Compressor.getCellDepthCode( jgrael.getCellDepthText() );
-              new JP2Writer(destFileName, image, jgrael.getCompressionRatio(), jgrael.getJP2ColorSpace(), cellBitType, image.getWidth(), image.getHeight(), image.getSampleModel().getNumBands(), conn);
+	  	int cellBitType = Compressor.getCellDepthCode( adapter.getCellDepthText() );
+              new JP2Writer(destFileName, image, adapter.getCompressionRatio(), adapter.getJP2ColorSpace(), cellBitType, image.getWidth(), image.getHeight(), image.getSampleModel().getNumBands(), conn);
               return;
             }
             exportToFile(destFormat, image, destFileName);
