@@ -248,8 +248,8 @@ public class GeoRasterSRSAdapter
   {
     SpatialReferenceInfo sri = jgeor.getMetadataObject().getSpatialReferenceInfo();
     RasterInfo ri = jgeor.getMetadataObject().getRasterInfo();
-    long ultRow = (ri.getULTCoordinate(0) == null) ? 0 : ri.getULTCoordinate(0).longValue();
-    long ultColumn = (ri.getULTCoordinate(1) == null) ? 0 : ri.getULTCoordinate(1).longValue();
+    long ultRow = (ri.getULTCoordinate(RasterInfo.ROW_DIMENSION) == null) ? 0 : ri.getULTCoordinate(RasterInfo.ROW_DIMENSION).longValue();
+    long ultColumn = (ri.getULTCoordinate(RasterInfo.COLUMN_DIMENSION) == null) ? 0 : ri.getULTCoordinate(RasterInfo.COLUMN_DIMENSION).longValue();
     double[] w = m_worldFile;
     sri.setReferenced(Boolean.TRUE);
     sri.setRectified(Boolean.valueOf(w[1] == 0 && w[2] == 0));
@@ -274,8 +274,8 @@ public class GeoRasterSRSAdapter
     RasterInfo ri = jgeor.getMetadataObject().getRasterInfo();
     // the centre of the first cell, in cell coordinates
     double off = "CENTER".equalsIgnoreCase(sri.getModelCoordinateLocation()) ? 0 : 0.5;
-    double row = off + ((ri.getULTCoordinate(0) == null) ? 0 : ri.getULTCoordinate(0).longValue());
-    double column = off + ((ri.getULTCoordinate(1) == null) ? 0 : ri.getULTCoordinate(1).longValue());
+    double row = off + ((ri.getULTCoordinate(RasterInfo.ROW_DIMENSION) == null) ? 0 : ri.getULTCoordinate(RasterInfo.ROW_DIMENSION).longValue());
+    double column = off + ((ri.getULTCoordinate(RasterInfo.COLUMN_DIMENSION) == null) ? 0 : ri.getULTCoordinate(RasterInfo.COLUMN_DIMENSION).longValue());
     double[] p = sri.getModelCoordinate(row, column, 0);
     double[] pc = sri.getModelCoordinate(row, column + 1, 0);
     double[] pr = sri.getModelCoordinate(row + 1, column, 0);

@@ -61,7 +61,7 @@ public class JGeoRasterAdapter
   private int     m_blockSizeY = -1;
   private int     m_blockSizeB = -1;
   private boolean m_mustBlock = true;
-  private String  m_compressionFormat = "NONE";
+  private String  m_compressionFormat = RasterInfo.COMPRESSION_NONE;
   private int     m_compressionQuality = 75;
   private float   m_compressionRatio = 0;
   private String  m_jp2ColorSpace = null;
@@ -131,7 +131,7 @@ public class JGeoRasterAdapter
   /** The number of bands (1 for a raster without a band dimension). */
   public int getNumBands()
   {
-    Long bands = m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2);
+    Long bands = m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION);
     return (bands == null) ? 1 : bands.intValue();
   }
 
@@ -139,7 +139,7 @@ public class JGeoRasterAdapter
   public Dimension getGeometricDimension()
   {
     RasterInfo ri = m_jgeor.getMetadataObject().getRasterInfo();
-    return new Dimension(ri.getDimensionSize(1).intValue(), ri.getDimensionSize(0).intValue());
+    return new Dimension(ri.getDimensionSize(RasterInfo.COLUMN_DIMENSION).intValue(), ri.getDimensionSize(RasterInfo.ROW_DIMENSION).intValue());
   }
 
   public String getCellDepthText()
@@ -324,10 +324,10 @@ public class JGeoRasterAdapter
     RasterInfo ri = meta.getRasterInfo();
     // the corners of the cells: with CENTER a cell coordinate is the centre of its cell
     double off = "CENTER".equalsIgnoreCase(sri.getModelCoordinateLocation()) ? -0.5 : 0;
-    double row = ri.getULTCoordinate(0).longValue() + off;
-    double column = ri.getULTCoordinate(1).longValue() + off;
-    double rows = ri.getDimensionSize(0).longValue();
-    double columns = ri.getDimensionSize(1).longValue();
+    double row = ri.getULTCoordinate(RasterInfo.ROW_DIMENSION).longValue() + off;
+    double column = ri.getULTCoordinate(RasterInfo.COLUMN_DIMENSION).longValue() + off;
+    double rows = ri.getDimensionSize(RasterInfo.ROW_DIMENSION).longValue();
+    double columns = ri.getDimensionSize(RasterInfo.COLUMN_DIMENSION).longValue();
     double[][] corners = {{row, column}, {row + rows, column}, {row + rows, column + columns},
                           {row, column + columns}, {row, column}};
     double[] ordinates = new double[10];
@@ -396,7 +396,7 @@ public class JGeoRasterAdapter
       ImageTypeSpecifier type = reader.getImageTypes(m_imageIndex).next();
       if (georaster != m_struct)
         loadNext(conn, georaster);
-      String compression = format.equalsIgnoreCase("JP2") ? "JP2-F" : "JPEG-F";
+      String compression = format.equalsIgnoreCase("JP2") ? RasterInfo.COMPRESSION_JP2_F : RasterInfo.COMPRESSION_JPEG_F;
       int rows = reader.getHeight(m_imageIndex);
       int columns = reader.getWidth(m_imageIndex);
       int bands = type.getNumBands();
@@ -456,10 +456,10 @@ public class JGeoRasterAdapter
       ri.setCompressionQuality(Integer.valueOf(m_compressionQuality));
 
     // the blocks as the metadata has them: one if not blocked
-    boolean blocked = ri.getBlockSize(0) != null;
-    int blockRows = blocked ? ri.getBlockSize(0).intValue() : rows;
-    int blockColumns = blocked ? ri.getBlockSize(1).intValue() : columns;
-    int blockBands = (blocked && ri.getBlockSize(2) != null) ? ri.getBlockSize(2).intValue() : bands;
+    boolean blocked = ri.getBlockSize(RasterInfo.ROW_DIMENSION) != null;
+    int blockRows = blocked ? ri.getBlockSize(RasterInfo.ROW_DIMENSION).intValue() : rows;
+    int blockColumns = blocked ? ri.getBlockSize(RasterInfo.COLUMN_DIMENSION).intValue() : columns;
+    int blockBands = (blocked && ri.getBlockSize(RasterInfo.BAND_DIMENSION) != null) ? ri.getBlockSize(RasterInfo.BAND_DIMENSION).intValue() : bands;
     Raster data = image.getData();
     for (int b = 0; b * blockBands < bands; b++)
       for (int r = 0; r * blockRows < rows; r++)
@@ -467,7 +467,7 @@ public class JGeoRasterAdapter
         {
           byte[] cells = blockCells(data, b * blockBands, r * blockRows, c * blockColumns,
                                     blockBands, blockRows, blockColumns);
-          if (!m_compressionFormat.equals("NONE"))
+          if (!m_compressionFormat.equals(RasterInfo.COMPRESSION_NONE))
             cells = Compressor.compressData(m_compressionFormat, cells, Compressor.getCellDepthCode(cellDepth),
                                             blockColumns, blockRows, blockBands, Compressor.INTLVG_BSQ,
                                             m_compressionQuality, BUFFER_SIZE);
