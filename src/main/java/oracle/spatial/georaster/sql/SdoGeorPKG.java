@@ -52,8 +52,8 @@ public class SdoGeorPKG
    * Convenience form that runs without a parallel clause by passing 0 as the degree.
    */
   public double generateStatisticsMax(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int  sample,
+                                      long rasterGid,
+                                      int  samplingFactor,
                                       long[] bands,
                                       String statName,
                                       boolean exclude
@@ -61,8 +61,8 @@ public class SdoGeorPKG
       throws Exception
   {
     return generateStatisticsMax(geoRaster,
-                                 high,
-                                 sample,
+                                 rasterGid,
+                                 samplingFactor,
                                  bands,
                                  statName,
                                  exclude,
@@ -75,8 +75,8 @@ public class SdoGeorPKG
    * error.
    */
   public double generateStatisticsMax(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       long[] bands,
                                       String statName,
                                       boolean exclude,
@@ -86,12 +86,12 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     // Only a degree above one produces a parallel clause, e.g. 4 gives "parallel=4"; 0, 1 or a
     // negative value sends NULL so the database runs serially.
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     // The anonymous block declares gr, fills it through the validate procedure text from
     // SdoGeorAggrPKG, then assigns the function result; the six "?" inside the call map to binds 2
@@ -113,11 +113,11 @@ public class SdoGeorPKG
       // start at 2 and must follow the order of the "?" marks in the statement text.
       pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-      pstmt.setLong(2, high);
+      pstmt.setLong(2, rasterGid);
 
-      // The sampling factor travels as a keyword string, e.g. sample 4 gives "samplingFactor=4";
-      // it is always sent, even when sample is zero or negative.
-      pstmt.setString(3, "samplingFactor="+sample);
+      // The sampling factor travels as a keyword string, e.g. 4 gives "samplingFactor=4"; it is
+      // always sent, even when samplingFactor is zero or negative.
+      pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       // A null band list is bound as a typed NULL of MDSYS.SDO_NUMBER_ARRAY so the database still
       // resolves the collection type; otherwise the long values are wrapped in that array type.
@@ -140,8 +140,8 @@ public class SdoGeorPKG
       else
         pstmt.setString(6, "False");
 
-      if (pStmt!=null)
-        pstmt.setString(7, pStmt);
+      if (parallelParam!=null)
+        pstmt.setString(7, parallelParam);
       else
         pstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -170,8 +170,8 @@ public class SdoGeorPKG
    * Convenience form for an area of interest that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMax(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       JGeometry aoi,
                                       String statName,
                                       boolean exclude,
@@ -181,8 +181,8 @@ public class SdoGeorPKG
   {
 
     return generateStatisticsMax( geoRaster,
-                                  high,
-                                  sample,
+                                  rasterGid,
+                                  samplingFactor,
                                   aoi,
                                   statName,
                                   exclude,
@@ -196,8 +196,8 @@ public class SdoGeorPKG
    * an extra argument.
    */
   public double generateStatisticsMax(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       JGeometry aoi,
                                       String statName,
                                       boolean exclude,
@@ -208,10 +208,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     // This form also declares win, and the call takes seven arguments, so binds 2 through 8 are
     // inputs and 9 is the error out parameter.
@@ -229,9 +229,9 @@ public class SdoGeorPKG
     {
      pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-     pstmt.setLong(2, high);
+     pstmt.setLong(2, rasterGid);
 
-     pstmt.setString(3, "samplingFactor="+sample);
+     pstmt.setString(3, "samplingFactor="+samplingFactor);
 
      // A null area of interest is bound as a typed NULL of MDSYS.SDO_GEOMETRY; otherwise the
      // JGeometry is converted to a database object with storeJS on this connection.
@@ -256,8 +256,8 @@ public class SdoGeorPKG
      else
        pstmt.setString(7, "False");
 
-     if (pStmt!=null)
-       pstmt.setString(8, pStmt);
+     if (parallelParam!=null)
+       pstmt.setString(8, parallelParam);
      else
         pstmt.setNull(8, java.sql.Types.VARCHAR);
 
@@ -281,8 +281,8 @@ public class SdoGeorPKG
    * Convenience form that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMin(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int  sample,
+                                      long rasterGid,
+                                      int  samplingFactor,
                                       long[] bands,
                                       String statName,
                                       boolean exclude
@@ -290,8 +290,8 @@ public class SdoGeorPKG
     throws Exception
   {
     return generateStatisticsMin( geoRaster,
-                                  high,
-                                  sample,
+                                  rasterGid,
+                                  samplingFactor,
                                   bands,
                                   statName,
                                   exclude,
@@ -302,8 +302,8 @@ public class SdoGeorPKG
    * Same bind layout as generateStatisticsMax with bands, calling generateStatisticsMin instead.
    */
   public double generateStatisticsMin(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       long[] bands,
                                       String statName,
                                       boolean exclude,
@@ -312,10 +312,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n"+SdoGeorAggrPKG.getValidateProcStr()+
         "begin\n"+
@@ -332,9 +332,9 @@ public class SdoGeorPKG
     {
       pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-      pstmt.setLong(2, high);
+      pstmt.setLong(2, rasterGid);
 
-      pstmt.setString(3, "samplingFactor="+sample);
+      pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       if (bands!=null)
         pstmt.setArray(4,
@@ -353,8 +353,8 @@ public class SdoGeorPKG
       else
         pstmt.setString(6, "False");
 
-      if (pStmt!=null)
-        pstmt.setString(7, pStmt);
+      if (parallelParam!=null)
+        pstmt.setString(7, parallelParam);
       else
         pstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -376,8 +376,8 @@ public class SdoGeorPKG
    * Convenience form for an area of interest that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMin(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       JGeometry aoi,
                                       String statName,
                                       boolean exclude,
@@ -386,8 +386,8 @@ public class SdoGeorPKG
     throws Exception
   {
     return generateStatisticsMin( geoRaster,
-                                  high,
-                                  sample,
+                                  rasterGid,
+                                  samplingFactor,
                                   aoi,
                                   statName,
                                   exclude,
@@ -400,8 +400,8 @@ public class SdoGeorPKG
    * 9 carries the error text.
    */
   public double generateStatisticsMin(SdoGeoRaster geoRaster,
-                                      long high,
-                                      int sample,
+                                      long rasterGid,
+                                      int samplingFactor,
                                       JGeometry aoi,
                                       String statName,
                                       boolean exclude,
@@ -412,10 +412,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n  win sdo_geometry;\n"+
         SdoGeorAggrPKG.getValidateProcStr()+"begin\n"+
@@ -431,9 +431,9 @@ public class SdoGeorPKG
     {
      pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-     pstmt.setLong(2, high);
+     pstmt.setLong(2, rasterGid);
 
-     pstmt.setString(3, "samplingFactor="+sample);
+     pstmt.setString(3, "samplingFactor="+samplingFactor);
 
      if (aoi!=null)
        pstmt.setObject(4,JGeometry.storeJS(aoi, m_connection));
@@ -455,8 +455,8 @@ public class SdoGeorPKG
      else
        pstmt.setString(7, "False");
 
-     if(pStmt!=null)
-       pstmt.setString(8, pStmt);
+     if(parallelParam!=null)
+       pstmt.setString(8, parallelParam);
      else
        pstmt.setNull(8, java.sql.Types.VARCHAR);
 
@@ -478,8 +478,8 @@ public class SdoGeorPKG
    * Convenience form that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMean(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int  sample,
+                                       long rasterGid,
+                                       int  samplingFactor,
                                        long[] bands,
                                        String statName,
                                        boolean exclude
@@ -487,8 +487,8 @@ public class SdoGeorPKG
     throws Exception
   {
     return generateStatisticsMean( geoRaster,
-                                   high,
-                                   sample,
+                                   rasterGid,
+                                   samplingFactor,
                                    bands,
                                    statName,
                                    exclude,
@@ -500,8 +500,8 @@ public class SdoGeorPKG
    * Same bind layout as the other band forms, calling generateStatisticsMean.
    */
   public double generateStatisticsMean(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        long[] bands,
                                        String statName,
                                        boolean exclude,
@@ -510,10 +510,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n"+SdoGeorAggrPKG.getValidateProcStr()+
         "begin\n"+
@@ -530,9 +530,9 @@ public class SdoGeorPKG
     {
       pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-      pstmt.setLong(2, high);
+      pstmt.setLong(2, rasterGid);
 
-      pstmt.setString(3, "samplingFactor="+sample);
+      pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       if (bands!=null)
         pstmt.setArray(4,
@@ -551,8 +551,8 @@ public class SdoGeorPKG
       else
         pstmt.setString(6, "False");
 
-      if (pStmt!=null)
-        pstmt.setString(7, pStmt);
+      if (parallelParam!=null)
+        pstmt.setString(7, parallelParam);
       else
         pstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -574,8 +574,8 @@ public class SdoGeorPKG
    * Convenience form for an area of interest that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMean(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        JGeometry aoi,
                                        String statName,
                                        boolean exclude,
@@ -584,8 +584,8 @@ public class SdoGeorPKG
     throws Exception
   {
     return generateStatisticsMean( geoRaster,
-                                   high,
-                                   sample,
+                                   rasterGid,
+                                   samplingFactor,
                                    aoi,
                                    statName,
                                    exclude,
@@ -598,8 +598,8 @@ public class SdoGeorPKG
    * Same bind layout as the other geometry forms, calling generateStatisticsMean.
    */
   public double generateStatisticsMean(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        JGeometry aoi,
                                        String statName,
                                        boolean exclude,
@@ -610,10 +610,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n  win sdo_geometry;\n"+
         SdoGeorAggrPKG.getValidateProcStr()+"begin\n"+
@@ -629,9 +629,9 @@ public class SdoGeorPKG
     {
      pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-     pstmt.setLong(2, high);
+     pstmt.setLong(2, rasterGid);
 
-     pstmt.setString(3, "samplingFactor="+sample);
+     pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       if (aoi!=null)
        pstmt.setObject(4,JGeometry.storeJS(aoi, m_connection));
@@ -653,8 +653,8 @@ public class SdoGeorPKG
      else
        pstmt.setString(7, "False");
 
-     if (pStmt!=null)
-       pstmt.setString(8, pStmt);
+     if (parallelParam!=null)
+       pstmt.setString(8, parallelParam);
      else
        pstmt.setNull(8, java.sql.Types.VARCHAR);
 
@@ -676,8 +676,8 @@ public class SdoGeorPKG
    * Convenience form that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMedian(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int  sample,
+                                       long rasterGid,
+                                       int  samplingFactor,
                                        long[] bands,
                                        String statName,
                                        boolean exclude
@@ -685,8 +685,8 @@ public class SdoGeorPKG
     throws Exception
   {
           return generateStatisticsMedian( geoRaster,
-                                           high,
-                                           sample,
+                                           rasterGid,
+                                           samplingFactor,
                                            bands,
                                            statName,
                                            exclude,
@@ -697,8 +697,8 @@ public class SdoGeorPKG
    * Same bind layout as the other band forms, calling generateStatisticsMedian.
    */
   public double generateStatisticsMedian(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        long[] bands,
                                        String statName,
                                        boolean exclude,
@@ -707,10 +707,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n"+SdoGeorAggrPKG.getValidateProcStr()+
         "begin\n"+
@@ -727,9 +727,9 @@ public class SdoGeorPKG
     {
       pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-      pstmt.setLong(2, high);
+      pstmt.setLong(2, rasterGid);
 
-      pstmt.setString(3, "samplingFactor="+sample);
+      pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       if (bands!=null)
         pstmt.setArray(4,
@@ -748,8 +748,8 @@ public class SdoGeorPKG
       else
         pstmt.setString(6, "False");
 
-      if (pStmt!=null)
-        pstmt.setString(7, pStmt);
+      if (parallelParam!=null)
+        pstmt.setString(7, parallelParam);
       else
         pstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -771,8 +771,8 @@ public class SdoGeorPKG
    * Convenience form for an area of interest that runs serially by passing 0 as the degree.
    */
   public double generateStatisticsMedian(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        JGeometry aoi,
                                        String statName,
                                        boolean exclude,
@@ -781,8 +781,8 @@ public class SdoGeorPKG
     throws Exception
   {
    return generateStatisticsMedian( geoRaster,
-                                    high,
-                                    sample,
+                                    rasterGid,
+                                    samplingFactor,
                                     aoi,
                                     statName,
                                     exclude,
@@ -795,8 +795,8 @@ public class SdoGeorPKG
    * Same bind layout as the other geometry forms, calling generateStatisticsMedian.
    */
   public double generateStatisticsMedian(SdoGeoRaster geoRaster,
-                                       long high,
-                                       int sample,
+                                       long rasterGid,
+                                       int samplingFactor,
                                        JGeometry aoi,
                                        String statName,
                                        boolean exclude,
@@ -807,10 +807,10 @@ public class SdoGeorPKG
   {
     double ov;
     String str;
-    String pStmt=null;
+    String parallelParam=null;
 
     if (parallel>1)
-      pStmt="parallel="+parallel;
+      parallelParam="parallel="+parallel;
 
     str="declare\n  gr sdo_georaster;\n  win sdo_geometry;\n"+
         SdoGeorAggrPKG.getValidateProcStr()+"begin\n"+
@@ -826,9 +826,9 @@ public class SdoGeorPKG
     {
      pstmt.registerOutParameter(1, java.sql.Types.DOUBLE);
 
-     pstmt.setLong(2, high);
+     pstmt.setLong(2, rasterGid);
 
-     pstmt.setString(3, "samplingFactor="+sample);
+     pstmt.setString(3, "samplingFactor="+samplingFactor);
 
       if (aoi!=null)
        pstmt.setObject(4,JGeometry.storeJS(aoi, m_connection));
@@ -850,8 +850,8 @@ public class SdoGeorPKG
      else
        pstmt.setString(7, "False");
 
-     if (pStmt!=null)
-       pstmt.setString(8, pStmt);
+     if (parallelParam!=null)
+       pstmt.setString(8, parallelParam);
      else
        pstmt.setNull(8, java.sql.Types.VARCHAR);
 
@@ -873,8 +873,8 @@ public class SdoGeorPKG
    * Convenience form that passes 0 as the degree, so no parallel clause is sent.
    */
   public double generateStatisticsMode(SdoGeoRaster geoRaster,
-                                        long high,
-                                        int  sample,
+                                        long rasterGid,
+                                        int  samplingFactor,
                                         long[] bands,
                                         String statName,
                                         boolean exclude
@@ -882,8 +882,8 @@ public class SdoGeorPKG
     throws Exception
   {
     return generateStatisticsMode(geoRaster,
-                                  high,
-                                  sample,
+                                  rasterGid,
+                                  samplingFactor,
                                   bands,
                                   statName,
                                   exclude,
@@ -892,7 +892,7 @@ public class SdoGeorPKG
 
     /**
      * Calculates the mode and the frequency of occurrence (number of pixels) of the mode values in a GeoRaster object.
-     * @param georeaster the georeference of a GeoRaster object
+     * @param georaster the georeference of a GeoRaster object
      * @param rasterGid the identification number of the raster data object for which you want to calculate the mode. O for the base raster
      * @param samplingFactor a number that determines how many pixels per block are sampled
      * @param bands the numbers of the raster bands for which you want to calculate the mode. Use null for all bands
@@ -902,7 +902,7 @@ public class SdoGeorPKG
      * @return the value returned by sdo_geor.generateStatisticsMode
      * @throws Exception
      */
-    public double generateStatisticsMode(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsMode(SdoGeoRaster georaster, long rasterGid,
                                          int samplingFactor, long[] bands, String options,
                                          boolean mask, int parallelDegree) throws Exception {
 
@@ -917,7 +917,7 @@ public class SdoGeorPKG
                           "  gr sdo_georaster;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatisticsMode(gr,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         // Placeholder order is fixed by the text: index 1 is the function result, 2 to 7 are the
@@ -969,18 +969,18 @@ public class SdoGeorPKG
     /**
      * Same as generateStatisticsMode but takes a geometry for clipping
      */
-    public double generateStatisticsMode(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsMode(SdoGeoRaster georaster, long rasterGid,
                                          int samplingFactor, JGeometry clipMbr,
                                          String options, boolean mask, boolean keepResolution) throws Exception {
         // A parallel degree of 0 means no parallel option is sent.
-        return generateStatisticsMode(georeaster, rasterGid, samplingFactor, clipMbr,
+        return generateStatisticsMode(georaster, rasterGid, samplingFactor, clipMbr,
                                       options, mask, keepResolution, 0);
     }
 
     /**
      * Same as generateStatisticsMode but takes a geometry for clipping
      */
-    public double generateStatisticsMode(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsMode(SdoGeoRaster georaster, long rasterGid,
                                          int samplingFactor, JGeometry clipMbr,
                                          String options, boolean mask, boolean keepResolution, int parallelDegree)
                                          throws Exception {
@@ -995,7 +995,7 @@ public class SdoGeorPKG
                           "  win sdo_geometry;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatisticsMode(gr,?,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         // Index 1 is the result, 2 to 8 are the seven call arguments, and 9 comes from the helper
@@ -1044,7 +1044,7 @@ public class SdoGeorPKG
 
     /**
      * Calculates the Standard Deviation (STD) of all cell values for all GeoRaster band values.
-     * @param georeaster the georeference of a GeoRaster object
+     * @param georaster the georeference of a GeoRaster object
      * @param rasterGid the identification number of the raster data object for which you want to calculate the STD. O for the base raster
      * @param samplingFactor a number that determines how many pixels per block are sampled
      * @param bands the numbers of the raster bands for which you want to calculate the STD. Use null for all bands
@@ -1053,18 +1053,18 @@ public class SdoGeorPKG
      * @return the STD for all georaster cell values
      * @throws Exception
      */
-    public double generateStatisticsSTD(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsSTD(SdoGeoRaster georaster, long rasterGid,
                                         int samplingFactor, long[] bands, String options,
                                         boolean mask) throws Exception {
         // A parallel degree of 0 means no parallel option is sent.
-        return generateStatisticsSTD(georeaster, rasterGid, samplingFactor, bands,
+        return generateStatisticsSTD(georaster, rasterGid, samplingFactor, bands,
                                      options, mask, 0);
     }
 
     /**
      * Same as generateStatisticsSTD but with parallel support
      */
-    public double generateStatisticsSTD(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsSTD(SdoGeoRaster georaster, long rasterGid,
                                         int samplingFactor, long[] bands, String options,
                                         boolean mask, int parallelDegree) throws Exception {
 
@@ -1078,7 +1078,7 @@ public class SdoGeorPKG
                           "  gr sdo_georaster;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatisticsSTD(gr,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         // The bindings match the band-list mode variant: result at 1, arguments at 2 to 7, error
@@ -1121,18 +1121,18 @@ public class SdoGeorPKG
     /**
      * Same as generateStatisticsSTD but takes a geometry for clipping
      */
-    public double generateStatisticsSTD(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsSTD(SdoGeoRaster georaster, long rasterGid,
                                         int samplingFactor, JGeometry clipMbr, String options,
                                         boolean mask, boolean keepResolution) throws Exception {
         // A parallel degree of 0 means no parallel option is sent.
-        return generateStatisticsSTD(georeaster, rasterGid, samplingFactor, clipMbr,
+        return generateStatisticsSTD(georaster, rasterGid, samplingFactor, clipMbr,
                                      options, mask, keepResolution, 0);
     }
 
     /**
      * Same as generateStatisticsSTD but takes a geometry for clipping
      */
-    public double generateStatisticsSTD(SdoGeoRaster georeaster, long rasterGid,
+    public double generateStatisticsSTD(SdoGeoRaster georaster, long rasterGid,
                                         int samplingFactor, JGeometry clipMbr, String options,
                                         boolean mask, boolean keepResolution, int parallelDegree)
                                         throws Exception {
@@ -1148,7 +1148,7 @@ public class SdoGeorPKG
                           "  win sdo_geometry;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatisticsSTD(gr,?,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         // The bindings match the clip mode variant: result at 1, arguments at 2 to 8, error text
@@ -1196,7 +1196,7 @@ public class SdoGeorPKG
      * deviation, and sum of squares of the difference from the mean) for multiple bands, and assign
      * the calculated values to the statistics metadata.
      *
-     * @param georeaster the georeference of a GeoRaster object
+     * @param georaster the georeference of a GeoRaster object
      * @param rasterGid the identification number of the raster data object for which you want to calculate
      *              statistics. O for the base raster
      * @param samplingFactor a number that determines how many pixels per block are sampled
@@ -1207,18 +1207,18 @@ public class SdoGeorPKG
      *              deviation, and sum of squares of the difference from the mean) for each of the band parameters
      * @throws Exception
      */
-    public BigDecimal[] generateStatistics(SdoGeoRaster georeaster, long rasterGid,
+    public BigDecimal[] generateStatistics(SdoGeoRaster georaster, long rasterGid,
                                            int samplingFactor, long[] bands, String options,
                                            boolean mask) throws Exception {
         // A parallel degree of 0 means no parallel option is sent.
-        return generateStatistics(georeaster, rasterGid, samplingFactor,
+        return generateStatistics(georaster, rasterGid, samplingFactor,
                                   bands, options, mask, 0);
     }
 
     /**
      * Same as generateStatistics but with parallel support
      */
-    public BigDecimal[] generateStatistics(SdoGeoRaster georeaster, long rasterGid,
+    public BigDecimal[] generateStatistics(SdoGeoRaster georaster, long rasterGid,
                                            int samplingFactor, long[] bands, String options,
                                            boolean mask, int parallelDegree) throws Exception {
 
@@ -1232,7 +1232,7 @@ public class SdoGeorPKG
                           "  gr sdo_georaster;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatistics(gr,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         try (CallableStatement cStmt =
@@ -1278,7 +1278,7 @@ public class SdoGeorPKG
     /**
      * Same as generateStatistics but takes a geometry for clipping
      *
-     * @param georeaster the georeference of a GeoRaster object
+     * @param georaster the georeference of a GeoRaster object
      * @param rasterGid the identification number of the raster data object for which you want to calculate
      *              statistics. O for the base raster
      * @param samplingFactor a number that determines how many pixels per block are sampled
@@ -1291,18 +1291,18 @@ public class SdoGeorPKG
      *              deviation, and sum of squares of the difference from the mean) for each of the band parameters
      * @throws Exception
      */
-    public BigDecimal[] generateStatistics(SdoGeoRaster georeaster, long rasterGid,
+    public BigDecimal[] generateStatistics(SdoGeoRaster georaster, long rasterGid,
                                            int samplingFactor, JGeometry clipMbr, String options,
                                            boolean mask, boolean keepResolution) throws Exception {
         // A parallel degree of 0 means no parallel option is sent.
-        return generateStatistics(georeaster, rasterGid, samplingFactor, clipMbr,
+        return generateStatistics(georaster, rasterGid, samplingFactor, clipMbr,
                                   options, mask, keepResolution, 0);
     }
 
     /**
      * Same as generateStatistics but takes a geometry for clipping
      */
-    public BigDecimal[] generateStatistics(SdoGeoRaster georeaster, long rasterGid,
+    public BigDecimal[] generateStatistics(SdoGeoRaster georaster, long rasterGid,
                                            int samplingFactor, JGeometry clipMbr, String options,
                                            boolean mask, boolean keepResolution, int parallelDegree) throws Exception {
 
@@ -1317,7 +1317,7 @@ public class SdoGeorPKG
                           "  win sdo_geometry;\n"
                           +SdoGeorAggrPKG.getValidateProcStr()+
                            "begin\n"
-                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georeaster, "gr", false, false)+
+                          +SdoGeorAggrPKG.getValidateStmtStr(m_connection, georaster, "gr", false, false)+
                           "   ?:=sdo_geor.generateStatistics(gr,?,?,?,?,?,?,?);\n"
                           +SdoGeorAggrPKG.getExceptionStmtStr()+"end;";
         try (CallableStatement cStmt =
@@ -1374,10 +1374,10 @@ public class SdoGeorPKG
                         SdoGeoRaster georasterRectified, double[] origin,int parallelDegree) throws Exception {
         // The caller's pOptions and this parallel string are different arguments. pOptions is
         // bound at 11, and this value at 14.
-        String pOptions1;
-        pOptions1 = null;
+        String parallelParam;
+        parallelParam = null;
         if(parallelDegree > 1) {
-            pOptions1 = "parallel=" + parallelDegree;
+            parallelParam = "parallel=" + parallelDegree;
         }
         // Three rasters are declared and validated separately. The source is gr, the DEM is dem,
         // and the output is gr1, each with its own flag pair.
@@ -1455,8 +1455,8 @@ public class SdoGeorPKG
            cStmt.setArray(13,new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,origin));
         else
            cStmt.setNull(13,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
-        if (pOptions1 != null)
-            cStmt.setString(14,pOptions1);
+        if (parallelParam != null)
+            cStmt.setString(14,parallelParam);
         else
             cStmt.setNull(14,Types.VARCHAR);
         cStmt.registerOutParameter(15,Types.VARCHAR);
@@ -2197,9 +2197,8 @@ public class SdoGeorPKG
          if (stackingOption != null) {
             mergeCstmt.setString(1, stackingOption);
          } else {
-            // Type code 12 is java.sql.Types.VARCHAR. A null argument is still bound so that every
-            // placeholder has a value.
-            mergeCstmt.setNull(1, 12);
+            // A null argument is still bound so that every placeholder has a value.
+            mergeCstmt.setNull(1, Types.VARCHAR);
          }
 
          if (thresholds != null) {
@@ -2209,13 +2208,12 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, thresholds);
             mergeCstmt.setArray(2, threArray);
          } else {
-            // Type code 2003 is java.sql.Types.ARRAY. The SQL type name is needed so that a typed
-            // null collection can be bound.
-            mergeCstmt.setNull(2, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            // The SQL type name is needed so that a typed null collection can be bound.
+            mergeCstmt.setNull(2, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         mergeCstmt.registerOutParameter(3, 12);
+         mergeCstmt.registerOutParameter(3, Types.VARCHAR);
          mergeCstmt.execute();
          String excpMsg = mergeCstmt.getString(3);
          // The block reports failure through text, not through a raised SQL error. Both a SQL NULL
@@ -2277,19 +2275,19 @@ public class SdoGeorPKG
          if (layerNum1 != null) {
             mergeCstmt.setString(1, layerNum1);
          } else {
-            mergeCstmt.setNull(1, 12);
+            mergeCstmt.setNull(1, Types.VARCHAR);
          }
 
          if (layerNum2 != null) {
             mergeCstmt.setString(2, layerNum2);
          } else {
-            mergeCstmt.setNull(2, 12);
+            mergeCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (stackingOption != null) {
             mergeCstmt.setString(3, stackingOption);
          } else {
-            mergeCstmt.setNull(3, 12);
+            mergeCstmt.setNull(3, Types.VARCHAR);
          }
 
          if (thresholds != null) {
@@ -2297,11 +2295,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, thresholds);
             mergeCstmt.setArray(4, threArray);
          } else {
-            mergeCstmt.setNull(4, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            mergeCstmt.setNull(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         mergeCstmt.registerOutParameter(5, 12);
+         mergeCstmt.registerOutParameter(5, Types.VARCHAR);
          mergeCstmt.execute();
          String excpMsg = mergeCstmt.getString(5);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2352,19 +2350,19 @@ public class SdoGeorPKG
          if (layerNum != null) {
             mosaicCstmt.setString(1, layerNum);
          } else {
-            mosaicCstmt.setNull(1, 12);
+            mosaicCstmt.setNull(1, Types.VARCHAR);
          }
 
          if (blocksize != null) {
             mosaicCstmt.setString(2, blocksize);
          } else {
-            mosaicCstmt.setNull(2, 12);
+            mosaicCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (resampling != null) {
             mosaicCstmt.setString(3, resampling);
          } else {
-            mosaicCstmt.setNull(3, 12);
+            mosaicCstmt.setNull(3, Types.VARCHAR);
          }
 
          if (background != null) {
@@ -2372,11 +2370,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, background);
             mosaicCstmt.setArray(4, threArray);
          } else {
-            mosaicCstmt.setNull(4, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            mosaicCstmt.setNull(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         mosaicCstmt.registerOutParameter(5, 12);
+         mosaicCstmt.registerOutParameter(5, Types.VARCHAR);
          mosaicCstmt.execute();
          String excpMsg = mosaicCstmt.getString(5);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2406,19 +2404,19 @@ public class SdoGeorPKG
    }
 
    /**
-    * Copies srcRaster, scaled to width and height, into descRaster. Width and height are passed
+    * Copies srcRaster, scaled to width and height, into dstRaster. Width and height are passed
     * through as strings, and null is bound as SQL NULL.
     */
-   public void scaleCopy(SdoGeoRaster srcRaster, String width, String height, String resampling, SdoGeoRaster descRaster, double[] background) throws Exception {
+   public void scaleCopy(SdoGeoRaster srcRaster, String width, String height, String resampling, SdoGeoRaster dstRaster, double[] background) throws Exception {
       String scaleCopyStmt1 = "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n";
       String scaleCopyStmt2 = "begin\n";
       scaleCopyStmt1 = scaleCopyStmt1 + SdoGeorAggrPKG.getValidateProcStr();
       scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, srcRaster, "gr", false, false);
-      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, descRaster, "gr1", false, true);
+      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, dstRaster, "gr1", false, true);
       // Four input placeholders: width, height, resampling and background. The error text out
       // parameter is bind 5.
       scaleCopyStmt2 = scaleCopyStmt2 + "   sdo_geor.scaleCopy(gr,?,?,?,gr1,?);\n";
-      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, descRaster, "gr1");
+      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, dstRaster, "gr1");
       scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getExceptionStmtStr();
       scaleCopyStmt2 = scaleCopyStmt2 + "end;";
       CallableStatement scaleCopyCstmt = this.m_connection.prepareCall(scaleCopyStmt1 + scaleCopyStmt2);
@@ -2428,19 +2426,19 @@ public class SdoGeorPKG
          if (width != null) {
             scaleCopyCstmt.setString(1, width);
          } else {
-            scaleCopyCstmt.setNull(1, 12);
+            scaleCopyCstmt.setNull(1, Types.VARCHAR);
          }
 
          if (height != null) {
             scaleCopyCstmt.setString(2, height);
          } else {
-            scaleCopyCstmt.setNull(2, 12);
+            scaleCopyCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (resampling != null) {
             scaleCopyCstmt.setString(3, resampling);
          } else {
-            scaleCopyCstmt.setNull(3, 12);
+            scaleCopyCstmt.setNull(3, Types.VARCHAR);
          }
 
          if (background != null) {
@@ -2448,11 +2446,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, background);
             scaleCopyCstmt.setArray(4, threArray);
          } else {
-            scaleCopyCstmt.setNull(4, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            scaleCopyCstmt.setNull(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         scaleCopyCstmt.registerOutParameter(5, 12);
+         scaleCopyCstmt.registerOutParameter(5, Types.VARCHAR);
          scaleCopyCstmt.execute();
          String excpMsg = scaleCopyCstmt.getString(5);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2485,15 +2483,15 @@ public class SdoGeorPKG
     * Overload with a layer selection and an int argument. leastBand is always bound, since a
     * primitive int cannot be null.
     */
-   public void scaleCopy(SdoGeoRaster srcRaster, String layerNum, int leastBand, String width, String height, SdoGeoRaster descRaster, double[] background) throws Exception {
+   public void scaleCopy(SdoGeoRaster srcRaster, String layerNum, int leastBand, String width, String height, SdoGeoRaster dstRaster, double[] background) throws Exception {
       String scaleCopyStmt1 = "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n";
       String scaleCopyStmt2 = "begin\n";
       scaleCopyStmt1 = scaleCopyStmt1 + SdoGeorAggrPKG.getValidateProcStr();
       scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, srcRaster, "gr", false, false);
-      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, descRaster, "gr1", false, true);
+      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, dstRaster, "gr1", false, true);
       // Five input placeholders, so the error text out parameter is bind 6.
       scaleCopyStmt2 = scaleCopyStmt2 + "   sdo_geor.scaleCopy(gr,?,?,?,?,gr1,?);\n";
-      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, descRaster, "gr1");
+      scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, dstRaster, "gr1");
       scaleCopyStmt2 = scaleCopyStmt2 + SdoGeorAggrPKG.getExceptionStmtStr();
       scaleCopyStmt2 = scaleCopyStmt2 + "end;";
       CallableStatement scaleCopyCstmt = this.m_connection.prepareCall(scaleCopyStmt1 + scaleCopyStmt2);
@@ -2506,19 +2504,19 @@ public class SdoGeorPKG
          if (layerNum != null) {
             scaleCopyCstmt.setString(2, layerNum);
          } else {
-            scaleCopyCstmt.setNull(2, 12);
+            scaleCopyCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (width != null) {
             scaleCopyCstmt.setString(3, width);
          } else {
-            scaleCopyCstmt.setNull(3, 12);
+            scaleCopyCstmt.setNull(3, Types.VARCHAR);
          }
 
          if (height != null) {
             scaleCopyCstmt.setString(4, height);
          } else {
-            scaleCopyCstmt.setNull(4, 12);
+            scaleCopyCstmt.setNull(4, Types.VARCHAR);
          }
 
          if (background != null) {
@@ -2526,11 +2524,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, background);
             scaleCopyCstmt.setArray(5, threArray);
          } else {
-            scaleCopyCstmt.setNull(5, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            scaleCopyCstmt.setNull(5, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         scaleCopyCstmt.registerOutParameter(6, 12);
+         scaleCopyCstmt.registerOutParameter(6, Types.VARCHAR);
          scaleCopyCstmt.execute();
          String excpMsg = scaleCopyCstmt.getString(6);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2584,7 +2582,7 @@ public class SdoGeorPKG
          if (dstWindow != null) {
             updateRasterCstmt.setString(2, dstWindow);
          } else {
-            updateRasterCstmt.setNull(2, 12);
+            updateRasterCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (bands != null) {
@@ -2594,14 +2592,14 @@ public class SdoGeorPKG
             ARRAY bandsArray = new ARRAY(arrayDesc, this.m_connection, bands);
             updateRasterCstmt.setArray(3, bandsArray);
          } else {
-            updateRasterCstmt.setNull(3, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            updateRasterCstmt.setNull(3, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          updateRasterCstmt.setInt(4, srcLayer);
          if (srcWindow != null) {
             updateRasterCstmt.setString(5, srcWindow);
          } else {
-            updateRasterCstmt.setNull(5, 12);
+            updateRasterCstmt.setNull(5, Types.VARCHAR);
          }
 
          // The flag is sent as the strings "True" or "False", not as a SQL boolean, so it is never
@@ -2617,11 +2615,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, threshold);
             updateRasterCstmt.setArray(7, threArray);
          } else {
-            updateRasterCstmt.setNull(7, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            updateRasterCstmt.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         updateRasterCstmt.registerOutParameter(8, 12);
+         updateRasterCstmt.registerOutParameter(8, Types.VARCHAR);
          updateRasterCstmt.execute();
          String excpMsg = updateRasterCstmt.getString(8);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2671,7 +2669,7 @@ public class SdoGeorPKG
          if (dstWindow != null) {
             updateRasterCstmt.setString(2, dstWindow);
          } else {
-            updateRasterCstmt.setNull(2, 12);
+            updateRasterCstmt.setNull(2, Types.VARCHAR);
          }
 
          if (mbr != null) {
@@ -2679,16 +2677,15 @@ public class SdoGeorPKG
             // it can be bound with setObject.
             updateRasterCstmt.setObject(3, JGeometry.storeJS(mbr, this.m_connection));
          } else {
-            // Type code 2002 is java.sql.Types.STRUCT. The SQL type name lets a null geometry be
-            // bound as a typed SDO_GEOMETRY.
-            updateRasterCstmt.setNull(3, 2002, "MDSYS.SDO_GEOMETRY");
+            // The SQL type name lets a null geometry be bound as a typed SDO_GEOMETRY.
+            updateRasterCstmt.setNull(3, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
          }
 
          updateRasterCstmt.setInt(4, srcLayer);
          if (srcWindow != null) {
             updateRasterCstmt.setString(5, srcWindow);
          } else {
-            updateRasterCstmt.setNull(5, 12);
+            updateRasterCstmt.setNull(5, Types.VARCHAR);
          }
 
          if (adjustSRID) {
@@ -2702,11 +2699,11 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, threshold);
             updateRasterCstmt.setArray(7, threArray);
          } else {
-            updateRasterCstmt.setNull(7, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            updateRasterCstmt.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         updateRasterCstmt.registerOutParameter(8, 12);
+         updateRasterCstmt.registerOutParameter(8, Types.VARCHAR);
          updateRasterCstmt.execute();
          String excpMsg = updateRasterCstmt.getString(8);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2738,20 +2735,20 @@ public class SdoGeorPKG
    /**
     * Convenience overload that leaves nodata unset. nodata is bound as SQL NULL.
     */
-   public void subset(SdoGeoRaster srcRaster, JGeometry mbr, String model, String cropArea, SdoGeoRaster descRaster, double[] dim) throws Exception {
-      this.subset(srcRaster, mbr, model, cropArea, descRaster, dim, null);
+   public void subset(SdoGeoRaster srcRaster, JGeometry mbr, String layerNumbers, String storageParam, SdoGeoRaster dstRaster, double[] dim) throws Exception {
+      this.subset(srcRaster, mbr, layerNumbers, storageParam, dstRaster, dim, null);
    }
 
-   public void subset(SdoGeoRaster srcRaster, JGeometry mbr, String model, String cropArea, SdoGeoRaster descRaster, double[] dim, String nodata) throws Exception {
+   public void subset(SdoGeoRaster srcRaster, JGeometry mbr, String layerNumbers, String storageParam, SdoGeoRaster dstRaster, double[] dim, String nodata) throws Exception {
       String subsetStmt1 = "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n";
       String subsetStmt2 = "begin\n";
       subsetStmt1 = subsetStmt1 + SdoGeorAggrPKG.getValidateProcStr();
       subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, srcRaster, "gr", false, false);
-      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, descRaster, "gr1", false, true);
-      // Five input placeholders: mbr, model, cropArea, dim and nodata. The error text out
-      // parameter is bind 6.
+      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, dstRaster, "gr1", false, true);
+      // Five input placeholders: mbr, layerNumbers, storageParam, dim and nodata. The
+      // error text out parameter is bind 6.
       subsetStmt2 = subsetStmt2 + "   sdo_geor.subset(gr,?,?,?,gr1,?,?);\n";
-      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, descRaster, "gr1");
+      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, dstRaster, "gr1");
       subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getExceptionStmtStr();
       subsetStmt2 = subsetStmt2 + "end;";
       CallableStatement subsetCstmt = this.m_connection.prepareCall(subsetStmt1 + subsetStmt2);
@@ -2761,19 +2758,19 @@ public class SdoGeorPKG
          if (mbr != null) {
             subsetCstmt.setObject(1, JGeometry.storeJS(mbr, this.m_connection));
          } else {
-            subsetCstmt.setNull(1, 2002, "MDSYS.SDO_GEOMETRY");
+            subsetCstmt.setNull(1, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
          }
 
-         if (model != null) {
-            subsetCstmt.setString(2, model);
+         if (layerNumbers != null) {
+            subsetCstmt.setString(2, layerNumbers);
          } else {
-            subsetCstmt.setNull(2, 12);
+            subsetCstmt.setNull(2, Types.VARCHAR);
          }
 
-         if (cropArea != null) {
-            subsetCstmt.setString(3, cropArea);
+         if (storageParam != null) {
+            subsetCstmt.setString(3, storageParam);
          } else {
-            subsetCstmt.setNull(3, 12);
+            subsetCstmt.setNull(3, Types.VARCHAR);
          }
 
          if (dim != null) {
@@ -2782,17 +2779,17 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, dim);
             subsetCstmt.setArray(4, threArray);
          } else {
-            subsetCstmt.setNull(4, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            subsetCstmt.setNull(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          if (nodata != null) {
             subsetCstmt.setString(5, nodata);
          } else {
-            subsetCstmt.setNull(5, 12);
+            subsetCstmt.setNull(5, Types.VARCHAR);
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         subsetCstmt.registerOutParameter(6, 12);
+         subsetCstmt.registerOutParameter(6, Types.VARCHAR);
          subsetCstmt.execute();
          String excpMsg = subsetCstmt.getString(6);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2825,20 +2822,20 @@ public class SdoGeorPKG
     * Convenience overload with a layer number that leaves nodata unset. nodata is bound as SQL
     * NULL.
     */
-   public void subset(SdoGeoRaster srcRaster, int layerNum, JGeometry mbr, String model, String cropArea, SdoGeoRaster descRaster, double[] dim) throws Exception {
-      this.subset(srcRaster, layerNum, mbr, model, cropArea, descRaster, dim, null);
+   public void subset(SdoGeoRaster srcRaster, int layerNum, JGeometry mbr, String layerNumbers, String storageParam, SdoGeoRaster dstRaster, double[] dim) throws Exception {
+      this.subset(srcRaster, layerNum, mbr, layerNumbers, storageParam, dstRaster, dim, null);
    }
 
-   public void subset(SdoGeoRaster srcRaster, int layerNum, JGeometry mbr, String model, String cropArea, SdoGeoRaster descRaster, double[] dim, String nodata) throws Exception {
+   public void subset(SdoGeoRaster srcRaster, int layerNum, JGeometry mbr, String layerNumbers, String storageParam, SdoGeoRaster dstRaster, double[] dim, String nodata) throws Exception {
       String subsetStmt1 = "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n";
       String subsetStmt2 = "begin\n";
       subsetStmt1 = subsetStmt1 + SdoGeorAggrPKG.getValidateProcStr();
       subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, srcRaster, "gr", false, false);
-      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, descRaster, "gr1", false, true);
+      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getValidateStmtStr(this.m_connection, dstRaster, "gr1", false, true);
       // Six input placeholders, starting with the always-bound layerNum, so the error text out
       // parameter is bind 7.
       subsetStmt2 = subsetStmt2 + "   sdo_geor.subset(gr,?,?,?,?,gr1,?,?);\n";
-      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, descRaster, "gr1");
+      subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getUpdateStmtStr(this.m_connection, dstRaster, "gr1");
       subsetStmt2 = subsetStmt2 + SdoGeorAggrPKG.getExceptionStmtStr();
       subsetStmt2 = subsetStmt2 + "end;";
       CallableStatement subsetCstmt = this.m_connection.prepareCall(subsetStmt1 + subsetStmt2);
@@ -2850,19 +2847,19 @@ public class SdoGeorPKG
          if (mbr != null) {
             subsetCstmt.setObject(2, JGeometry.storeJS(mbr, this.m_connection));
          } else {
-            subsetCstmt.setNull(2, 2002, "MDSYS.SDO_GEOMETRY");
+            subsetCstmt.setNull(2, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
          }
 
-         if (model != null) {
-            subsetCstmt.setString(3, model);
+         if (layerNumbers != null) {
+            subsetCstmt.setString(3, layerNumbers);
          } else {
-            subsetCstmt.setNull(3, 12);
+            subsetCstmt.setNull(3, Types.VARCHAR);
          }
 
-         if (cropArea != null) {
-            subsetCstmt.setString(4, cropArea);
+         if (storageParam != null) {
+            subsetCstmt.setString(4, storageParam);
          } else {
-            subsetCstmt.setNull(4, 12);
+            subsetCstmt.setNull(4, Types.VARCHAR);
          }
 
          if (dim != null) {
@@ -2870,17 +2867,17 @@ public class SdoGeorPKG
             ARRAY threArray = new ARRAY(arrayDesc, this.m_connection, dim);
             subsetCstmt.setArray(5, threArray);
          } else {
-            subsetCstmt.setNull(5, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            subsetCstmt.setNull(5, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
 
          if (nodata != null) {
             subsetCstmt.setString(6, nodata);
          } else {
-            subsetCstmt.setNull(6, 12);
+            subsetCstmt.setNull(6, Types.VARCHAR);
          }
 
          // the last bind variable returns the error text of the PL/SQL block
-         subsetCstmt.registerOutParameter(7, 12);
+         subsetCstmt.registerOutParameter(7, Types.VARCHAR);
          subsetCstmt.execute();
          String excpMsg = subsetCstmt.getString(7);
          if (excpMsg != null && !excpMsg.equals("null")) {
@@ -2927,8 +2924,8 @@ public class SdoGeorPKG
    *
    *  @param inputObject input GeoRaster object.
    *  @param subsets number array describing the subset window, or null.
-   *  @param rows layer numbers string, or null.
-   *  @param cols parameter string, or null.
+   *  @param layerNumbers layer numbers string, or null.
+   *  @param storageParam parameter string, or null.
    *  @param subsetObject output SdoGeoRaster object where the subset GeoRaster 
    *         object will be stored.
    *  @param mbr number array passed as the last argument, or null.
@@ -2936,8 +2933,8 @@ public class SdoGeorPKG
    *  @exception Exception exception
    */
 //sdo_geor.subset
-  public void subset(SdoGeoRaster inputObject, long[] subsets, String rows, 
-                     String cols, SdoGeoRaster subsetObject, double[] mbr) 
+  public void subset(SdoGeoRaster inputObject, long[] subsets, String layerNumbers, 
+                     String storageParam, SdoGeoRaster subsetObject, double[] mbr) 
                      throws Exception {
     // Parameter indexes follow the order of the '?' marks in this text. The call binds four
     // values, and the next index (5) is read back as error text, so adding or removing a
@@ -2968,9 +2965,9 @@ public class SdoGeorPKG
           oracle.sql.ArrayDescriptor.createDescriptor(
             "MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,subsets));
       } else cstmt.setNull(1,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
-      if (rows!=null) cstmt.setString(2,rows);
+      if (layerNumbers!=null) cstmt.setString(2,layerNumbers);
       else cstmt.setNull(2,Types.VARCHAR);
-      if (cols!=null) cstmt.setString(3,cols);
+      if (storageParam!=null) cstmt.setString(3,storageParam);
       else cstmt.setNull(3,Types.VARCHAR);
       if (mbr!=null) {
         cstmt.setArray(4,new oracle.sql.ARRAY(
@@ -3013,8 +3010,8 @@ public class SdoGeorPKG
    *  @param inputObject input GeoRaster object.
    *  @param image integer passed as the first argument after the input object.
    *  @param subsets number array describing the subset window, or null.
-   *  @param rows layer numbers string, or null.
-   *  @param cols parameter string, or null.
+   *  @param layerNumbers layer numbers string, or null.
+   *  @param storageParam parameter string, or null.
    *  @param subsetObject output SdoGeoRaster object where the subset GeoRaster 
    *         object will be stored.
    *  @param mbr number array passed as the last argument, or null.
@@ -3023,7 +3020,7 @@ public class SdoGeorPKG
    */
 //sdo_geor.subset
   public void subset(SdoGeoRaster inputObject, int image, long[] subsets, 
-                     String rows, String cols, SdoGeoRaster subsetObject, 
+                     String layerNumbers, String storageParam, SdoGeoRaster subsetObject, 
                      double[] mbr) throws Exception {
     // This overload sends image as the first argument after gr, so every later index is one higher
     // than in the other subset. The error text comes back at index 6.
@@ -3048,9 +3045,9 @@ public class SdoGeorPKG
           oracle.sql.ArrayDescriptor.createDescriptor(
             "MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,subsets));
       } else cstmt.setNull(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
-      if (rows!=null) cstmt.setString(3,rows);
+      if (layerNumbers!=null) cstmt.setString(3,layerNumbers);
       else cstmt.setNull(3,Types.VARCHAR);
-      if (cols!=null) cstmt.setString(4,cols);
+      if (storageParam!=null) cstmt.setString(4,storageParam);
       else cstmt.setNull(4,Types.VARCHAR);
       if (mbr!=null) {
         cstmt.setArray(5,new oracle.sql.ARRAY(
@@ -3430,10 +3427,10 @@ public class SdoGeorPKG
    *  Gathers statistics about the GeoRaster object.
    *
    *  @param georaster GeoRaster object.
-   *  @param bandNumber sampling factor, passed as "samplingFactor=n".
-   *  @param bandNumbers number array describing the window, or null.
+   *  @param samplingFactor sampling factor, passed as "samplingFactor=n".
+   *  @param window number array describing the window, or null.
    *  @param bandBased passed as 'TRUE' or 'FALSE'.
-   *  @param blocks layer numbers string, or null.
+   *  @param layerNumbers layer numbers string, or null.
    *  @param fullWindows passed as 'TRUE' or 'FALSE'.
    *  @param pre2012 number array passed as the sixth argument, or null.
    *  @param allWindows passed as 'TRUE' or 'FALSE'.
@@ -3441,9 +3438,9 @@ public class SdoGeorPKG
    *  @exception Exception exception
    */
 //sdo_geor.generateStatistics
-  public void generateStatistics(SdoGeoRaster georaster, int bandNumber, 
-                                 long[] bandNumbers, boolean bandBased, 
-                                 String blocks, boolean fullWindows, 
+  public void generateStatistics(SdoGeoRaster georaster, int samplingFactor, 
+                                 long[] window, boolean bandBased, 
+                                 String layerNumbers, boolean fullWindows, 
                                  double[] pre2012, boolean allWindows) 
                                  throws Exception {
     // The function result is assigned to ret and never returned to Java. Only the error text at
@@ -3461,18 +3458,18 @@ public class SdoGeorPKG
     CallableStatement cstmt=m_connection.prepareCall(sql);
     Throwable exception=null;
     try {
-      // The int is sent as a parameter string rather than a number. For example, bandNumber 4 is
-      // sent as "samplingFactor=4".
-      cstmt.setString(1,"samplingFactor="+bandNumber);
-      if (bandNumbers!=null) {
+      // The int is sent as a parameter string rather than a number. For example, 4 is sent as
+      // "samplingFactor=4".
+      cstmt.setString(1,"samplingFactor="+samplingFactor);
+      if (window!=null) {
         cstmt.setArray(2,new oracle.sql.ARRAY(
           oracle.sql.ArrayDescriptor.createDescriptor(
-            "MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,bandNumbers));
+            "MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,window));
       } else cstmt.setNull(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
       // The booleans are sent as the strings 'TRUE' and 'FALSE', not as SQL booleans.
       if (bandBased) cstmt.setString(3,"TRUE");
       else cstmt.setString(3,"FALSE");
-      if (blocks!=null) cstmt.setString(4,blocks);
+      if (layerNumbers!=null) cstmt.setString(4,layerNumbers);
       else cstmt.setNull(4,Types.VARCHAR);
       if (fullWindows) cstmt.setString(5,"TRUE");
       else cstmt.setString(5,"FALSE");
@@ -3513,10 +3510,10 @@ public class SdoGeorPKG
    *  Gathers statistics about the GeoRaster object.
    *
    *  @param georaster GeoRaster object.
-   *  @param bandNumber sampling factor, passed as "samplingFactor=n".
+   *  @param samplingFactor sampling factor, passed as "samplingFactor=n".
    *  @param geometry window geometry, or null.
    *  @param bandBased passed as 'TRUE' or 'FALSE'.
-   *  @param blocks layer numbers string, or null.
+   *  @param layerNumbers layer numbers string, or null.
    *  @param fullWindows passed as 'TRUE' or 'FALSE'.
    *  @param pre2012 number array passed as the sixth argument, or null.
    *  @param allWindows passed as 'TRUE' or 'FALSE'.
@@ -3524,9 +3521,9 @@ public class SdoGeorPKG
    *  @exception Exception exception
    */
 //sdo_geor.generateStatistics
-  public void generateStatistics(SdoGeoRaster georaster, int bandNumber, 
+  public void generateStatistics(SdoGeoRaster georaster, int samplingFactor, 
                                  JGeometry geometry, boolean bandBased, 
-                                 String blocks, boolean fullWindows, 
+                                 String layerNumbers, boolean fullWindows, 
                                  double[] pre2012, boolean allWindows) 
                                  throws Exception {
     // This block has the same text as the array overload. Only the type bound at index 2 differs.
@@ -3543,7 +3540,7 @@ public class SdoGeorPKG
     CallableStatement cstmt=m_connection.prepareCall(sql);
     Throwable exception=null;
     try {
-      cstmt.setString(1,"samplingFactor="+bandNumber);
+      cstmt.setString(1,"samplingFactor="+samplingFactor);
       // A null geometry is bound as a typed NULL of MDSYS.SDO_GEOMETRY so that the STRUCT
       // parameter still has a SQL type.
       if (geometry!=null) {
@@ -3551,7 +3548,7 @@ public class SdoGeorPKG
       } else cstmt.setNull(2,Types.STRUCT,"MDSYS.SDO_GEOMETRY");
       if (bandBased) cstmt.setString(3,"TRUE");
       else cstmt.setString(3,"FALSE");
-      if (blocks!=null) cstmt.setString(4,blocks);
+      if (layerNumbers!=null) cstmt.setString(4,layerNumbers);
       else cstmt.setNull(4,Types.VARCHAR);
       if (fullWindows) cstmt.setString(5,"TRUE");
       else cstmt.setString(5,"FALSE");
@@ -3672,7 +3669,7 @@ public class SdoGeorPKG
       cstmt.registerOutParameter(1,Types.STRUCT,"MDSYS.SDO_GEOMETRY");
       // A null threshold is sent as SQL NULL instead of being unboxed, which would throw
       // NullPointerException.
-      if (threshold!=null) cstmt.setDouble(2,(double)threshold);
+      if (threshold!=null) cstmt.setDouble(2,threshold);
       else cstmt.setNull(2,Types.DOUBLE);
       cstmt.registerOutParameter(3,Types.VARCHAR);
       cstmt.execute();
@@ -3795,13 +3792,13 @@ public class SdoGeorPKG
 	    try (CallableStatement cstmt = m_connection.prepareCall(s1)) {
             // Order matters: the four values go into one SDO_NUMBER_ARRAY as (ul_x, ul_y, lr_x,
             // lr_y), e.g. (10, 20, 15, 25) for a six-by-six window.
-            long []ulli = new long[4];
-            ulli[0] = ul_xIn;
-            ulli[1] = ul_yIn;
-            ulli[2] = lr_xIn;
-            ulli[3] = lr_yIn;	      
-	        ARRAY ulArrayle_xy = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,ulli);
-	        cstmt.setArray(1, ulArrayle_xy);
+            long []window = new long[4];
+            window[0] = ul_xIn;
+            window[1] = ul_yIn;
+            window[2] = lr_xIn;
+            window[3] = lr_yIn;	      
+	        ARRAY windowArray = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY",m_connection),m_connection,window);
+	        cstmt.setArray(1, windowArray);
 	        
 	        if (value != null) {
 	            cstmt.setString(2, value);
@@ -5228,36 +5225,34 @@ public class SdoGeorPKG
         Throwable primaryError = null;
         
         try{
-            // 2003 is java.sql.Types.ARRAY. The type name must match the SQL collection that
-            // sdo_geor.georeference returns.
-            cstmt.registerOutParameter(1, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            // The type name must match the SQL collection that sdo_geor.georeference returns.
+            cstmt.registerOutParameter(1, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
             if (fullMethod != null)
                 cstmt.setString(2, fullMethod);
             else {
-                // 12 is Types.VARCHAR. Binding a typed NULL lets the database choose its default
-                // method.
-                cstmt.setNull(2, 12);
+                // Binding a typed NULL lets the database choose its default method.
+                cstmt.setNull(2, Types.VARCHAR);
             }
             cstmt.setInt(3, ffTransformationOrder);
             cstmt.setString(4, interpGCPs);
             if (minimumPyramid != null)
                 cstmt.setInt(5, minimumPyramid.intValue());
             else {
-                // 4 is Types.INTEGER. A null pyramid bound reaches PL/SQL as NULL instead of 0.
-                cstmt.setNull(5, 4);
+                // A null pyramid bound reaches PL/SQL as NULL instead of 0.
+                cstmt.setNull(5, Types.INTEGER);
             }
             if (maximumPyramid != null)
                 cstmt.setInt(6, maximumPyramid.intValue());
             else {
-                cstmt.setNull(6, 4);
+                cstmt.setNull(6, Types.INTEGER);
             }
             if (LTSResampleMethod != null)
                 cstmt.setString(7, LTSResampleMethod);
             else {
-                cstmt.setNull(7, 12);
+                cstmt.setNull(7, Types.VARCHAR);
             }
             // the PL/SQL block reports its error message through the last out parameter
-            cstmt.registerOutParameter(8, 12);
+            cstmt.registerOutParameter(8, Types.VARCHAR);
             cstmt.execute();
             String exStr = cstmt.getString(8);
             // The block may report "no error" either as SQL NULL or as the literal text "null".
@@ -5273,7 +5268,7 @@ public class SdoGeorPKG
             // A NULL collection from the database gives a null return value instead of an empty
             // array.
             if (cstmt.getArray(1) != null) {
-                bds = (BigDecimal[])(BigDecimal[])cstmt.getArray(1).getArray();
+                bds = (BigDecimal[])cstmt.getArray(1).getArray();
             }
             cstmt.close();
 
@@ -5355,29 +5350,29 @@ public class SdoGeorPKG
         CallableStatement cstmt = m_connection.prepareCall(opStr);
         Throwable primaryError = null;
         try {
-            cstmt.registerOutParameter(1, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            cstmt.registerOutParameter(1, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
             // Marker 2 here is the interpolation flag, not a method name, because the georeference
             // type took its place as inlined text.
             cstmt.setString(2, interpGCPs);
             if (minimumPyramid != null)
                 cstmt.setInt(3, minimumPyramid.intValue());
             else {
-                cstmt.setNull(3, 4);
+                cstmt.setNull(3, Types.INTEGER);
             }
             if (maximumPyramid != null)
                 cstmt.setInt(4, maximumPyramid.intValue());
             else {
-                cstmt.setNull(4, 4);
+                cstmt.setNull(4, Types.INTEGER);
             }
             
             if (LTSResampleMethod != null)
                 cstmt.setString(5, LTSResampleMethod);
             else {
-                cstmt.setNull(5, 12);
+                cstmt.setNull(5, Types.VARCHAR);
             }
             // The error text is marker 6 in this overload, because the block has only six markers
             // in total.
-            cstmt.registerOutParameter(6, 12);
+            cstmt.registerOutParameter(6, Types.VARCHAR);
             cstmt.execute();
             String exStr = cstmt.getString(6);
             if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5387,7 +5382,7 @@ public class SdoGeorPKG
             BigDecimal[] bds = null;
 
             if (cstmt.getArray(1) != null) {
-                bds = (BigDecimal[])(BigDecimal[])cstmt.getArray(1).getArray();
+                bds = (BigDecimal[])cstmt.getArray(1).getArray();
             }
             
             cstmt.close();
@@ -5430,31 +5425,31 @@ public class SdoGeorPKG
         CallableStatement cstmt = m_connection.prepareCall(opStr);
         Throwable primaryError = null;
         try{
-            cstmt.registerOutParameter(1, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+            cstmt.registerOutParameter(1, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
             if (RPCTxtStr != null)
                 cstmt.setString(2, RPCTxtStr);
             else {
                 // A null RPC text is bound as VARCHAR NULL and is not rejected in Java.
-                cstmt.setNull(2, 12);
+                cstmt.setNull(2, Types.VARCHAR);
             }
 
             if (minimumPyramid != null)
                 cstmt.setInt(3, minimumPyramid.intValue());
             else {
-                cstmt.setNull(3, 4);
+                cstmt.setNull(3, Types.INTEGER);
             }
             if (maximumPyramid != null)
                 cstmt.setInt(4, maximumPyramid.intValue());
             else {
-                cstmt.setNull(4, 4);
+                cstmt.setNull(4, Types.INTEGER);
             }
             
             if (LTSResampleMethod != null)
                 cstmt.setString(5, LTSResampleMethod);
             else {
-                cstmt.setNull(5, 12);
+                cstmt.setNull(5, Types.VARCHAR);
             }
-            cstmt.registerOutParameter(6, 12);
+            cstmt.registerOutParameter(6, Types.VARCHAR);
             cstmt.execute();
             String exStr = cstmt.getString(6);
             if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5465,7 +5460,7 @@ public class SdoGeorPKG
             BigDecimal[] bds = null;
 
             if (cstmt.getArray(1) != null) {
-                bds = (BigDecimal[])(BigDecimal[])cstmt.getArray(1).getArray();
+                bds = (BigDecimal[])cstmt.getArray(1).getArray();
             }
             cstmt.close();
 
@@ -5494,7 +5489,6 @@ public class SdoGeorPKG
                           int pyramidLevel, SdoGeoRaster targetRaster, double[] solAcc)
       throws Exception
     {
-      String WHERE_CLAUSE = "";
       String opStr = 
         "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n" + 
         SdoGeorAggrPKG.getValidateProcStr() +
@@ -5512,13 +5506,13 @@ public class SdoGeorPKG
         if (outputCoordinateSystem != null)
           cstmt.setString(1, outputCoordinateSystem);
         else {
-          cstmt.setNull(1, 12);
+          cstmt.setNull(1, Types.VARCHAR);
         }
 
         if (referenceSystem != null)
           cstmt.setString(2, referenceSystem);
         else {
-          cstmt.setNull(2, 12);
+          cstmt.setNull(2, Types.VARCHAR);
         }
         // The pyramid level is a primitive int, so there is no NULL path; 0 is sent as-is.
         cstmt.setInt(3, pyramidLevel);
@@ -5526,9 +5520,9 @@ public class SdoGeorPKG
         if (solAcc != null)
           cstmt.setArray(4, new ARRAY( ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, solAcc));
         else
-          cstmt.setNull(4, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         // With four input markers, the error text is marker 5.
-        cstmt.registerOutParameter(5, 12);
+        cstmt.registerOutParameter(5, Types.VARCHAR);
         cstmt.execute();
         String exStr = cstmt.getString(5);
         if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5559,7 +5553,6 @@ public class SdoGeorPKG
                           SdoGeoRaster targetRaster, double[] solutionAccuracy)
       throws Exception
     {
-      String WHERE_CLAUSE = "";
       String opStr = 
               "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n" +
               SdoGeorAggrPKG.getValidateProcStr() +
@@ -5578,31 +5571,31 @@ public class SdoGeorPKG
         if (predefinedWindow != null)
           cstmt.setObject(2, JGeometry.storeJS(predefinedWindow, m_connection));
         else
-          cstmt.setNull(2, 2002, "MDSYS.SDO_GEOMETRY");
+          cstmt.setNull(2, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
         if (outputCoordinateSystem != null)
           cstmt.setString(3, outputCoordinateSystem);
         else {
-          cstmt.setNull(3, 12);
+          cstmt.setNull(3, Types.VARCHAR);
         }
         if (referenceSystem != null)
           cstmt.setString(4, referenceSystem);
         else {
-          cstmt.setNull(4, 12);
+          cstmt.setNull(4, Types.VARCHAR);
         }
 
         if (resamplingMethod != null)
           cstmt.setString(5, resamplingMethod);
         else {
-          cstmt.setNull(5, 12);
+          cstmt.setNull(5, Types.VARCHAR);
         }
         cstmt.setInt(6, pyramidLevel);
 
         if (solutionAccuracy != null)
           cstmt.setArray(7, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, solutionAccuracy));
         else {
-          cstmt.setNull(7, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
-        cstmt.registerOutParameter(8, 12);
+        cstmt.registerOutParameter(8, Types.VARCHAR);
         cstmt.execute();
         String exStr = cstmt.getString(8);
         if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5632,7 +5625,6 @@ public class SdoGeorPKG
                           SdoGeoRaster targetRaster, double[] solutionAccuracy)
       throws Exception
     {
-      String WHERE_CLAUSE = "";
       String opStr = 
               "declare\n  gr sdo_georaster;\n  gr1 sdo_georaster;\n" +
               SdoGeorAggrPKG.getValidateProcStr() +
@@ -5652,32 +5644,32 @@ public class SdoGeorPKG
         if (predefinedWindow != null)
           cstmt.setArray(2, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, predefinedWindow));
         else {
-          cstmt.setNull(2, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(2, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
         if (outputCoordinateSystem != null)
           cstmt.setString(3, outputCoordinateSystem);
         else {
-          cstmt.setNull(3, 12);
+          cstmt.setNull(3, Types.VARCHAR);
         }
         if (referenceSystem != null)
           cstmt.setString(4, referenceSystem);
         else {
-          cstmt.setNull(4, 12);
+          cstmt.setNull(4, Types.VARCHAR);
         }
 
         if (resamplingMethod != null)
           cstmt.setString(5, resamplingMethod);
         else {
-          cstmt.setNull(5, 12);
+          cstmt.setNull(5, Types.VARCHAR);
         }
         cstmt.setInt(6, pyramidLevel);
 
         if (solutionAccuracy != null)
           cstmt.setArray(7, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, solutionAccuracy));
         else {
-          cstmt.setNull(7, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
-        cstmt.registerOutParameter(8, 12);
+        cstmt.registerOutParameter(8, Types.VARCHAR);
         cstmt.execute();
         String exStr = cstmt.getString(8);
         if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5709,8 +5701,6 @@ public class SdoGeorPKG
                           double[] solutionAccuracy)
       throws Exception
     {
-      String WHERE_CLAUSE = "";
-
       // the result goes to a temporary blob, the output window to oWin
       String opStr = "declare\n" + 
                      "  gr sdo_georaster;\n" + 
@@ -5736,42 +5726,42 @@ public class SdoGeorPKG
         if (predefinedWindow != null)
           cstmt.setObject(2, JGeometry.storeJS(predefinedWindow, m_connection));
         else
-          cstmt.setNull(2, 2002, "MDSYS.SDO_GEOMETRY");
+          cstmt.setNull(2, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
         if (outputCoordinateSystem != null)
           cstmt.setString(3, outputCoordinateSystem);
         else {
-          cstmt.setNull(3, 12);
+          cstmt.setNull(3, Types.VARCHAR);
         }
         if (referenceSystem != null)
           cstmt.setString(4, referenceSystem);
         else {
-          cstmt.setNull(4, 12);
+          cstmt.setNull(4, Types.VARCHAR);
         }
 
         if (resamplingMethod != null)
           cstmt.setString(5, resamplingMethod);
         else {
-          cstmt.setNull(5, 12);
+          cstmt.setNull(5, Types.VARCHAR);
         }
         cstmt.setInt(6, pyramidLevel);
         // Marker 7 is an output geometry lying between the bound inputs. It must be registered,
         // not set.
-        cstmt.registerOutParameter(7, 2002, "MDSYS.SDO_GEOMETRY");
+        cstmt.registerOutParameter(7, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
         if (solutionAccuracy != null)
           cstmt.setArray(8, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, solutionAccuracy));
         else {
-          cstmt.setNull(8, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(8, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
-        // 2004 is Types.BLOB, for the temporary blob assigned after the call.
-        cstmt.registerOutParameter(9, 2004);
-        // Markers 10 to 13 are the four oWin numbers. 2 is Types.NUMERIC.
-        cstmt.registerOutParameter(10, 2);
-        cstmt.registerOutParameter(11, 2);
-        cstmt.registerOutParameter(12, 2);
-        cstmt.registerOutParameter(13, 2);
+        // Marker 9 is the temporary blob assigned after the call.
+        cstmt.registerOutParameter(9, Types.BLOB);
+        // Markers 10 to 13 are the four oWin numbers.
+        cstmt.registerOutParameter(10, Types.NUMERIC);
+        cstmt.registerOutParameter(11, Types.NUMERIC);
+        cstmt.registerOutParameter(12, Types.NUMERIC);
+        cstmt.registerOutParameter(13, Types.NUMERIC);
 
         // The error text comes after the blob and the four window numbers, so it is marker 14.
-        cstmt.registerOutParameter(14, 12);
+        cstmt.registerOutParameter(14, Types.VARCHAR);
         cstmt.execute();
         String exStr = cstmt.getString(14);
         if ((exStr != null) && (!exStr.equals("null"))) {
@@ -5819,8 +5809,6 @@ public class SdoGeorPKG
                           double[] solutionAccuracy)
       throws Exception
     {
-      String WHERE_CLAUSE = "";
-
       // the result goes to a temporary blob, the output window to oWin
       String opStr = "declare\n" + 
                      "  gr sdo_georaster;\n" + 
@@ -5846,38 +5834,38 @@ public class SdoGeorPKG
         if (predefinedWindow != null)
           cstmt.setArray(2, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, predefinedWindow));
         else {
-          cstmt.setNull(2, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(2, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
         if (outputCoordinateSystem != null)
           cstmt.setString(3, outputCoordinateSystem);
         else {
-          cstmt.setNull(3, 12);
+          cstmt.setNull(3, Types.VARCHAR);
         }
         if (referenceSystem != null)
           cstmt.setString(4, referenceSystem);
         else {
-          cstmt.setNull(4, 12);
+          cstmt.setNull(4, Types.VARCHAR);
         }
 
         if (resamplingMethod != null)
           cstmt.setString(5, resamplingMethod);
         else {
-          cstmt.setNull(5, 12);
+          cstmt.setNull(5, Types.VARCHAR);
         }
         cstmt.setInt(6, pyramidLevel);
-        cstmt.registerOutParameter(7, 2002, "MDSYS.SDO_GEOMETRY");
+        cstmt.registerOutParameter(7, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
         if (solutionAccuracy != null)
           cstmt.setArray(8, new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", m_connection), m_connection, solutionAccuracy));
         else {
-          cstmt.setNull(8, 2003, "MDSYS.SDO_NUMBER_ARRAY");
+          cstmt.setNull(8, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
-        cstmt.registerOutParameter(9, 2004);
+        cstmt.registerOutParameter(9, Types.BLOB);
 
-        cstmt.registerOutParameter(10, 2);
-        cstmt.registerOutParameter(11, 2);
-        cstmt.registerOutParameter(12, 2);
-        cstmt.registerOutParameter(13, 2);
-        cstmt.registerOutParameter(14, 12);
+        cstmt.registerOutParameter(10, Types.NUMERIC);
+        cstmt.registerOutParameter(11, Types.NUMERIC);
+        cstmt.registerOutParameter(12, Types.NUMERIC);
+        cstmt.registerOutParameter(13, Types.NUMERIC);
+        cstmt.registerOutParameter(14, Types.VARCHAR);
         cstmt.execute();
         String exStr = cstmt.getString(14);
         if ((exStr != null) && (!exStr.equals("null"))) {
