@@ -266,21 +266,21 @@ public class JRaster
    * @param level Pyramid level where the area will be extracted
    * @param geometry Geometry to define the area to be processed
    * @param resampling resampling method for re-projection
-   * @param srid Target SRID
+   * @param bandNumbers the value passed as the band selection of the re-projection
    * @param numBands number of bands for the returned raster data
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
    * @param interleaving interleaving type
    * @param quality quality value for JPEG compression
-   * @param sqlMode mode value passed to the re-projection
+   * @param targetSrid Target SRID
    * @param actualWindow If this array not null, the returned values are cell-coordinates of the actual extracted rectangular area
    * @param optionValues NULL values
    * @return raster data in a byte array
    */
   public byte[] getReprojectedRasterSubset(int level, JGeometry geometry, 
-      String resampling, String srid, int numBands, 
+      String resampling, String bandNumbers, int numBands, 
       String cellDepth, String compression, 
-      String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+      String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   { 
      // Only a 2-D geometry is accepted; null or any other dimension returns null without a
      // database call.
@@ -311,8 +311,8 @@ public class JRaster
      }
 
      return getReprojectedRasterSubset(level, minRow, minColumn, maxRow, maxColumn, 
-                                 resampling, srid, numBands, cellDepth, compression, 
-                                 interleaving, quality, sqlMode, actualWindow, optionValues); 
+                                 resampling, bandNumbers, numBands, cellDepth, compression, 
+                                 interleaving, quality, targetSrid, actualWindow, optionValues); 
   } 
   
   /**
@@ -323,21 +323,21 @@ public class JRaster
    * @param maxRow ending row of the rectangular window
    * @param maxColumn ending column of the rectangular window
    * @param resampling resampling method for re-projection
-   * @param srid Target SRID
+   * @param bandNumbers the value passed as the band selection of the re-projection
    * @param numBands number of bands for the returned raster data
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
    * @param interleaving interleaving type
    * @param quality quality value for JPEG compression
-   * @param sqlMode mode value passed to the re-projection
+   * @param targetSrid Target SRID
    * @param actualWindow If this array not null, the returned values are cell-coordinates of the actual extracted rectangular area
    * @param optionValues NullValues
    * @return raster data in a byte array, or null if the database version is older than 11 or the operation fails
    */
   public byte[] getReprojectedRasterSubset(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-     String resampling, String srid, int numBands, 
+     String resampling, String bandNumbers, int numBands, 
      String cellDepth, String compression, 
-     String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+     String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   {
     // The window arguments are relative to the upper-left corner, and adding the ULT coordinates
     // gives the absolute cell coordinates written into the SQL. With ULT (row 100, column 200),
@@ -447,7 +447,7 @@ public class JRaster
           options_array+=")";
         }
           
-        // The ? markers are numbered in text order: 1 raster ID, 2 RDT name, 3 level, 4 srid, 5
+        // The ? markers are numbered in text order: 1 raster ID, 2 RDT name, 3 level, 4 bands, 5
         // resampling string, 6 options, 7 BLOB, 8-11 the returned window, 12 the output geometry.
         // Moving a marker means renumbering the binds below. The window itself is written as
         // literals. The select compares UPPER(rasterdatatable) with the bound name, so a name
@@ -472,7 +472,7 @@ public class JRaster
                            endRow+"," +
                            endColumn+"),"+
                            "?"+
-                           ",?,?,"+sqlMode+",lb,oArea,oWin"+options_array+");\n"+
+                           ",?,?,"+targetSrid+",lb,oArea,oWin"+options_array+");\n"+
                            "?:=lb;\n"+
                            "?:=oWin(1);\n"+
                            "?:=oWin(2);\n"+
@@ -484,7 +484,7 @@ public class JRaster
         ((OracleCallableStatement)cstmt).setNUMBER(1,rasterID);
         cstmt.setString(2,rasterDataTableName);
         cstmt.setLong(3,level);
-        cstmt.setString(4,srid);
+        cstmt.setString(4,bandNumbers);
         cstmt.setString(5,"resampling="+resampling);
         cstmt.setString(6,options);
         cstmt.registerOutParameter(7,java.sql.Types.BLOB);
@@ -560,14 +560,14 @@ public class JRaster
 
   @Deprecated
   public BLOB getReprojectedRasterSubsetBlob(int level, JGeometry geometry, 
-      String resampling, String srid, 
+      String resampling, String bandNumbers, 
       String cellDepth, String compression, 
-      String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+      String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   {
     // The cast to oracle.sql.BLOB throws ClassCastException for any other Blob implementation; a
     // null result passes through as null.
-    return (BLOB)getReprojectedRasterSubsetBlobJS(level, geometry, resampling, srid, cellDepth, compression,
-                                                  interleaving, quality, sqlMode, actualWindow, optionValues);
+    return (BLOB)getReprojectedRasterSubsetBlobJS(level, geometry, resampling, bandNumbers, cellDepth, compression,
+                                                  interleaving, quality, targetSrid, actualWindow, optionValues);
   }
 
   /**
@@ -575,20 +575,20 @@ public class JRaster
    * @param level Pyramid level where the area will be extracted
    * @param geometry Geometry to define the area to be processed
    * @param resampling resampling method for re-projection
-   * @param srid Target SRID
+   * @param bandNumbers the value passed as the band selection of the re-projection
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
    * @param interleaving interleaving type
    * @param quality quality value for JPEG compression
-   * @param sqlMode mode value passed to the re-projection
+   * @param targetSrid Target SRID
    * @param actualWindow If this array not null, the returned values are cell-coordinates of the actual extracted rectangular area
    * @param optionValues NULL values
    * @return an LOB locator containing the re-projected raster data, or null
    */
   public Blob getReprojectedRasterSubsetBlobJS(int level, JGeometry geometry, 
-      String resampling, String srid, 
+      String resampling, String bandNumbers, 
       String cellDepth, String compression, 
-      String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+      String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   {
      // Only a 2-D geometry is accepted; null or any other dimension returns null without a
      // database call.
@@ -616,18 +616,18 @@ public class JRaster
      }
 
      return getReprojectedRasterSubsetBlob(level, minRow, minColumn, maxRow, maxColumn, 
-                                 resampling, srid, cellDepth, compression, 
-                                 interleaving, quality, sqlMode, actualWindow, optionValues); 
+                                 resampling, bandNumbers, cellDepth, compression, 
+                                 interleaving, quality, targetSrid, actualWindow, optionValues); 
   }
 
   @Deprecated
   public BLOB getReprojectedRasterSubsetBlob(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-     String resampling, String srid, 
+     String resampling, String bandNumbers, 
      String cellDepth, String compression, 
-     String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+     String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   {
-    return (BLOB)getReprojectedRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, resampling, srid,
-                                                  cellDepth, compression, interleaving, quality, sqlMode,
+    return (BLOB)getReprojectedRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, resampling, bandNumbers,
+                                                  cellDepth, compression, interleaving, quality, targetSrid,
                                                   actualWindow, optionValues);
   }
 
@@ -639,20 +639,20 @@ public class JRaster
    * @param maxRow ending row of the rectangular window
    * @param maxColumn ending column of the rectangular window
    * @param resampling resampling method for re-projection
-   * @param srid Target SRID
+   * @param bandNumbers the value passed as the band selection of the re-projection
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
    * @param interleaving interleaving type
    * @param quality quality value for JPEG compression
-   * @param sqlMode mode value passed to the re-projection
+   * @param targetSrid Target SRID
    * @param actualWindow If this array not null, the returned values are cell-coordinates of the actual extracted rectangular area
    * @param optionValues NullValues
    * @return an LOB locator containing the re-projected raster data, or null if the database version is older than 11 or the operation fails
    */
   public Blob getReprojectedRasterSubsetBlobJS(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-     String resampling, String srid, 
+     String resampling, String bandNumbers, 
      String cellDepth, String compression, 
-     String interleaving, int quality, int sqlMode, long[] actualWindow, double[] optionValues) 
+     String interleaving, int quality, int targetSrid, long[] actualWindow, double[] optionValues) 
   {
     // Adds the ULT offset as in getReprojectedRasterSubset; a missing coordinate counts as 0.
     long ULT_column = 0;
@@ -750,7 +750,7 @@ public class JRaster
       }
         
       // Same block and bind numbering as in getReprojectedRasterSubset: 1 raster ID, 2 RDT name, 3
-      // level, 4 srid, 5 resampling, 6 options, 7 BLOB, 8-11 window, 12 geometry.
+      // level, 4 bands, 5 resampling, 6 options, 7 BLOB, 8-11 window, 12 geometry.
       cstmt = 
         conn.prepareCall("declare\n"+
                          "  gr sdo_georaster;\n"+
@@ -771,7 +771,7 @@ public class JRaster
                          endRow+"," +
                          endColumn+"),"+
                          "?"+
-                         ",?,?,"+sqlMode+",lb,oArea,oWin"+options_array+");\n"+
+                         ",?,?,"+targetSrid+",lb,oArea,oWin"+options_array+");\n"+
                          "?:=lb;\n"+
                          "?:=oWin(1);\n"+
                          "?:=oWin(2);\n"+
@@ -783,7 +783,7 @@ public class JRaster
       ((OracleCallableStatement)cstmt).setNUMBER(1,rasterID);
       cstmt.setString(2,rasterDataTableName);
       cstmt.setLong(3,level);
-      cstmt.setString(4,srid);
+      cstmt.setString(4,bandNumbers);
       cstmt.setString(5,"resampling="+resampling);
       cstmt.setString(6,options);
       cstmt.registerOutParameter(7,java.sql.Types.BLOB);
@@ -831,10 +831,10 @@ public class JRaster
 
   @Deprecated
   public BLOB getRasterSubsetBlob(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-                                  String srid, String cellDepth, String compression, 
+                                  String bandNumbers, String cellDepth, String compression, 
                                   String interleaving, int quality, long [] actualWindow, double [] optionValues)
   {
-    return (BLOB)getRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, srid, cellDepth, compression,
+    return (BLOB)getRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, bandNumbers, cellDepth, compression,
                                        interleaving, quality, actualWindow, optionValues);
   }
 
@@ -845,7 +845,7 @@ public class JRaster
    * @param minColumn starting column of the rectangular window
    * @param maxRow ending row of the rectangular window
    * @param maxColumn ending column of the rectangular window
-   * @param srid the value passed as the band selection of the subset
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
    * @param interleaving interleaving type
@@ -855,7 +855,7 @@ public class JRaster
    * @return an LOB locator containing the subset raster data, or null if the operation fails
    */
   public Blob getRasterSubsetBlobJS(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-                                    String srid, String cellDepth, String compression, 
+                                    String bandNumbers, String cellDepth, String compression, 
                                     String interleaving, int quality, long [] actualWindow, double [] optionValues)
   {
     // Adds the ULT offset as in getReprojectedRasterSubset; a missing coordinate counts as 0.
@@ -909,7 +909,7 @@ public class JRaster
           options_array+=")";
         }
 
-        // Version 11 form binds: 1 raster ID, 2 RDT name, 3 level, 4 srid, 5 options, 6 BLOB, 7-10
+        // Version 11 form binds: 1 raster ID, 2 RDT name, 3 level, 4 bands, 5 options, 6 BLOB, 7-10
         // returned window. The older form below keeps the first six and has no window outputs, so
         // binds 7-10 are registered only for version 11 or later.
         stmtStr = 
@@ -962,7 +962,7 @@ public class JRaster
       ((OracleCallableStatement)cstmt).setNUMBER(1,rasterID);
       cstmt.setString(2,rasterDataTableName);
       cstmt.setLong(3,level);
-      cstmt.setString(4,srid);
+      cstmt.setString(4,bandNumbers);
       cstmt.setString(5,options);
       cstmt.registerOutParameter(6,java.sql.Types.BLOB);
       if(m_georaster.m_dbMajorVersion >= 11)
@@ -1024,14 +1024,14 @@ public class JRaster
   }
 
   @Deprecated
-  BLOB getRasterSubsetBlob(int level, JGeometry geometry, String srid, String cellDepth, String compression, 
+  BLOB getRasterSubsetBlob(int level, JGeometry geometry, String bandNumbers, String cellDepth, String compression, 
                            String interleaving, int quality, long [] actualWindow, double [] optionValues)
   {
-    return (BLOB)getRasterSubsetBlobJS(level, geometry, srid, cellDepth, compression, interleaving, quality,
+    return (BLOB)getRasterSubsetBlobJS(level, geometry, bandNumbers, cellDepth, compression, interleaving, quality,
                                        actualWindow, optionValues);
   }
 
-  public Blob getRasterSubsetBlobJS(int level, JGeometry geometry, String srid, String cellDepth, String compression, 
+  public Blob getRasterSubsetBlobJS(int level, JGeometry geometry, String bandNumbers, String cellDepth, String compression, 
                                     String interleaving, int quality, long [] actualWindow, double [] optionValues)
   {
     // Only a 2-D geometry is accepted; null or any other dimension returns null.
@@ -1058,7 +1058,7 @@ public class JRaster
       maxColumn -= m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1);
     }
 
-    return getRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, srid, cellDepth, compression,
+    return getRasterSubsetBlobJS(level, minRow, minColumn, maxRow, maxColumn, bandNumbers, cellDepth, compression,
                                  interleaving, quality, actualWindow, optionValues);
   }
   
@@ -1066,14 +1066,14 @@ public class JRaster
    * Gets a subset from re-projected GeoRaster data
    * @param level the pyramid level where the data will be extracted, the first level is 0
    * @param geometry Rectangular geometry to define extracted area
-   * @param srid the value used to re-project raster data to
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param resampling method for re-projection
    * @param optionValues numbner of values for NULL
    * @param clipFlag true or false
    * @return  an LOB locator that containing the re-projected raster data, or null if the operation fails
    */
   public Blob getRasterSubset(int level, JGeometry geometry, 
-                                  String srid, String resampling,double [] optionValues,String clipFlag) 
+                                  String bandNumbers, String resampling,double [] optionValues,String clipFlag) 
   { 
     if(geometry==null || geometry.getDimensions()!=2) return null;
 
@@ -1107,8 +1107,8 @@ public class JRaster
         options_array+=")";
       }
         
-      // Binds in marker order: 1 raster ID, 2 RDT name, 3 window geometry, 4 level, 5 srid, 6
-      // resampling, 7 BLOB. So srid fills the argument after the window, and resampling fills the
+      // Binds in marker order: 1 raster ID, 2 RDT name, 3 window geometry, 4 level, 5 bands, 6
+      // resampling, 7 BLOB. So the bands fill the argument after the window, and resampling fills the
       // one after lb. The returned locator is never freed here.
       cstmt = 
          conn.prepareCall("declare\n"+
@@ -1132,7 +1132,7 @@ public class JRaster
        cstmt.setString(2,rasterDataTableName);
        cstmt.setObject(3,JGeometry.store(geometry,conn));
        cstmt.setLong(4,level);
-       cstmt.setString(5,srid);
+       cstmt.setString(5,bandNumbers);
        cstmt.setString(6,resampling);
        cstmt.registerOutParameter(7,java.sql.Types.BLOB); 
        cstmt.execute();
@@ -1144,7 +1144,7 @@ public class JRaster
     }
   }
 
-  public Blob getRasterSubset(int level, JGeometry geometry,  String srid, long [] winSubRegion, String resampling,double [] optionValues,String clipFlag)
+  public Blob getRasterSubset(int level, JGeometry geometry,  String bandNumbers, long [] winSubRegion, String resampling,double [] optionValues,String clipFlag)
   {
 
     if(geometry==null || geometry.getDimensions()!=2) return null;
@@ -1201,7 +1201,7 @@ public class JRaster
        cstmt.setString(2,rasterDataTableName);
        cstmt.setObject(3,JGeometry.store(geometry,conn));
        cstmt.setLong(4,level);
-       cstmt.setString(5,srid);
+       cstmt.setString(5,bandNumbers);
        cstmt.setString(6,resampling);
        cstmt.registerOutParameter(7,java.sql.Types.BLOB);
        cstmt.registerOutParameter(8,java.sql.Types.NUMERIC);
@@ -1238,7 +1238,7 @@ public class JRaster
    * Returns a rectangular subset of the GeoRaster data
    * @param level Pyramid level where the area will be extracted
    * @param geometry Geometry to define the area to be processed
-   * @param srid the value passed as the band selection of the subset
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param numBands Number of bands
    * @param cellDepth Requested cell depth of the extracted subset, for example, &apos;8BIT_U&apos;, &apos;32BIT_REAL&apos;
    * @param compression compression type
@@ -1249,7 +1249,7 @@ public class JRaster
    * @return subset raster data in a byte array
    */
   public byte[] getRasterSubset(int level, JGeometry geometry, 
-                                  String srid, 
+                                  String bandNumbers, 
                                   int numBands, 
                                   String cellDepth, String compression, 
                                   String interleaving, int quality, long [] actualWindow,double [] optionValues) 
@@ -1278,7 +1278,7 @@ public class JRaster
       maxColumn -= m_georaster.getMetadataObject().getRasterInfo().getULTCoordinate(1);
     }
       
-    return getRasterSubset(level, minRow, minColumn, maxRow, maxColumn, srid, numBands, cellDepth, compression, interleaving, quality, actualWindow, optionValues);
+    return getRasterSubset(level, minRow, minColumn, maxRow, maxColumn, bandNumbers, numBands, cellDepth, compression, interleaving, quality, actualWindow, optionValues);
   }
   
  
@@ -1290,7 +1290,7 @@ public class JRaster
    * @param minColumn starting column of the rectangular window
    * @param maxRow ending row of the rectangular window
    * @param maxColumn ending column of the rectangular window
-   * @param srid the value passed as the band selection of the subset
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param numBands Number of bands
    * @param cellDepth cell depth for the returned raster data
    * @param compression compression type
@@ -1301,7 +1301,7 @@ public class JRaster
    * @return subset raster data in a byte array, or null if the operation fails or the requested area changed meanwhile
    */
   public byte[] getRasterSubset(int level, long minRow, long minColumn, long maxRow, long maxColumn, 
-                                  String srid, int numBands, 
+                                  String bandNumbers, int numBands, 
                                   String cellDepth, String compression, 
                                   String interleaving, int quality, long [] actualWindow,double [] optionValues) 
   { 
@@ -1482,7 +1482,7 @@ public class JRaster
        ((OracleCallableStatement)cstmt).setNUMBER(1,rasterID);
        cstmt.setString(2,rasterDataTableName);
        cstmt.setLong(3,level);
-       cstmt.setString(4,srid);
+       cstmt.setString(4,bandNumbers);
        
        // Mirrors the version choice above: wherever the statement has an options argument, options
        // is bind 5 and the BLOB bind 6.
@@ -1611,7 +1611,7 @@ public class JRaster
    * Gets an array of cell values of a multi-dimensional raster with unknown data type. The raster data type is unknown in the sense to the application program.
    * @param level Pyramid level where the data will be extracted. The first level is 0
    * @param geometry Rectangular geometry to define extracted area
-   * @param srid Extracted area&apos;s SRID
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param outArray an OUT parameter
    * @param options storage options
    * @param optionValues NULL values
@@ -1620,16 +1620,14 @@ public class JRaster
    * @throws Exception if an error occurred
    */
   public BigDecimal[] getRasterSubsetDataArray(int level, JGeometry geometry, 
-      String srid, BigDecimal[] outArray, String options, double[] optionValues, boolean clipFlag) throws Exception
+      String bandNumbers, BigDecimal[] outArray, String options, double[] optionValues, boolean clipFlag) throws Exception
   {
       // The raster is read through the validate helper rather than a direct query. So an unknown
       // RDT/RID comes back as the "Invalid RDT:RID==>" message in bind 9 and is thrown as
-      // Exception. Binds: 1 level, 2 geometry, 3 srid, 4 and 5 output arrays, 6 options, 7
+      // Exception. Binds: 1 level, 2 geometry, 3 bands, 4 and 5 output arrays, 6 options, 7
       // optionValues, 8 clip flag, 9 error message.
       Connection con = m_georaster.getConnection();
       
-      String compression = "";
-
       CallableStatement cstmt = con.prepareCall(
 
           "declare\n"+
@@ -1655,8 +1653,8 @@ public class JRaster
               cstmt.setObject(2, JGeometry.storeJS(geometry, con));
           else
               cstmt.setNull(2, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
-          if (srid != null)
-              cstmt.setString(3, srid);
+          if (bandNumbers != null)
+              cstmt.setString(3, bandNumbers);
           else
               cstmt.setNull(3, Types.VARCHAR);
           cstmt.registerOutParameter(4, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
@@ -1685,11 +1683,11 @@ public class JRaster
             throw new Exception(errMsg);
           }
           BigDecimal[] bdArray = (BigDecimal[])cstmt.getArray(4).getArray();
-          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(5).getArray();
-          outArray[0] = orin[0];
-          outArray[1] = orin[1];
-          outArray[2] = orin[2];
-          outArray[3] = orin[3];
+          BigDecimal[] outWindow = (BigDecimal[])cstmt.getArray(5).getArray();
+          outArray[0] = outWindow[0];
+          outArray[1] = outWindow[1];
+          outArray[2] = outWindow[2];
+          outArray[3] = outWindow[3];
           cstmt.close();    
           cstmtClosed = true;
           return bdArray;
@@ -1703,20 +1701,18 @@ public class JRaster
    * Gets an array of cell values of a multi-dimensional raster with unknown data type. The raster data type is unknown in the sense to the application program.
    * @param level Pyramid level where the data will be extracted. The first level is 0
    * @param winSubRegion array of cell-coordinates of the rectangular window being retrieved
-   * @param srid SRID
+   * @param bandNumbers the value passed as the band selection of the subset
    * @param outWin an OUT parameter
    * @param options storage options
    * @param optionValues numbner of values for NULL
    * @return native-type array at pyramid level
    * @throws Exception if an error occurred
    */
-  public BigDecimal [] getRasterSubsetDataArray(int level, long [] winSubRegion, String srid, BigDecimal [] outWin, String options, double[] optionValues) throws Exception
+  public BigDecimal [] getRasterSubsetDataArray(int level, long [] winSubRegion, String bandNumbers, BigDecimal [] outWin, String options, double[] optionValues) throws Exception
   {
-      // Same validate scheme as the geometry form. Binds: 1 level, 2 window array, 3 srid, 4 and 5
+      // Same validate scheme as the geometry form. Binds: 1 level, 2 window array, 3 bands, 4 and 5
       // output arrays, 6 options, 7 optionValues, 8 error message.
       Connection con = m_georaster.getConnection();
-
-      String compression = "";
 
       CallableStatement cstmt = con.prepareCall(
           "declare\n"+
@@ -1740,8 +1736,8 @@ public class JRaster
               cstmt.setArray(2,new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY",con),con,winSubRegion));
           else
               cstmt.setNull(2, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
-          if (srid != null)
-              cstmt.setString(3, srid);
+          if (bandNumbers != null)
+              cstmt.setString(3, bandNumbers);
           else
               cstmt.setNull(3, Types.VARCHAR);
           cstmt.registerOutParameter(4,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
@@ -1767,11 +1763,11 @@ public class JRaster
           }
           BigDecimal[] bdArray = (BigDecimal[])cstmt.getArray(4).getArray();
                             
-          BigDecimal[] orin = (BigDecimal[])cstmt.getArray(5).getArray();
-          outWin[0] = orin[0];
-          outWin[1] = orin[1];
-          outWin[2] = orin[2];
-          outWin[3] = orin[3];
+          BigDecimal[] outWindow = (BigDecimal[])cstmt.getArray(5).getArray();
+          outWin[0] = outWindow[0];
+          outWin[1] = outWindow[1];
+          outWin[2] = outWindow[2];
+          outWin[3] = outWindow[3];
           cstmt.close();
           cstmtClosed = true;
           return bdArray;
@@ -2402,16 +2398,16 @@ public class JRaster
    * @param row Cell-row coordinate of the pixel
    * @param column Cell-column coordinate of the pixel
    * @param bandnumber band selection passed to the database
-   * @param heterogenousType the new cell value
+   * @param newCellValue the new cell value
    * @param values null values
    */
   public void changeCellValue(long row, long column, String bandnumber, 
-                               double heterogenousType, double[] values) 
+                               double newCellValue, double[] values) 
                                  throws Exception 
   {
-    // A single cell is a window whose start and end are the same cell. The band string is passed
-    // on as heterogenousType.
-    changeCellValue(row, column, row, column, bandnumber, heterogenousType, values);
+    // A single cell is a window whose start and end are the same cell. The band string and the new
+    // value are passed on unchanged.
+    changeCellValue(row, column, row, column, bandnumber, newCellValue, values);
   }
   
   /**
@@ -2420,12 +2416,12 @@ public class JRaster
    * @param column1 Start column coordinate of the pixel
    * @param row2 End row coordinate of the pixel
    * @param column2 End column coordinate of the pixel
-   * @param heterogenousType band selection passed to the database
-   * @param heterogenousValue the new cell value
+   * @param bandNumbers band selection passed to the database
+   * @param newCellValue the new cell value
    * @param values null values
    */
   public void changeCellValue(long row1, long column1, long row2, long column2, 
-                               String heterogenousType, double heterogenousValue, 
+                               String bandNumbers, double newCellValue, 
                                double[] values) 
                                throws Exception 
   {
@@ -2457,11 +2453,11 @@ public class JRaster
        ".RASTERDATATABLE="+
        quoteLiteral(m_georaster.getRasterDataTable().toUpperCase())+"  for update;\n"+
        "   sdo_geor.changeCellValue(gr,"+sdo_window+",?,"+
-       heterogenousValue+options_array+
+       newCellValue+options_array+
        ");\n"+
        "end;";
     PreparedStatement pstmt = m_georaster.getConnection().prepareStatement(script);
-    pstmt.setString(1,heterogenousType);
+    pstmt.setString(1,bandNumbers);
     pstmt.execute();
     pstmt.close();
   }
@@ -2469,12 +2465,12 @@ public class JRaster
   /**
    * Change cell-value of a pixel of a 2-Dimensional raster image and update the raster block.
    * @param pt JGeometry object which defines the cell-point
-   * @param heterogenousType band selection passed to the database
-   * @param heterogenousValue the new cell value
+   * @param bandNumbers band selection passed to the database
+   * @param newCellValue the new cell value
    * @param values null values
    */
   public void changeCellValue(JGeometry pt, 
-                               String heterogenousType, double heterogenousValue, 
+                               String bandNumbers, double newCellValue, 
                                double[] values) 
                                  throws Exception 
   { 
@@ -2504,13 +2500,13 @@ public class JRaster
        ".RASTERDATATABLE="+
        quoteLiteral(m_georaster.getRasterDataTable().toUpperCase())+"  for update;\n"+
        "  sdo_geor.changeCellValue(gr,?,?,"+
-       heterogenousValue+options_array+
+       newCellValue+options_array+
        ");\n"+
        "end;";
     
     PreparedStatement pstmt = m_georaster.getConnection().prepareStatement(script);
     pstmt.setObject(1,JGeometry.storeJS(pt, m_georaster.getConnection()));
-    pstmt.setString(2,heterogenousType);
+    pstmt.setString(2,bandNumbers);
     pstmt.execute();
     pstmt.close();
   }
@@ -2878,17 +2874,17 @@ public class JRaster
   /**
    * Gets a locator to a BLOB object that contains the raw raster data of the georaster object.
    * @param level the pyramid level where the data will be extracted, the first level is 0
-   * @param heterogenousType value bound as the second argument of sdo_geor.getRasterData
+   * @param storageParam storage parameters, bound after the BLOB in sdo_geor.getRasterData
    * @param values optional number array appended to the call
    * @return BLOB locator which contains the raster data
    */
   @Deprecated
-  public BLOB getRasterData(int level,String heterogenousType, double [] values) 
+  public BLOB getRasterData(int level,String storageParam, double [] values) 
                                   throws Exception 
   {
-    return (BLOB)getRasterDataJS(level,heterogenousType, values);
+    return (BLOB)getRasterDataJS(level,storageParam, values);
   }
-  public Blob getRasterDataJS(int level,String heterogenousType, double [] values) 
+  public Blob getRasterDataJS(int level,String storageParam, double [] values) 
   throws Exception 
   {
     // values goes after the two binds with a leading comma; null or empty omits it.
@@ -2903,7 +2899,7 @@ public class JRaster
       options_array += ")";
     }
     
-    // Bind 1 receives the BLOB locator and bind 2 the heterogenousType value.
+    // Bind 1 receives the BLOB locator and bind 2 the storage parameters.
     String script = 
        "declare\n"+
        "  gr sdo_georaster;\n"+
@@ -2926,7 +2922,7 @@ public class JRaster
     CallableStatement cstmt = m_georaster.getConnection().prepareCall(script);
 
     cstmt.registerOutParameter(1,java.sql.Types.BLOB);
-    cstmt.setString(2,heterogenousType);
+    cstmt.setString(2,storageParam);
 
 
     cstmt.execute();
