@@ -73,29 +73,29 @@ public class SdoGeorRaPKG
    * Reclassifies the cell values of the input image to new values,
    * based on the input classification schemes.
    *
-   * @param rin     A Georaster object required.
+   * @param GR_IN   A Georaster object required.
    * @param bandNo  The band number.
-   * @param m_orinalValues, values of input image. It's SDO_NUMBER_ARRAY
-   * @param m_mappedValues, values of output image. It's SDO_NUMBER_ARRAY
+   * @param originalValues values of input image. It's SDO_NUMBER_ARRAY
+   * @param mappedValues values of output image. It's SDO_NUMBER_ARRAY
    * @param REG_WINDOW      Set of pixel values "minCol,minRow,maxCol,maxRow".
    * @param GR_OUT          Output Georaster object
    * @param addcolmap       TRUE/FALSE.
    * @param UFACTOR         Numeric factor passed to sdo_geor_ra.classify.
-   * @param PCTYPE          Degree of parallelism; values greater than 1
+   * @param parallelDegree  Degree of parallelism; values greater than 1
    *                        run in parallel.
    */
-  public void classify(SdoGeoRaster rin, String bandNo, double[] m_orinalValues,
-    double[] m_mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
-    boolean addcolmap, double UFACTOR, int PCTYPE) throws Exception
+  public void classify(SdoGeoRaster GR_IN, String bandNo, double[] originalValues,
+    double[] mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
+    boolean addcolmap, double UFACTOR, int parallelDegree) throws Exception
   {
     // PROC is a declaration, so it must go between "declare" and "begin". The validate, update and
     // exception fragments are statements and go inside the body.
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
-    String PCTYPE1 = null, errorToken="error";
+    String parallelParam = null, errorToken="error";
     // Only a degree of 2 or more becomes a "parallel=N" option, so 4 gives "parallel=4". For 0, 1
     // or a negative value the option is bound as SQL NULL.
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     // Bind indexes count the '?' marks in CmdString in the order they appear. The call has seven
     // visible marks (two array assignments and five in the classify call), so the error text read
@@ -109,7 +109,7 @@ public class SdoGeorRaPKG
       "  valueArray SDO_NUMBER_ARRAY;\n"+
       PROC+
       "begin\n"+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, rin, "gr", false, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_IN, "gr", false, false)+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1", false, true)+
       "   rangeArray:=?;\n"+
       "   valueArray:=?;\n"+
@@ -123,22 +123,22 @@ public class SdoGeorRaPKG
     try {
 
     try {
-      if (m_orinalValues != null) {
+      if (originalValues != null) {
         // The collection type name has to match the database type, or the driver cannot build the
         // array. Each call builds a new descriptor from the current connection.
         cstmt.setArray(1, new ARRAY(
           ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-            m_connection, m_orinalValues));
+            m_connection, originalValues));
       } else {
         // Null arrays are bound as typed NULLs of the same collection. A plain untyped NULL does
         // not tell the driver which collection type the variable has.
         cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
       }
 
-      if (m_mappedValues != null) {
+      if (mappedValues != null) {
          cstmt.setArray(2, new ARRAY(
            ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-             m_connection, m_mappedValues));
+             m_connection, mappedValues));
       } else {
          cstmt.setNull(2, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
        }
@@ -160,8 +160,8 @@ public class SdoGeorRaPKG
          cstmt.setString(5, "False");
 
       cstmt.setDouble(6, UFACTOR);
-      if (PCTYPE1 != null)
-        cstmt.setString(7, PCTYPE1);
+      if (parallelParam != null)
+        cstmt.setString(7, parallelParam);
       else
          cstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -203,25 +203,25 @@ public class SdoGeorRaPKG
    *
    * @param georArray  A SdoGeoRaster object array required
    * @param bandNo  The band number.
-   * @param m_orinalValues, values of input raster. It's SDO_NUMBER_ARRAY
-   * @param m_mappedValues, values of output raster. It's SDO_NUMBER_ARRAY
+   * @param originalValues values of input raster. It's SDO_NUMBER_ARRAY
+   * @param mappedValues values of output raster. It's SDO_NUMBER_ARRAY
    * @param REG_WINDOW      Set of pixel values "minCol,minRow,maxCol,maxRow".
    * @param GR_OUT          Output Georaster object
    * @param addcolmap       TRUE/FALSE.
    * @param UFACTOR         Numeric factor passed to sdo_geor_ra.classify.
-   * @param PCTYPE          Degree of parallelism; values greater than 1
+   * @param parallelDegree  Degree of parallelism; values greater than 1
    *                        run in parallel.
    */
-  public void classify(SdoGeoRaster[] georArray, String bandNo, double[] m_orinalValues,
-    double[] m_mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
-    boolean addcolmap, double UFACTOR, int PCTYPE) throws Exception
+  public void classify(SdoGeoRaster[] georArray, String bandNo, double[] originalValues,
+    double[] mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
+    boolean addcolmap, double UFACTOR, int parallelDegree) throws Exception
   {
     // Same flow as the single-raster classify. Here the inputs are gathered into a PL/SQL
     // sdo_georaster_array, filled by the validate fragment for the array, using gr as its work
     // variable.
-    String PCTYPE1=null, errorToken="error";;
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam=null, errorToken="error";;
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -246,18 +246,18 @@ public class SdoGeorRaPKG
     CallableStatement cstmt = m_connection.prepareCall(CmdString);
     try {
     try {
-      if (m_orinalValues != null) {
+      if (originalValues != null) {
            cstmt.setArray(1, new ARRAY(
               ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-                m_connection, m_orinalValues));
+                m_connection, originalValues));
          } else {
            cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
 
-         if (m_mappedValues != null) {
+         if (mappedValues != null) {
             cstmt.setArray(2, new ARRAY(
               ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-                m_connection, m_mappedValues));
+                m_connection, mappedValues));
          } else {
             cstmt.setNull(2, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
           }
@@ -278,8 +278,8 @@ public class SdoGeorRaPKG
             cstmt.setString(5, "False");
 
          cstmt.setDouble(6, UFACTOR);
-         if (PCTYPE1 != null)
-           cstmt.setString(7, PCTYPE1);
+         if (parallelParam != null)
+           cstmt.setString(7, parallelParam);
          else
             cstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -312,25 +312,25 @@ public class SdoGeorRaPKG
   /**
  * @param REF_CUR   A cursor (query string) of georaster objects required.
  * @param bandNo  The band number.
- * @param m_orinalValues, values of input raster. It's SDO_NUMBER_ARRAY
- * @param m_mappedValues, values of output raster. It's SDO_NUMBER_ARRAY
+ * @param originalValues values of input raster. It's SDO_NUMBER_ARRAY
+ * @param mappedValues values of output raster. It's SDO_NUMBER_ARRAY
  * @param REG_WINDOW      Set of pixel values "minCol,minRow,maxCol,maxRow".
  * @param GR_OUT          Output Georaster object
  * @param addcolmap       TRUE/FALSE.
  * @param UFACTOR         Numeric factor passed to sdo_geor_ra.classify.
- * @param PCTYPE          Degree of parallelism; values greater than 1
+ * @param parallelDegree  Degree of parallelism; values greater than 1
  *                        run in parallel.
  */
-public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
-  double[] m_mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
-  boolean addcolmap, double UFACTOR, int PCTYPE) throws Exception
+public void classify(String REF_CUR, String bandNo, double[] originalValues,
+  double[] mappedValues, String REG_WINDOW, SdoGeoRaster GR_OUT,
+  boolean addcolmap, double UFACTOR, int parallelDegree) throws Exception
   {
     // Cursor form of classify. The caller passes the text of a query, and the block opens a ref
     // cursor over it with dynamic SQL. The query text is run as given.
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     // The order of marks differs from the other classify forms. The two arrays come first, then
     // the cursor query at index 3, so band, window, boolean, factor and parallel option each move
@@ -355,18 +355,18 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       CallableStatement cstmt = m_connection.prepareCall(CmdString);
       try {
       try {
-        if (m_orinalValues != null) {
+        if (originalValues != null) {
             cstmt.setArray(1, new ARRAY(
               ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-              m_connection, m_orinalValues));
+              m_connection, originalValues));
         } else {
             cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
   
-        if (m_mappedValues != null) {
+        if (mappedValues != null) {
            cstmt.setArray(2, new ARRAY(
              ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-               m_connection, m_mappedValues));
+               m_connection, mappedValues));
         } else {
            cstmt.setNull(2, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
@@ -393,8 +393,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
            cstmt.setString(6, "False");
 
         cstmt.setDouble(7, UFACTOR);
-        if (PCTYPE1 != null)
-           cstmt.setString(8, PCTYPE1);
+        if (parallelParam != null)
+           cstmt.setString(8, parallelParam);
         else
            cstmt.setNull(8, java.sql.Types.VARCHAR);
 
@@ -432,20 +432,20 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * @param BAND_NO The band number.
    * @param REG_WINDOW  Set of pixel values "minCol,minRow,maxCol,maxRow".
    * @param GR_OUT      Output Georaster Object
-   * @param m_values    Values passed as SDO_NUMBER_ARRAY.
+   * @param values      Values passed as SDO_NUMBER_ARRAY.
    * @param option      TRUE/FALSE.
-   * @param PCTYPE      Degree of parallelism; values greater than 1
+   * @param parallelDegree Degree of parallelism; values greater than 1
    *                    run in parallel.
    */
   public void findCells(SdoGeoRaster GR_IN, String BAND_NO, String REG_WINDOW,
-       SdoGeoRaster GR_OUT, double[] m_values, boolean option, int PCTYPE) throws Exception
+       SdoGeoRaster GR_OUT, double[] values, boolean option, int parallelDegree) throws Exception
   {
     // Marks in order: band (1), window (2), value array (3), option (4), parallel option (5). The
     // error text at index 6 comes from the appended fragments.
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String CmdString =
       "declare\n"+
@@ -476,10 +476,10 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
             cstmt.setNull(2, java.sql.Types.VARCHAR);
          }
 
-         if (m_values != null) {
+         if (values != null) {
             cstmt.setArray(3, new ARRAY(
               ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-              m_connection, m_values));
+              m_connection, values));
          } else {
             cstmt.setNull(3, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
          }
@@ -491,8 +491,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
          else
             cstmt.setString(4, "False");
 
-        if (PCTYPE1 != null)
-           cstmt.setString(5, PCTYPE1);
+        if (parallelParam != null)
+           cstmt.setString(5, parallelParam);
         else
            cstmt.setNull(5, java.sql.Types.VARCHAR);
 
@@ -698,15 +698,15 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
 
   /**
    * Runs sdo_geor_ra.rasterMathOp over the rasters selected by the query REF_CUR and writes the
-   * result into SdoGeoRaster0. Marks in order: query 1, cell functions 2, band 3, option 4,
+   * result into GR_OUT. Marks in order: query 1, cell functions 2, band 3, option 4,
    * constant 5, parallel option 6, error text 7.
    */
   public void rasterMathOp(String REF_CUR, String[] cellFunctions, String bandNo,
-                        SdoGeoRaster SdoGeoRaster0, boolean option, Double constant, int PCTYPE) throws Exception
+                        SdoGeoRaster GR_OUT, boolean option, Double constant, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     // The output is validated after the cursor is opened. Its variable gr1 is written back by the
@@ -718,9 +718,9 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       PROC+
       "begin\n"+
       "   OPEN mycursor FOR ?;\n"+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr1", false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1", false, true)+
       "   sdo_geor_ra.rasterMathOp(mycursor,?,?,gr1,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster0, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -762,8 +762,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
         else
           cstmt.setNull(5, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-              cstmt.setString(6, PCTYPE1);
+      if (parallelParam != null)
+              cstmt.setString(6, parallelParam);
            else
               cstmt.setNull(6, java.sql.Types.VARCHAR);
 
@@ -798,11 +798,11 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * no cursor mark the indexes start at the cell functions (1), and the error text is at 6.
    */
   public void rasterMathOp(SdoGeoRaster[] georArray, String[] cellFunctions, String bandNo,
-                        SdoGeoRaster SdoGeoRaster0, boolean option, Double constant, int PCTYPE) throws Exception
+                        SdoGeoRaster GR_OUT, boolean option, Double constant, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -814,9 +814,9 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "begin\n"+
       "   georArray:=sdo_georaster_array();\n"+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, georArray, "georArray", "gr")+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr1", false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1", false, true)+
       "   sdo_geor_ra.rasterMathOp(georArray,?,?,gr1,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster0, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -849,8 +849,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
         else
           cstmt.setNull(4, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-              cstmt.setString(5, PCTYPE1);
+      if (parallelParam != null)
+              cstmt.setString(5, parallelParam);
            else
               cstmt.setNull(5, java.sql.Types.VARCHAR);
 
@@ -885,12 +885,12 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * Single-input form of rasterMathOp. gr0 is declared but not used by the call. The input is gr
    * and the output gr1, and the bind layout matches the array form.
    */
-  public void rasterMathOp(SdoGeoRaster SdoGeoRaster, String[] cellFunctions, String bandNo,
-                           SdoGeoRaster SdoGeoRaster0, boolean option, Double constant, int PCTYPE) throws Exception
+  public void rasterMathOp(SdoGeoRaster GR_IN, String[] cellFunctions, String bandNo,
+                           SdoGeoRaster GR_OUT, boolean option, Double constant, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     // The output raster is validated with the last flag set to true and written back by the update
@@ -902,10 +902,10 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "  gr1 sdo_georaster;\n"+
       PROC+
       "begin\n"+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster, "gr", false, false)+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr1", false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_IN, "gr", false, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1", false, true)+
       "   sdo_geor_ra.rasterMathOp(gr,?,?,gr1,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster0, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -938,8 +938,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
         else
           cstmt.setNull(4, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-              cstmt.setString(5, PCTYPE1);
+      if (parallelParam != null)
+              cstmt.setString(5, parallelParam);
            else
               cstmt.setNull(5, java.sql.Types.VARCHAR);
 
@@ -971,17 +971,17 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
 
 
   /**
-   * Two-input form of rasterMathOp. SdoGeoRaster0 and SdoGeoRaster1 are the inputs (gr, gr0) and
-   * SdoGeoRaster2 is the output (gr1). Marks in order: noData 1, band 2, window 3, values 4,
+   * Two-input form of rasterMathOp. GR_IN1 and GR_IN2 are the inputs (gr, gr0) and
+   * GR_OUT is the output (gr1). Marks in order: noData 1, band 2, window 3, values 4,
    * pyramid 5, epsilon 6, parallel option 7, error text 8.
    */
-  public void rasterMathOp(SdoGeoRaster SdoGeoRaster0, SdoGeoRaster SdoGeoRaster1, Double no_data,
-                        int bandNo, String REG_WINDOW,SdoGeoRaster SdoGeoRaster2,
-                        double[] values, boolean pyramid, Double epsilon, int PCTYPE) throws Exception
+  public void rasterMathOp(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2, Double no_data,
+                        int bandNo, String REG_WINDOW,SdoGeoRaster GR_OUT,
+                        double[] values, boolean pyramid, Double epsilon, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -991,11 +991,11 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "  gr1 sdo_georaster;\n"+
       PROC+
       "begin\n"+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr", false, false)+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster1, "gr0", true, false)+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster2, "gr1",false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_IN1, "gr", false, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_IN2, "gr0", true, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1",false, true)+
       "   sdo_geor_ra.rasterMathOp(gr,gr0,?,?,?,gr1,?,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster2, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -1037,8 +1037,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       else
         cstmt.setNull(6, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-          cstmt.setString(7, PCTYPE1);
+      if (parallelParam != null)
+          cstmt.setString(7, parallelParam);
       else
           cstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -1076,12 +1076,12 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * the only raster variable in the block. Marks in order: band 1, names 2, value sets 3, numbers
    * 4, pyramid 5, parallel option 6, error text 7.
    */
-  public void rasterUpdate(SdoGeoRaster SdoGeoRaster0, Integer bandNo, String[] names,
-                           String[][] varray, double[] numArray, boolean pyramid, int PCTYPE) throws Exception
+  public void rasterUpdate(SdoGeoRaster GR_IN, Integer bandNo, String[] names,
+                           String[][] varray, double[] numArray, boolean pyramid, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -1089,7 +1089,7 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "  gr sdo_georaster;\n"+
       PROC+
       "begin\n"+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster0, "gr", false, false)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_IN, "gr", false, false)+
       "   sdo_geor_ra.rasterUpdate(gr,?,?,?,?,?,?);\n"+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
@@ -1137,8 +1137,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       else
          cstmt.setString(5, "False");
 
-      if (PCTYPE1 != null)
-              cstmt.setString(6, PCTYPE1);
+      if (parallelParam != null)
+              cstmt.setString(6, parallelParam);
          else
               cstmt.setNull(6, java.sql.Types.VARCHAR);
 
@@ -1174,12 +1174,12 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * gr0 and GR_OUT is gr1, and only gr1 is written back. Marks in order: values 1, band 2, pyramid
    * 3, constant 4, parallel option 5, error text 6.
    */
-  public void diff(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2,double[] m_values,
-                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, int PCTYPE) throws Exception
+  public void diff(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2,double[] values,
+                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -1200,10 +1200,10 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
     CallableStatement cstmt = m_connection.prepareCall(CmdString);
     try {
     try {
-      if (m_values != null) {
+      if (values != null) {
           cstmt.setArray(1, new ARRAY(
             ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-              m_connection, m_values));
+              m_connection, values));
         } else {
             cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
         }
@@ -1223,8 +1223,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
          else
            cstmt.setNull(4, java.sql.Types.DOUBLE);
 
-         if (PCTYPE1 != null)
-              cstmt.setString(5, PCTYPE1);
+         if (parallelParam != null)
+              cstmt.setString(5, parallelParam);
          else
               cstmt.setNull(5, java.sql.Types.VARCHAR);
 
@@ -1260,11 +1260,11 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * flag adds one mark, so the parallel option is at index 6 and the error text at 7.
    */
   public void diff(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2, JGeometry GEOM_IN,
-                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, boolean window, int PCTYPE) throws Exception
+                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, boolean window, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -1314,8 +1314,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
          else
            cstmt.setString(5, "False");
 
-         if (PCTYPE1 != null)
-              cstmt.setString(6, PCTYPE1);
+         if (parallelParam != null)
+              cstmt.setString(6, parallelParam);
            else
               cstmt.setNull(6, java.sql.Types.VARCHAR);
 
@@ -1351,13 +1351,13 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * the value-array diff: values 1, band 2, pyramid 3, constant 4, parallel option 5, error text
    * 6.
    */
-  public void over(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2, double[] m_values,
-                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, int PCTYPE) throws Exception
+  public void over(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2, double[] values,
+                                   String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, int parallelDegree) throws Exception
   {
 
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -1378,10 +1378,10 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
     CallableStatement cstmt = m_connection.prepareCall(CmdString);
     try {
     try {
-      if (m_values != null) {
+      if (values != null) {
           cstmt.setArray(1, new ARRAY(
             ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-              m_connection, m_values));
+              m_connection, values));
        } else {
           cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
        }
@@ -1401,8 +1401,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       else
          cstmt.setNull(4, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-              cstmt.setString(5, PCTYPE1);
+      if (parallelParam != null)
+              cstmt.setString(5, parallelParam);
       else
               cstmt.setNull(5, java.sql.Types.VARCHAR);
 
@@ -1439,11 +1439,11 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * pyramid 3, constant 4, window 5, parallel option 6, error text 7.
    */
   public void over(SdoGeoRaster GR_IN1, SdoGeoRaster GR_IN2, JGeometry GEOM_IN,
-                                    String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, boolean window, int PCTYPE) throws Exception
+                                    String bandNo, SdoGeoRaster GR_OUT, boolean pyramid, Double constant, boolean window, int parallelDegree) throws Exception
   {
-    String PCTYPE1 = null, errorToken="error";
-    if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+    String parallelParam = null, errorToken="error";
+    if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
     String PROC = SdoGeorAggrPKG.getValidateProcStr();
     String CmdString =
@@ -1490,8 +1490,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
        else
           cstmt.setString(5, "False");
 
-       if (PCTYPE1 != null)
-              cstmt.setString(6, PCTYPE1);
+       if (parallelParam != null)
+              cstmt.setString(6, parallelParam);
           else
               cstmt.setNull(6, java.sql.Types.VARCHAR);
 
@@ -1523,16 +1523,16 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
 
 
   /**
-   * Runs sdo_geor_ra.stack over the rasters in georArray and stores the result in SdoGeoRaster2.
+   * Runs sdo_geor_ra.stack over the rasters in georArray and stores the result in GR_OUT.
    * Marks in order: values 1, layers 2, band 3, window 4, pyramid 5, epsilon 6, parallel option 7,
    * error text 8.
    */
-  public void stack(SdoGeoRaster[] georArray, double[] m_values, int[] layers,
-                                     String bandNo, String REG_WINDOW, SdoGeoRaster SdoGeoRaster2, boolean pyramid, Double epsilon, int PCTYPE) throws Exception
+  public void stack(SdoGeoRaster[] georArray, double[] values, int[] layers,
+                                     String bandNo, String REG_WINDOW, SdoGeoRaster GR_OUT, boolean pyramid, Double epsilon, int parallelDegree) throws Exception
   {
-     String PCTYPE1 = null, errorToken="error";
-     if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+     String parallelParam = null, errorToken="error";
+     if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
      String PROC = SdoGeorAggrPKG.getValidateProcStr();
      String CmdString =
@@ -1544,9 +1544,9 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "begin\n"+
       "   georArray:=sdo_georaster_array();\n"+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, georArray, "georArray", "gr")+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection,SdoGeoRaster2, "gr1", false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection,GR_OUT, "gr1", false, true)+
       "   sdo_geor_ra.stack(georArray,?,?,?,?,gr1,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, SdoGeoRaster2, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection, GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -1554,10 +1554,10 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
      try {
      try {
 
-      if (m_values != null) {
+      if (values != null) {
         cstmt.setArray(1, new ARRAY(
           ArrayDescriptor.createDescriptor( "MDSYS.SDO_NUMBER_ARRAY", m_connection ),
-            m_connection, m_values));
+            m_connection, values));
       } else {
          cstmt.setNull(1, OracleTypes.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
       }
@@ -1590,8 +1590,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       else
         cstmt.setNull(6, java.sql.Types.DOUBLE);
 
-      if (PCTYPE1 != null)
-            cstmt.setString(7, PCTYPE1);
+      if (parallelParam != null)
+            cstmt.setString(7, parallelParam);
       else
             cstmt.setNull(7, java.sql.Types.VARCHAR);
 
@@ -1626,11 +1626,11 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
    * position 7, so the parallel option is at 8 and the error text at 9.
    */
   public void stack(SdoGeoRaster[] georArray, JGeometry GEOM_IN, int[] layers,
-                                     String bandNo, String REG_WINDOW, SdoGeoRaster SdoGeoRaster2, boolean pyramid, Double epsilon, boolean window, int PCTYPE) throws Exception
+                                     String bandNo, String REG_WINDOW, SdoGeoRaster GR_OUT, boolean pyramid, Double epsilon, boolean window, int parallelDegree) throws Exception
   {
-     String PCTYPE1 = null, errorToken="error";
-     if(PCTYPE>1)
-      PCTYPE1 = "parallel="+PCTYPE;
+     String parallelParam = null, errorToken="error";
+     if(parallelDegree>1)
+      parallelParam = "parallel="+parallelDegree;
 
      String PROC = SdoGeorAggrPKG.getValidateProcStr();
      String CmdString =
@@ -1642,9 +1642,9 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       "begin\n"+
       "   georArray:=sdo_georaster_array();\n"+
       SdoGeorAggrPKG.getValidateStmtStr(m_connection, georArray, "georArray", "gr")+
-      SdoGeorAggrPKG.getValidateStmtStr(m_connection, SdoGeoRaster2, "gr1", false, true)+
+      SdoGeorAggrPKG.getValidateStmtStr(m_connection, GR_OUT, "gr1", false, true)+
       "   sdo_geor_ra.stack(georArray,?,?,?,?,gr1,?,?,?,?);\n"+
-      SdoGeorAggrPKG.getUpdateStmtStr(m_connection,SdoGeoRaster2, "gr1")+
+      SdoGeorAggrPKG.getUpdateStmtStr(m_connection,GR_OUT, "gr1")+
       SdoGeorAggrPKG.getExceptionStmtStr()+
       "end;";
 
@@ -1692,8 +1692,8 @@ public void classify(String REF_CUR, String bandNo, double[] m_orinalValues,
       else
         cstmt.setString(7, "False");
 
-      if (PCTYPE1 != null)
-            cstmt.setString(8, PCTYPE1);
+      if (parallelParam != null)
+            cstmt.setString(8, parallelParam);
         else
             cstmt.setNull(8, java.sql.Types.VARCHAR);
 
