@@ -1096,7 +1096,7 @@ public class SdoGeorIpPKG {
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
 
     // A bare null for roi is ambiguous against the vector overload. A bare null for histogram is
-    // also ambiguous against the disotto overload, which takes a SdoGeoRaster in that position, so
+    // also ambiguous against the ipRef overload, which takes a SdoGeoRaster in that position, so
     // callers must cast both.
     try (CallableStatement stmt = m_connection.prepareCall(sqlStr)) {
       // Set input parameters here
@@ -1138,7 +1138,7 @@ public class SdoGeorIpPKG {
    * (base image), typically produced by a call to SDO_GEOR.ginit().
    * @param averageMean
    * Desired average mean value for the output image; if this is NULL, the input average mean is used.
-   * @param disotto
+   * @param ipRef
    * GeoRaster object to be inserted into an existing RDT row (typically a GeoRaster object
    * produced by a call to SDO_GEOR.ginit()), with histogram to mimic.
    * @param mterParams
@@ -1157,10 +1157,10 @@ public class SdoGeorIpPKG {
    *   since it takes precedence over the table setting.
    */
   public void histogramMatch(oracle.spatial.georaster.sql.SdoGeoRaster ip, Integer averageMean,
-      BigDecimal[] vector, String useLutStd, oracle.spatial.georaster.sql.SdoGeoRaster disotto,
+      BigDecimal[] vector, String useLutStd, oracle.spatial.georaster.sql.SdoGeoRaster ipRef,
       String mterParams, oracle.spatial.georaster.sql.SdoGeoRaster ipOut, int parallelDegree)
       throws Exception {
-    // The parallel option goes to slot 5 in both overloads that take disotto.
+    // The parallel option goes to slot 5 in both overloads that take ipRef.
     String sParallel = null;
     if (parallelDegree > 1) {
       sParallel = "parallel=" + parallelDegree;
@@ -1168,20 +1168,20 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // Validation runs in this order: ip into gr, disotto into gr2, then ipOut into gr1. As in
+    // Validation runs in this order: ip into gr, ipRef into gr2, then ipOut into gr1. As in
     // dodge, the output is validated last, so the update writes into its row.
-    // disotto appears in the text, so the slots are 1 averageMean, 2 vector, 3 useLutStd, 4
+    // ipRef appears in the text, so the slots are 1 averageMean, 2 vector, 3 useLutStd, 4
     // mterParams, 5 parallel and 6 status.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipRef, "gr2", false, false)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
 
-    // A bare null for disotto is ambiguous against the overload that takes GeorHistogram[] in that
+    // A bare null for ipRef is ambiguous against the overload that takes GeorHistogram[] in that
     // position, so callers must cast it.
     try (CallableStatement stmt = m_connection.prepareCall(sqlStr)) {
       // Set input parameters here
@@ -1218,7 +1218,7 @@ public class SdoGeorIpPKG {
    * (base image), typically produced by a call to SDO_GEOR.ginit().
    * @param averageMean
    * Desired average mean value for the output image; if this is NULL, the input average mean is used.
-   * @param disotto
+   * @param ipRef
    * GeoRaster object to be inserted into an existing RDT row (typically a GeoRaster object
    * produced by a call to SDO_GEOR.ginit()), with histogram to mimic.
    * @param mterParams
@@ -1240,7 +1240,7 @@ public class SdoGeorIpPKG {
    */
   public void histogramMatch(oracle.spatial.georaster.sql.SdoGeoRaster ip, Integer averageMean,
       oracle.spatial.geometry.JGeometry roi, String startBand,
-      oracle.spatial.georaster.sql.SdoGeoRaster disotto, String mterParams,
+      oracle.spatial.georaster.sql.SdoGeoRaster ipRef, String mterParams,
       oracle.spatial.georaster.sql.SdoGeoRaster ipOut, int parallelDegree)
       throws Exception {
     // The degree goes to slot 5.
@@ -1251,18 +1251,18 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // The validation order and call text are the same as in the vector disotto overload. Only
+    // The validation order and call text are the same as in the vector ipRef overload. Only
     // slots 2 and 3 change type.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipRef, "gr2", false, false)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.histogramMatch(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
 
-    // A bare null for roi or disotto is ambiguous against the neighbouring histogramMatch
+    // A bare null for roi or ipRef is ambiguous against the neighbouring histogramMatch
     // overloads, so callers must cast it.
     try (CallableStatement stmt = m_connection.prepareCall(sqlStr)) {
       // Set input parameters here
@@ -1697,7 +1697,7 @@ public class SdoGeorIpPKG {
    * typically produced by a call to SDO_GEOR.ginit().
    * @param averageMean
    * Desired average mean value for the output image; if not specified, the input average mean is used.
-   * @param disotto
+   * @param ipRef
    * A GeoRaster object to be inserted into an existing RDT row, with averageMean and stdDev,
    * which will be used as to-be imitated mean value and standard deviation for the output image.
    * @param mterParams
@@ -1716,7 +1716,7 @@ public class SdoGeorIpPKG {
    *   since it takes precedence over the table setting.
    */
   public void normalize(oracle.spatial.georaster.sql.SdoGeoRaster ip, Integer averageMean,
-      BigDecimal[] vector, String useLutStd, oracle.spatial.georaster.sql.SdoGeoRaster disotto,
+      BigDecimal[] vector, String useLutStd, oracle.spatial.georaster.sql.SdoGeoRaster ipRef,
       String mterParams, oracle.spatial.georaster.sql.SdoGeoRaster ipOut, int parallelDegree)
       throws Exception {
     // The degree goes to slot 5.
@@ -1727,19 +1727,19 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // Validation order is ip, disotto, then ipOut. In the text disotto is gr2 and the output is
+    // Validation order is ip, ipRef, then ipOut. In the text ipRef is gr2 and the output is
     // gr1. The slots are 1 averageMean, 2 vector, 3 useLutStd, 4 mterParams, 5 parallel and 6
     // status.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipRef, "gr2", false, false)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
         + SdoGeorAggrPKG.getExceptionStmtStr() + "end;";
 
-    // A bare null for the third argument is ambiguous against the roi disotto overload, so callers
+    // A bare null for the third argument is ambiguous against the roi ipRef overload, so callers
     // must cast it.
     try (CallableStatement stmt = m_connection.prepareCall(sqlStr)) {
       // Set input parameters here
@@ -1778,7 +1778,7 @@ public class SdoGeorIpPKG {
    * Desired average mean value for the output image; if not specified, the input average mean is used.
    * @param startBand
    * Optional Band to be processed.
-   * @param disotto
+   * @param ipRef
    * A GeoRaster object to be inserted into an existing RDT row, with averageMean and stdDev,
    * which will be used as to-be imitated mean value and standard deviation for the output image.
    * @param mterParams
@@ -1800,7 +1800,7 @@ public class SdoGeorIpPKG {
    */
   public void normalize(oracle.spatial.georaster.sql.SdoGeoRaster ip, Integer averageMean,
       oracle.spatial.geometry.JGeometry roi, String startBand,
-      oracle.spatial.georaster.sql.SdoGeoRaster disotto, String mterParams,
+      oracle.spatial.georaster.sql.SdoGeoRaster ipRef, String mterParams,
       oracle.spatial.georaster.sql.SdoGeoRaster ipOut, int parallelDegree)
       throws Exception {
     // The degree goes to slot 5.
@@ -1811,11 +1811,11 @@ public class SdoGeorIpPKG {
 
     // prepare statement
     String sConstant = "";
-    // The call text and validation order are the same as in the vector disotto overload.
+    // The call text and validation order are the same as in the vector ipRef overload.
     String sqlStr = "declare\n" + "  gr sdo_georaster;\n" + "  gr1 sdo_georaster;\n"
         + "  gr2 sdo_georaster;\n" + SdoGeorAggrPKG.getValidateProcStr() + "begin\n"
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ip, "gr", false, false)
-        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, disotto, "gr2", false, false)
+        + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipRef, "gr2", false, false)
         + SdoGeorAggrPKG.getValidateStmtStr(m_connection, ipOut, "gr1", false, true)
         + sConstant + "   sdo_geor_ip.normalize(gr,?,?,?,gr2,?,gr1,?);\n"
         + SdoGeorAggrPKG.getUpdateStmtStr(m_connection, ipOut, "gr1")
