@@ -151,7 +151,7 @@ public class Compressor {
 	 * previous call is never reused.
 	 */
 	static ImageWriter writer; // image writers an readers
-	static ImageReader imread;
+	static ImageReader reader;
 
 	// initiate JPEG writers and readers
 	static {
@@ -186,7 +186,7 @@ public class Compressor {
 		}
 
 		writer = null;
-		imread = null;
+		reader = null;
 
 		// Takes the first registered JPEG writer. If none exists, writer stays null and every JPEG
 		// compression will fail with a NullPointerException, which is reported as a "-13485;"
@@ -199,10 +199,10 @@ public class Compressor {
 		// Set up the image reader
 		Iterator iterReaders = ImageIO.getImageReadersByFormatName("jpeg");
 
-		// Takes the first registered JPEG reader. If none exists, imread stays null and JPEG
+		// Takes the first registered JPEG reader. If none exists, reader stays null and JPEG
 		// decompression fails the same way.
 		if (iterReaders.hasNext()) {
-			imread = (ImageReader) iterReaders.next();
+			reader = (ImageReader) iterReaders.next();
 		}
 	}
 
@@ -1897,7 +1897,7 @@ public class Compressor {
 			throws Exception {
 		ImageReader imageReader = null;
 
-		// Unlike the shared imread, this returns a fresh reader. It throws NoSuchElementException
+		// Unlike the shared reader, this returns a fresh reader. It throws NoSuchElementException
 		// when no JPEG reader is registered.
 		Iterator readers = ImageIO.getImageReadersByFormatName("jpeg");
 		imageReader = (ImageReader) readers.next();
@@ -1939,13 +1939,13 @@ public class Compressor {
 
 		try {
 			// Uses the shared static reader; its input is replaced below for this BLOB.
-			jpegReadParam = imread.getDefaultReadParam();
+			jpegReadParam = reader.getDefaultReadParam();
 			compressedStream = srcBlob.getBinaryStream();
 			dbb = dstBlob.getBinaryOutputStream();
 
 			iis = ImageIO.createImageInputStream(compressedStream);
 
-			imread.setInput(iis, true);
+			reader.setInput(iis, true);
 
 			// set up the quantization tables and Huffman tables
 			JPEGQTable[] qTbls = new JPEGQTable[numBnds];
@@ -1991,7 +1991,7 @@ public class Compressor {
 
 			// The whole image is decoded into one Raster before the cell depth is checked, so an
 			// unsupported depth still costs a full decode.
-			imagRaster = imread.read(0, jpegReadParam).getData();
+			imagRaster = reader.read(0, jpegReadParam).getData();
 
 			// Only unsigned 8-bit output is written.
 			if (cellDepth != CDT_8BIT_U) {
@@ -4066,7 +4066,7 @@ public class Compressor {
 	{
 		
          ImageOutputStream ios = null;
-         ImageWriteParam jpegReadParam = null;
+         ImageWriteParam jpegWriteParam = null;
     	
 		String returnString = "NONE";
 		InputStream is = null;   
@@ -4101,12 +4101,12 @@ public class Compressor {
 
 			  if( gwg == 0 ) 
 			  {
-	    		jpegReadParam = writer.getDefaultWriteParam();
+	    		jpegWriteParam = writer.getDefaultWriteParam();
 
 			  }
 			  else
 			  {
-				jpegReadParam = new GRImageWriteParam();
+				jpegWriteParam = new GRImageWriteParam();
 			  }
 
 	 		  JPEGQTable qTbls[] = new JPEGQTable[ numBnds2 ];
@@ -4130,7 +4130,7 @@ public class Compressor {
 	 				    	
 			}
  				    	
-			((JPEGImageWriteParam)jpegReadParam).setEncodeTables( qTbls, 
+			((JPEGImageWriteParam)jpegWriteParam).setEncodeTables( qTbls, 
 			                                                         dcHT, 
 			                                                         acHT 
     													           );
@@ -4139,8 +4139,8 @@ public class Compressor {
 			{
 				// Explicit mode is required for setCompressionQuality to take effect. quality is a
 				// percentage, so 75 becomes 0.75.
-				jpegReadParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
-				((GRImageWriteParam)jpegReadParam).setCompressionQuality( (float)(quality/100.0) );
+				jpegWriteParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
+				((GRImageWriteParam)jpegWriteParam).setCompressionQuality( (float)(quality/100.0) );
 			}
 
 					// Open the raster image BLOB and the compressed stream
@@ -4261,7 +4261,7 @@ public class Compressor {
                     	// header matches its bands and depth.
                     	ImageTypeSpecifier spi =  new ImageTypeSpecifier(decodeImageB);
                     	javax.imageio.metadata.IIOMetadata mde = writer.getDefaultImageMetadata( spi, 
-								   jpegReadParam );
+								   jpegWriteParam );
                         iioImage = new IIOImage(decodeImageB, null, mde );
                     }
                     else
@@ -4273,11 +4273,11 @@ public class Compressor {
                     // requests produce the same output.
                     writer.write(null, 
                              iioImage,
-							 jpegReadParam);
+							 jpegWriteParam);
                     /* ********************************************************************
                      * Close all opened objects to avoid memory leak
                      */
-                    jpegReadParam = null;
+                    jpegWriteParam = null;
                     qTbls = null;
                     dcHT = null;
                     acHT = null;
@@ -4393,7 +4393,7 @@ public class Compressor {
     {
     
          ImageOutputStream ios = null;
-         ImageWriteParam jpegReadParam = null;
+         ImageWriteParam jpegWriteParam = null;
          ByteArrayOutputStream buf = null;
     	
 		String returnString = "NONE";
@@ -4424,11 +4424,11 @@ public class Compressor {
 			  
 			  if( gwg == 0 ) 
 			  {
-	    		jpegReadParam = writer.getDefaultWriteParam();
+	    		jpegWriteParam = writer.getDefaultWriteParam();
 			  }
 			  else
 			  {
-				jpegReadParam = new GRImageWriteParam();
+				jpegWriteParam = new GRImageWriteParam();
 			  }
 
 	 		  JPEGQTable qTbls[] = new JPEGQTable[ numBnds2 ];
@@ -4452,7 +4452,7 @@ public class Compressor {
 		 				    	
 	 				}
  				    	
-	 				((JPEGImageWriteParam)jpegReadParam).setEncodeTables( qTbls, 
+	 				((JPEGImageWriteParam)jpegWriteParam).setEncodeTables( qTbls, 
 	 																		 dcHT, 
 								                                             acHT 
 															           );
@@ -4460,8 +4460,8 @@ public class Compressor {
 				else if (gwg == 1)
 				{
 					// Explicit mode is required for the quality setting to apply.
-					jpegReadParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
-					((GRImageWriteParam)jpegReadParam).setCompressionQuality( (float)(quality/100.0) );
+					jpegWriteParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
+					((GRImageWriteParam)jpegWriteParam).setCompressionQuality( (float)(quality/100.0) );
 				}
 
 					// Open the raster image BLOB and the compressed stream
@@ -4583,7 +4583,7 @@ public class Compressor {
 	                {
 	                	ImageTypeSpecifier spi =  new ImageTypeSpecifier(myImage);
 	                	javax.imageio.metadata.IIOMetadata mde = writer.getDefaultImageMetadata( spi, 
-	                			   jpegReadParam );
+	                			   jpegWriteParam );
 	                    iioImage = new IIOImage(myImage, null, mde );
 	                }
 	                else
@@ -4596,7 +4596,7 @@ public class Compressor {
 	                    // code as an oversized block.
 	                    writer.write(null, 
 	                             iioImage,
-								 jpegReadParam );
+								 jpegWriteParam );
                     }
                     catch (OutOfMemoryError e)
                     {
@@ -4608,7 +4608,7 @@ public class Compressor {
                     /* ********************************************************************
                      * Close all opened objects to avoid memory leak
                      */
-                    jpegReadParam = null;
+                    jpegWriteParam = null;
                     qTbls = null;
                     dcHT = null;
                     acHT = null;
@@ -4696,7 +4696,7 @@ public class Compressor {
     
          // Byte-array JPEG: encodes srcBlob in memory and returns the compressed bytes, or throws.
          ImageOutputStream ios = null;
-         ImageWriteParam jpegReadParam = null;
+         ImageWriteParam jpegWriteParam = null;
          ByteArrayOutputStream buf = null;
     	
 		byte[] returnCompressedArray = null;
@@ -4724,11 +4724,11 @@ public class Compressor {
 			  
 			  if( gwg == 0 ) 
 			  {
-	    		jpegReadParam = writer.getDefaultWriteParam();
+	    		jpegWriteParam = writer.getDefaultWriteParam();
 			  }
 			  else
 			  {
-				jpegReadParam = new GRImageWriteParam();
+				jpegWriteParam = new GRImageWriteParam();
 			  }
 
 	 		  JPEGQTable qTbls[] = new JPEGQTable[ numBnds2 ];
@@ -4754,7 +4754,7 @@ public class Compressor {
 		 				    	
 	 				}
  				    	
-	 				((JPEGImageWriteParam)jpegReadParam).setEncodeTables( qTbls, 
+	 				((JPEGImageWriteParam)jpegWriteParam).setEncodeTables( qTbls, 
 	 																		 dcHT, 
 								                                             acHT 
 															           );
@@ -4763,8 +4763,8 @@ public class Compressor {
 				{
 					// Explicit mode is required for the quality setting to apply; the mode
 					// argument is not consulted.
-					jpegReadParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
-					((GRImageWriteParam)jpegReadParam).setCompressionQuality( (float)(quality/100.0) );
+					jpegWriteParam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
+					((GRImageWriteParam)jpegWriteParam).setCompressionQuality( (float)(quality/100.0) );
 				}
 
 					// Open the compressed stream
@@ -4868,7 +4868,7 @@ public class Compressor {
 					ImageTypeSpecifier spi =  new ImageTypeSpecifier( myImage );
 					javax.imageio.metadata.IIOMetadata mde =
 						writer.getDefaultImageMetadata( spi, 
-							jpegReadParam );
+							jpegWriteParam );
                     iioImage = new IIOImage( myImage, null, mde );
 					}
 					else	   
@@ -4877,14 +4877,14 @@ public class Compressor {
 					}
 					writer.write( null, 
                              iioImage,
-							 jpegReadParam );
+							 jpegWriteParam );
 				   
 				   // Taken after write() returns, so it holds the complete JPEG stream.
 				   returnCompressedArray = buf.toByteArray(); 
 					/*
 					 * Close all opened objects to avoid memory leak
 					 */
-					jpegReadParam = null;
+					jpegWriteParam = null;
 					qTbls = null;
 					dcHT = null;
 					acHT = null;
@@ -5410,8 +5410,7 @@ public class Compressor {
      */
     public static String  handleCompressException( Exception e )
     {
-		String mensagem = "";
-		String sqlmensaged = "";
+		String message = "";
 
     	String str = e.getClass().getName();
 
@@ -5419,21 +5418,19 @@ public class Compressor {
     	// keeps its message unchanged, for example "-13483;".
     	if (str.trim().endsWith("GeoRasterException"))
     	{
-			 sqlmensaged = e.getMessage();
-    		 sqlmensaged = (sqlmensaged == null?"":sqlmensaged);    		 
+			 message = e.getMessage();
+    		 message = (message == null?"":message);    		 
     	}
     	else
     	{
 			 // Other exceptions become "-13485;" plus their message, or just "-13485;" when the
 			 // message is null.
-			 sqlmensaged = e.getMessage();
-    		 sqlmensaged = (sqlmensaged == null?"":sqlmensaged);    		 
-    		 sqlmensaged = "-13485;" + sqlmensaged;
+			 message = e.getMessage();
+    		 message = (message == null?"":message);    		 
+    		 message = "-13485;" + message;
     	}
 
-		mensagem = sqlmensaged;
-
-		return mensagem;
+		return message;
     }
     
     /* *********************************************************************
