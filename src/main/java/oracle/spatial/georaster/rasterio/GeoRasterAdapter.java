@@ -2026,10 +2026,6 @@ public class GeoRasterAdapter
                 {
                   String slevel = matcher.group();
                   slevel = slevel.substring(slevel.indexOf("=")+1);
-                  if(slevel.indexOf(")") > -1)
-                    slevel = slevel.substring(0,slevel.indexOf(")"));
-                  else if(slevel.indexOf(",") > -1)
-                    slevel = slevel.substring(0,slevel.indexOf(","));
                   try{
                     nPyramidLevel = Integer.parseInt(slevel);
                   }
@@ -2307,10 +2303,6 @@ public class GeoRasterAdapter
           {
             String slevel = matcher.group();
             slevel = slevel.substring(slevel.indexOf("=")+1);
-            if(slevel.indexOf(")") > -1)
-              slevel = slevel.substring(0,slevel.indexOf(")"));
-            else if(slevel.indexOf(",") > -1)
-              slevel = slevel.substring(0,slevel.indexOf(","));
             try{
               nPyramidLevel = Integer.parseInt(slevel);
             }
