@@ -132,9 +132,7 @@ public class ObjectInfo
       sReturnedValue +=
         "The objectInfo/rasterType is invalid.\n";
     }
-    // Unboxes isBlank, so this must only run once isBlank is set, or it throws a
-    // NullPointerException.
-    if( m_isBlank && m_blankCellValue == null )
+    if( Boolean.TRUE.equals(m_isBlank) && m_blankCellValue == null )
     {
       sReturnedValue +=
         "The objectInfo/blankCellValue could not be found in the metadata of a blank GeoRaster object.\n";

@@ -697,19 +697,19 @@ getValidateProcStr()+
         st.setNull(20, java.sql.Types.ARRAY, "MDSYS.SDO_GEOR_HISTOGRAM_ARRAY");
 
       st.execute();
-      Object o=st.getObject(14);
-      Struct struct=JGeoRaster.getOracleSTRUCTJS(o);
-      java.sql.Array arrRes=st.getArray(15);
-      java.math.BigDecimal[] res=(java.math.BigDecimal[])arrRes.getArray();
-      blob=st.getBlob(21);
       String s=st.getString(22);
-      // Out values are all read before the error check. If the database reported an error, the
-      // extent and resolutions are never copied into the caller's arrays.
+      // The error text is checked before the other out values are read. If the database reported
+      // an error, the extent and resolutions are never copied into the caller's arrays.
       if (s!=null&&!s.equals("null"))
       {
         st.close();
         throw new Exception(s);
       }
+      Object o=st.getObject(14);
+      Struct struct=JGeoRaster.getOracleSTRUCTJS(o);
+      java.sql.Array arrRes=st.getArray(15);
+      java.math.BigDecimal[] res=(java.math.BigDecimal[])arrRes.getArray();
+      blob=st.getBlob(21);
       jgExtent[0]=JGeometry.loadJS(struct);
       resArray[0]=res[0];
       resArray[1]=res[1];

@@ -5,6 +5,7 @@ import static oracle.spatial.georaster.sql.SqlCalls.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -53,6 +54,20 @@ public class SdoGeorAggrPKGTest
                       m_pkg.getMosaicResolutions("TESTUSER", "IMAGES", null), 0);
     assertEquals("TESTUSER, IMAGES, NULL, OUT, OUT, OUT, OUT",
                  binds(call("resolutions:=sdo_geor_aggr.getMosaicResolutions(?,?,?);")));
+
+    MemoryDatabase.answer("getMosaicSubset(mycursor,?,?,?,?,?,?,?,?,?,?,?,?,lb", 22,
+                          "ORA-13199: invalid output raster");
+    try
+    {
+      m_pkg.getMosaicSubset(QUERY, 3, null, 256, 512, null, null, true, false, null, null,
+                            "32615", null, new JGeometry[1], new BigDecimal[4], "PNG", null,
+                            m_dst, null, null, null);
+      fail("the database error was lost");
+    }
+    catch (Exception e)
+    {
+      assertEquals("ORA-13199: invalid output raster", e.getMessage());
+    }
 
     BigDecimal[] resolutions = {BigDecimal.ONE, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN};
     MemoryDatabase.answer("sdo_geor_aggr.getMosaicSubset(mycursor", 13,
